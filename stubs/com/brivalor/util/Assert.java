@@ -31,17 +31,17 @@ public final class Assert {
         android.util.Log.e(tag, "Assertion failed", tr);
     }
 
-    public static void failUnhandledValue(String tag, String value) {
-        fail(tag, "Unhandled value: " + value);
-    }
-
-    public static void failUnhandledValue(String tag, int value) {
+    public static void failUnhandledValue(String tag, Object value) {
         fail(tag, "Unhandled value: " + value);
     }
 
     public static void assertTrue(boolean condition) {
+        assertTrue("Expected true", condition);
+    }
+
+    public static void assertTrue(String message, boolean condition) {
         if (!condition) {
-            fail();
+            fail(message);
         }
     }
 
