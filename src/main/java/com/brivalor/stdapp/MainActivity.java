@@ -141,8 +141,8 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
                 hideSplash();
             }
 
-            mMainWidgetTag = savedInstanceState.getString(SAVE_MAINWIDGET_TAG);
-            mWeather = savedInstanceState.getBundle(SAVE_WEATHER);
+            mMainWidgetTag = savedInstance.getString(SAVE_MAINWIDGET_TAG);
+            mWeather = savedInstance.getBundle(SAVE_WEATHER);
             refreshBanners();
         }
 
