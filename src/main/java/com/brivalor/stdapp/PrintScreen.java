@@ -116,8 +116,8 @@ public class PrintScreen {
                 if (className != null) {
                     if (className.equals("com.brivalor.stdapp.MediaHistoryWidget") ||
                             className.equals("com.brivalor.stdapp.StationBrowserWidget") ||
-                            className.equals("com.brivalor.stdapp.PodcastsWidget") ||
-                            className.equals("com.brivalor.stdapp.NewsWidget"))
+                            className.equals("com.brivalor.stdapp.feed.PodcastPagerFragment") ||
+                            className.equals("com.brivalor.stdapp.feed.NewsPagerFragment"))
                         delay = 12000;
                 }
 
