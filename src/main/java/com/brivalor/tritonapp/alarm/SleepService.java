@@ -189,7 +189,7 @@ public class SleepService extends IntentService {
     private PendingIntent createSleepReceiverPendingIntent(Bundle extras) {
         Intent intentReceiver = new Intent(this, SleepReceiver.class);
         intentReceiver.putExtras(extras);
-        return PendingIntent.getBroadcast(this, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 

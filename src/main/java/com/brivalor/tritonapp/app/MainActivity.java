@@ -632,7 +632,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
 
     public void sendOnButtonClicked(String category, String action, String label) {
         if (mGoogleAnalyticsTracker != null) {
-            mGoogleAnalyticsTracker.sendHitEvent(category, action, label);
+            mGoogleAnalyticsTracker.sendHitEvent(category, label, action);
         }
     }
 

@@ -77,7 +77,7 @@ public class TrackingService extends Service {
                     case "com.brivalor.action.WIDGET_CHANGED":
                         TrackingService.this.onWidgetSelected(intent);
                         break;
-                    case "com.brivalor.alarm.ACTION_ENABLE":
+                    case "com.brivalor.alarm.ACTION_ENABLED":
                         TrackingService.this.onAlarmEnabled();
                         break;
                     default:
@@ -152,7 +152,7 @@ public class TrackingService extends Service {
         intentFilter.addAction("com.brivalor.action.APP_CONFIG_CHANGED");
         intentFilter.addAction("com.brivalor.action.STATION_CHANGED");
         intentFilter.addAction("com.brivalor.action.WIDGET_CHANGED");
-        intentFilter.addAction("com.brivalor.alarm.ACTION_ENABLE");
+        intentFilter.addAction("com.brivalor.alarm.ACTION_ENABLED");
         mLocalBroadcastManager.registerReceiver(mReceiver, intentFilter);
     }
 
