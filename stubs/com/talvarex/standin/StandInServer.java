@@ -55,10 +55,9 @@ public final class StandInServer {
             return Integer.parseInt(runningPort);
         }
 
-        final File dataDir = new File(System.getProperty(PROPERTY_DATA_DIR, "stubs/data")).getCanonicalFile();
         InetAddress loopback = InetAddress.getLoopbackAddress();
         HttpServer server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        server.createContext("/", exchange -> serve(dataDir, exchange));
+        server.createContext("/", StandInServer::serve);
         server.start();
         int port = server.getAddress().getPort();
 
@@ -92,8 +91,10 @@ public final class StandInServer {
         }
     }
 
-    private static void serve(File dataDir, HttpExchange exchange) throws IOException {
+    private static void serve(HttpExchange exchange) throws IOException {
         try {
+            // Read on each request, so that a run can switch the data folder
+            File dataDir = new File(System.getProperty(PROPERTY_DATA_DIR, "stubs/data")).getCanonicalFile();
             File file = new File(dataDir, exchange.getRequestURI().getPath()).getCanonicalFile();
             if (!file.toPath().startsWith(dataDir.toPath())) {
                 file = null;

@@ -1,28 +1,197 @@
 package com.brivalor.stdapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.core.view.MenuItemCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.mediarouter.app.MediaRouteActionProvider;
+
+import com.brivalor.tritonapp.ads.WebViewBanner;
+import com.brivalor.tritonapp.app.AppLoadingErrorDialog;
+import com.brivalor.tritonapp.app.AppReplacedDialog;
+import com.brivalor.tritonapp.app.UninstallAppDialog;
+import com.brivalor.tritonapp.player.PlayerService;
+import com.talvarex.standin.StandInServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceJobs.class)
 public class MainActivityTest {
 
+    @After
+    public void restoreData() {
+        System.clearProperty(StandInServer.PROPERTY_DATA_DIR);
+        System.clearProperty("brivalor.debug");
+    }
+
+    private static boolean drawerLocked(MainActivity activity) {
+        DrawerLayout drawer = activity.findViewById(R.id.stdApp_main_drawerLayout);
+        return drawer.getDrawerLockMode(activity.findViewById(R.id.stdApp_main_drawer_menu)) != DrawerLayout.LOCK_MODE_UNLOCKED;
+    }
+
     @Test
-    public void launchShowsTheStationAndItsFirstWidget() throws Exception {
+    public void launchWaitsOnThePolicyThenShowsTheDefaultStation() throws Exception {
+        Device device = new Device();
+        MainActivity activity = device.launch(null);
+
+        // Config loaded: the splash waits on the privacy policy, bar hidden, drawer locked
+        assertNotNull(device.shownDialog());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stdApp_splash).getVisibility());
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertTrue(drawerLocked(activity));
+
+        device.shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+
+        // The config's default station, its skin, the menu and its first widget, playing
+        assertEquals("KTGOFM", activity.getStation().getString("Id"));
+        assertEquals(View.GONE, activity.findViewById(R.id.stdApp_splash).getVisibility());
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertFalse(drawerLocked(activity));
+        assertEquals(0xFF0B3D91, ((StdApp) activity.getApplication()).getSkinColor(activity.getResources().getColor(R.color.stdapp_station_primary)));
+        List<String> entries = Device.drawerEntries(activity);
+        assertEquals("KTGO 97.5 FM", entries.get(0));
+        assertTrue(entries.containsAll(List.of("Now Playing", "Podcasts", "KTGO website", "Stations", "About")));
+        assertFalse(entries.contains("Player console"));
+        assertTrue(device.mainWidget() instanceof NowPlayingWidget);
+        assertEquals("Now Playing", activity.getSupportActionBar().getTitle());
+        assertTrue(device.settleUntil(() -> device.service(PlayerService.class).getPlayerState() == 203));
+    }
+
+    @Test
+    public void firstStationIsTheLinksElseTheLastOne() throws Exception {
+        System.setProperty("brivalor.debug", "true");
+        Device device = new Device();
+        assertEquals("KTGOAM", device.start("KTGOAM").getStation().getString("Id"));
+        assertTrue(Device.drawerEntries(device.activity()).contains("Player console"));
+        device.controller.pause().stop().destroy();
+
+        // Started again with no link: the last station, and no policy asked again
+        MainActivity again = new Device().launch(null);
+        assertNull(new Device().shownDialog());
+        assertEquals("KTGOAM", again.getStation().getString("Id"));
+    }
+
+    private File dataWith(String from, String to) throws Exception {
+        File dir = Files.createTempDirectory("standin").toFile();
+        String config = new String(Files.readAllBytes(new File("stubs/data/appconfig.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(dir, "appconfig.json").toPath(), config.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        return dir;
+    }
+
+    @Test
+    public void configErrorsAndFlagsShowTheirDialogs() throws Exception {
+        // No config: the loading error; Exit closes the app
+        System.setProperty(StandInServer.PROPERTY_DATA_DIR, Files.createTempDirectory("standin").toString());
+        Device device = new Device();
+        MainActivity activity = device.launch(null);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("AppLoadingErrorDialog") instanceof AppLoadingErrorDialog
+                || device.shownDialog() != null);
+        device.shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertTrue(activity.isFinishing());
+
+        System.setProperty(StandInServer.PROPERTY_DATA_DIR, dataWith("\"ForceAppUninstall\": false", "\"ForceAppUninstall\": true").toString());
+        activity = new Device().launch(null);
+        assertTrue(dialogOf(activity) instanceof UninstallAppDialog);
+
+        System.setProperty(StandInServer.PROPERTY_DATA_DIR, dataWith("\"Package\"", "\"AppReplaced\": \"com.talvarex.ktgo2\", \"Package\"").toString());
+        activity = new Device().launch(null);
+        assertTrue(dialogOf(activity) instanceof AppReplacedDialog);
+    }
+
+    private static Fragment dialogOf(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof androidx.fragment.app.DialogFragment) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirWidgetsAndLinks() throws Exception {
         Device device = new Device();
         MainActivity activity = device.start("KTGOFM");
 
-        assertEquals("KTGOFM", activity.getStation().getString("Id"));
-        assertTrue(device.mainWidget() instanceof NowPlayingWidget);
-        assertTrue(Device.drawerEntries(activity).contains("About"));
-
+        device.openDrawerEntry("Recently Played");
+        assertTrue(device.mainWidget() instanceof MediaHistoryWidget);
+        assertEquals("Recently Played", activity.getSupportActionBar().getTitle());
+        device.openDrawerEntry("Stations");
+        assertTrue(device.mainWidget() instanceof StationBrowserWidget);
         device.openDrawerEntry("About");
         assertTrue(device.mainWidget() instanceof AboutFragment);
-        assertEquals("About", activity.getSupportActionBar().getTitle());
+
+        device.openDrawerEntry("KTGO website");
+        Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getData().toString().startsWith("https://www.ktgo.example"));
+    }
+
+    @Test
+    public void linkSwitchesStationBackAndRecreation() throws Exception {
+        Device device = new Device();
+        MainActivity activity = device.start("KTGOFM");
+        device.openDrawerEntry("About");
+
+        // Re-creation keeps the main widget
+        device.controller.recreate();
+        device.settle();
+        activity = device.activity();
+        assertTrue(device.mainWidget() instanceof AboutFragment);
+        assertEquals("KTGOFM", activity.getStation().getString("Id"));
+
+        // A VIEW link to another station switches to it
+        device.controller.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("ktgo://station?com.brivalor.intent.extra.STATION_ID=KTGOAM")));
+        device.settle();
+        assertEquals("KTGOAM", activity.getStation().getString("Id"));
+
+        // Back closes the drawer first, then moves a playing app to the back
+        activity.openDrawer();
+        device.settle();
+        activity.onBackPressed();
+        device.settle();
+        assertFalse(activity.isDrawerOpened());
+        assertTrue(device.settleUntil(() -> device.service(PlayerService.class).getPlayerState() == 203));
+        activity.onBackPressed();
+        device.settle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void castButtonAndWebBanner() throws Exception {
+        Device device = new Device();
+        MainActivity activity = device.start("KTGOFM");
+
+        MenuItem cast = shadowOf(activity).getOptionsMenu().findItem(R.id.tritonApp_menuItem_mediaRoute);
+        assertTrue(MenuItemCompat.getActionProvider(cast) instanceof MediaRouteActionProvider);
+        assertFalse(((MediaRouteActionProvider) MenuItemCompat.getActionProvider(cast)).getRouteSelector().isEmpty());
+
+        WebViewBanner banner = activity.findViewById(R.id.stdApp_main_webViewBanner);
+        android.webkit.WebView webView = (android.webkit.WebView) banner.getChildAt(0);
+        assertEquals("http://localhost:8642/banners/ktgofm.html", shadowOf(webView).getLastLoadedUrl());
     }
 }
