@@ -158,8 +158,10 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget implements 
             @Override
             public void onParseSuccess(Parser parser) {
                 // Artist details have arrived, so the artist-dependent pages are refreshed and may
-                // now pass shouldBeDisplayed.
+                // now pass shouldBeDisplayed; the page shown stays shown.
+                int selectedPageIdx = getSelectedPageIdx();
                 updateNestedWidgets();
+                goToPage(selectedPageIdx);
             }
 
             @Override
