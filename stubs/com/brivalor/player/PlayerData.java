@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the maker's stream player SDK (com.brivalor.player): reads a station's
- * data (current track, song history) over HTTP from the stand-in server, off the main thread.
+ * data (current track, song history) and the head of on-demand streams over HTTP, off the main
+ * thread.
  *
  * URLs: <base>/<mount>/nowplaying.json and <base>/<mount>/history.json, where <base> is the JVM
  * system property "brivalor.player.baseUrl", by default http://localhost:8642/player.
@@ -78,16 +79,26 @@ final class PlayerData {
         if ((mount == null) || mount.isEmpty()) {
             throw new DataException(MediaPlayer.ERROR_INVALID_URL, "No mount");
         }
+        try {
+            return new String(readBytes(getUrl(mount, fileName), Integer.MAX_VALUE), "UTF-8");
+        } catch (IOException e) {
+            throw new DataException(MediaPlayer.ERROR_CONNECTION_FAILED, e.toString());
+        }
+    }
 
+    /**
+     * Reads at most maxBytes from the start of the resource at url.
+     */
+    static byte[] readBytes(String url, int maxBytes) throws DataException {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(getUrl(mount, fileName)).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
 
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                throw new DataException(MediaPlayer.ERROR_NOT_FOUND, "No data for mount " + mount);
+                throw new DataException(MediaPlayer.ERROR_NOT_FOUND, "Not found: " + url);
             } else if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new DataException(MediaPlayer.ERROR_CONNECTION_FAILED, "HTTP " + responseCode);
             }
@@ -96,10 +107,11 @@ final class PlayerData {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int count;
-                while ((count = in.read(buffer)) != -1) {
+                while ((out.size() < maxBytes)
+                        && ((count = in.read(buffer, 0, Math.min(buffer.length, maxBytes - out.size()))) != -1)) {
                     out.write(buffer, 0, count);
                 }
-                return out.toString("UTF-8");
+                return out.toByteArray();
             }
         } catch (SocketTimeoutException e) {
             throw new DataException(MediaPlayer.ERROR_CONNECTION_TIMEOUT, e.toString());

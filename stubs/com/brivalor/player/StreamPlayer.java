@@ -1,10 +1,12 @@
 /*
  * Stand-in for the on-demand stream player of the maker's stream player SDK (com.brivalor.player),
- * which is not served by any registry. It plays no audio and fetches nothing: the settings'
- * "stream_url" must be a well-formed URL (else 202 with error 216). The duration comes from the
- * settings' "mediaItemMetadata" "android.media.metadata.DURATION" (long, ms); it becomes known,
- * with seeking, once the stream plays (info 273 and 272). The position follows the clock while
- * playing (SystemClock.elapsedRealtime), and reaching the duration completes the stream (200).
+ * which is not served by any registry. It plays no audio. The settings' "stream_url" must be a
+ * well-formed URL (else 202 with error 216); play() connects (201) by reading the head of the
+ * stream on a worker thread (a missing stream ends in 202 with error 404, a failed read in 202
+ * with its error code), then plays (203). An MP3 stream whose head holds an Info/Xing header (as
+ * encoders write it) has the duration it gives, and can seek (info 273 and 272 at the first play);
+ * any other stream plays as a live one. The position follows the clock while playing
+ * (SystemClock.elapsedRealtime), and reaching the duration completes the stream (200).
  */
 package com.brivalor.player;
 
@@ -12,18 +14,28 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import com.brivalor.util.Log;
+
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class StreamPlayer extends MediaPlayer {
 
+    private static final String TAG = Log.makeTag("StreamPlayer");
+    // Enough for an ID3v2 tag with a small picture, then the first frame
+    private static final int HEAD_SIZE = 64 * 1024;
+    private static final int[] SAMPLE_RATES = {44100, 48000, 32000};
+
     private final String mUrl;
-    private final int mMediaDuration;
+    private int mMediaDuration;
     // Whether the duration was reported, which happens at the first play
     private boolean mDurationKnown;
     private int mPositionMs;
     // Clock time at mPositionMs while playing, else -1
     private long mPlayingSince = -1;
+    // Counts the connections; a read answered for an older one is dropped
+    private int mConnectionId;
 
     private final Runnable mConnectedRunnable = new Runnable() {
         @Override
@@ -54,10 +66,6 @@ public class StreamPlayer extends MediaPlayer {
     public StreamPlayer(Context context, Bundle settings, boolean flag) {
         super(context, settings);
         mUrl = getSettings().getString("stream_url");
-
-        Bundle metadata = getSettings().getBundle("mediaItemMetadata");
-        long duration = (metadata == null) ? 0 : metadata.getLong("android.media.metadata.DURATION");
-        mMediaDuration = (int) Math.min(duration, Integer.MAX_VALUE);
     }
 
     @Override
@@ -79,13 +87,14 @@ public class StreamPlayer extends MediaPlayer {
             mConnectedRunnable.run();
         } else {
             setState(STATE_CONNECTING);
-            getHandler().post(mConnectedRunnable);
+            readHead(++mConnectionId);
         }
     }
 
     @Override
     public void pause() {
         if ((getState() == STATE_CONNECTING) || (getState() == STATE_PLAYING)) {
+            mConnectionId++;
             stopClock();
             setState(STATE_PAUSED);
         }
@@ -94,6 +103,7 @@ public class StreamPlayer extends MediaPlayer {
     @Override
     public void stop() {
         if ((getState() == STATE_CONNECTING) || (getState() == STATE_PLAYING) || (getState() == STATE_PAUSED)) {
+            mConnectionId++;
             stopClock();
             mPositionMs = 0;
             setState(STATE_STOPPED);
@@ -140,6 +150,7 @@ public class StreamPlayer extends MediaPlayer {
 
     @Override
     void onRelease() {
+        mConnectionId++;
         stopClock();
     }
 
@@ -153,8 +164,83 @@ public class StreamPlayer extends MediaPlayer {
     private void stopClock() {
         mPositionMs = getPosition();
         mPlayingSince = -1;
-        getHandler().removeCallbacks(mConnectedRunnable);
         getHandler().removeCallbacks(mCompletedRunnable);
+    }
+
+    /**
+     * Reads the head of the stream on a worker thread; the answer comes back on the main thread.
+     */
+    private void readHead(final int connectionId) {
+        final String url = mUrl;
+        PlayerData.execute(new Runnable() {
+            @Override
+            public void run() {
+                int duration = 0;
+                int errorCode = 0;
+                try {
+                    duration = readMp3Duration(PlayerData.readBytes(url, HEAD_SIZE));
+                } catch (PlayerData.DataException e) {
+                    Log.w(TAG, url + ": " + e.getMessage());
+                    errorCode = e.mErrorCode;
+                }
+
+                final int answerDuration = duration;
+                final int answerErrorCode = errorCode;
+                getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isReleased() || (connectionId != mConnectionId)) {
+                            return;
+                        }
+                        if (answerErrorCode != 0) {
+                            setError(answerErrorCode);
+                        } else {
+                            if (!mDurationKnown) {
+                                mMediaDuration = answerDuration;
+                            }
+                            mConnectedRunnable.run();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * The duration in ms that the Info/Xing header of an MPEG audio layer III stream gives (frames
+     * x samples per frame / sample rate), after an ID3v2 tag if any; 0 when the head has none.
+     */
+    static int readMp3Duration(byte[] head) {
+        int frame = 0;
+        if ((head.length >= 10) && (head[0] == 'I') && (head[1] == 'D') && (head[2] == '3')) {
+            frame = 10 + (((head[6] & 0x7F) << 21) | ((head[7] & 0x7F) << 14) | ((head[8] & 0x7F) << 7) | (head[9] & 0x7F));
+        }
+        if ((head.length < frame + 4) || ((head[frame] & 0xFF) != 0xFF) || ((head[frame + 1] & 0xE6) != 0xE2)) {
+            return 0;
+        }
+
+        // Version 3: MPEG 1, 2: MPEG 2, 0: MPEG 2.5
+        int version = (head[frame + 1] >> 3) & 3;
+        int rateIndex = (head[frame + 2] >> 2) & 3;
+        if ((version == 1) || (rateIndex == 3)) {
+            return 0;
+        }
+        int sampleRate = SAMPLE_RATES[rateIndex] >> ((version == 3) ? 0 : (version == 2) ? 1 : 2);
+        int samplesPerFrame = (version == 3) ? 1152 : 576;
+        boolean mono = ((head[frame + 3] >> 6) & 3) == 3;
+        int sideInfo = (version == 3) ? (mono ? 17 : 32) : (mono ? 9 : 17);
+        int crc = ((head[frame + 1] & 1) == 0) ? 2 : 0;
+
+        int tag = frame + 4 + crc + sideInfo;
+        if (head.length < tag + 12) {
+            return 0;
+        }
+        String tagId = new String(head, tag, 4, StandardCharsets.US_ASCII);
+        if ((!tagId.equals("Xing") && !tagId.equals("Info")) || ((head[tag + 7] & 1) == 0)) {
+            return 0;
+        }
+        long frames = ((head[tag + 8] & 0xFFL) << 24) | ((head[tag + 9] & 0xFF) << 16) | ((head[tag + 10] & 0xFF) << 8) | (head[tag + 11] & 0xFF);
+        return (int) Math.min(frames * samplesPerFrame * 1000 / sampleRate, Integer.MAX_VALUE);
     }
 
     private static boolean isUrlValid(String url) {

@@ -80,6 +80,8 @@ public class FeedJobsTest {
         PlayerService player = device.service(PlayerService.class);
         assertTrue(device.settleUntil(() -> player.getPlayerState() == 203));
         assertEquals("backstage-12", player.getPodcast().getString("Id"));
+        assertTrue(player.isSeekable());
+        assertEquals(3600 + 5 * 60 + 40, player.getDuration() / 1000);
         assertEquals(R.drawable.tritonapp_ic_media_pause, icon(playback));
 
         playback.performClick();
