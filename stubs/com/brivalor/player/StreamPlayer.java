@@ -3,10 +3,12 @@
  * which is not served by any registry. It plays no audio. The settings' "stream_url" must be a
  * well-formed URL (else 202 with error 216); play() connects (201) by reading the head of the
  * stream on a worker thread (a missing stream ends in 202 with error 404, a failed read in 202
- * with its error code), then plays (203). An MP3 stream whose head holds an Info/Xing header (as
- * encoders write it) has the duration it gives, and can seek (info 273 and 272 at the first play);
- * any other stream plays as a live one. The position follows the clock while playing
- * (SystemClock.elapsedRealtime), and reaching the duration completes the stream (200).
+ * with its error code), then plays (203). The duration is the settings' "mediaItemMetadata"
+ * "android.media.metadata.DURATION" (long, ms) when set, else the one that the Info/Xing header
+ * of an MP3 stream gives (as encoders write it); with a duration the stream can seek (info 273 and
+ * 272 at the first play), without one it plays as a live one. The position follows the clock
+ * while playing (SystemClock.elapsedRealtime), and reaching the duration completes the stream
+ * (200).
  */
 package com.brivalor.player;
 
@@ -66,6 +68,10 @@ public class StreamPlayer extends MediaPlayer {
     public StreamPlayer(Context context, Bundle settings, boolean flag) {
         super(context, settings);
         mUrl = getSettings().getString("stream_url");
+
+        Bundle metadata = getSettings().getBundle("mediaItemMetadata");
+        long duration = (metadata == null) ? 0 : metadata.getLong("android.media.metadata.DURATION");
+        mMediaDuration = (int) Math.min(duration, Integer.MAX_VALUE);
     }
 
     @Override
@@ -195,7 +201,7 @@ public class StreamPlayer extends MediaPlayer {
                         if (answerErrorCode != 0) {
                             setError(answerErrorCode);
                         } else {
-                            if (!mDurationKnown) {
+                            if (mMediaDuration <= 0) {
                                 mMediaDuration = answerDuration;
                             }
                             mConnectedRunnable.run();
