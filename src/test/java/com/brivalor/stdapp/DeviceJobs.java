@@ -8,6 +8,7 @@ import androidx.core.app.JobIntentService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.List;
  * but not its work intent, so the work is kept here and Device runs it.
  */
 @Implements(JobIntentService.class)
-public class DeviceJobs {
+public class DeviceJobs extends ShadowService {
 
     static final List<Intent> sWork = new ArrayList<>();
 

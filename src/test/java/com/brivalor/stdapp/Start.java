@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
  * At the first start the app waits on its privacy policy: the run prints it, then taps Accept.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceJobs.class)
+@Config(shadows = {DeviceJobs.class, DeviceLocation.class, DeviceGeocoder.class})
 public class Start {
 
     @Test
@@ -44,6 +44,7 @@ public class Start {
 
         ActionBar actionBar = activity.getSupportActionBar();
         System.out.println("== Action bar: " + (actionBar == null || !actionBar.isShowing() ? "(hidden)" : actionBar.getTitle()));
+        print("Weather", activity.findViewById(R.id.tritonApp_weatherViewHolder_button_select));
         printDrawer(activity);
         print("Main widget", activity.findViewById(R.id.stdApp_main_viewGroup_widgetContainer));
         print("Player controls", activity.findViewById(R.id.stdApp_main_fragment_playerControls));
