@@ -1,6 +1,7 @@
 package com.brivalor.tritonapp.weather;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.format.DateUtils;
 
 import com.brivalor.tritonapp.data.TdBundle;
@@ -11,7 +12,7 @@ import com.brivalor.tritonapp.data.TdBundle;
  */
 public abstract class WeatherBundle extends TdBundle {
 
-    /** When the weather was parsed (ms), so that a cached weather can expire. */
+    /** When the weather was parsed (elapsed realtime, ms), so that a cached weather can expire. */
     public static final String LONG_FETCH_TIME = "FetchTime";
 
     /** A cached weather older than this is fetched again. */
@@ -23,7 +24,7 @@ public abstract class WeatherBundle extends TdBundle {
             return;
 
         if (!weather.containsKey(LONG_FETCH_TIME))
-            weather.putLong(LONG_FETCH_TIME, System.currentTimeMillis());
+            weather.putLong(LONG_FETCH_TIME, SystemClock.elapsedRealtime());
 
         // The observation time tells two weathers apart
         putDefaultId(weather, "WeatherBundle", String.valueOf(weather.getLong("Timestamp")));
@@ -37,7 +38,7 @@ public abstract class WeatherBundle extends TdBundle {
         if (weather == null || !weather.containsKey(LONG_FETCH_TIME))
             return false;
 
-        long age = System.currentTimeMillis() - weather.getLong(LONG_FETCH_TIME);
+        long age = SystemClock.elapsedRealtime() - weather.getLong(LONG_FETCH_TIME);
         return age >= 0 && age < VALIDITY_DURATION;
     }
 }
