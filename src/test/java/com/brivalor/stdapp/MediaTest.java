@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.brivalor.tritonapp.BundleListWidget;
 import com.brivalor.tritonapp.app.WidgetPagerWidget;
 import com.brivalor.tritonapp.media.FavoriteMediaDatabase;
+import com.brivalor.tritonapp.media.MediaBundle;
 import com.brivalor.tritonapp.player.PlayerService;
 
 import org.junit.After;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
@@ -65,10 +67,18 @@ public class MediaTest {
     private static void nextTrack(Device device) {
         System.setProperty("brivalor.player.baseUrl", "http://localhost:8642/player-next");
         device.advance(Duration.ofSeconds(11));
+        assertTrue(device.settleUntil(() -> "Marla Quinn".equals(MediaBundle.getAristName(device.service(PlayerService.class).getMedia()))));
     }
 
     private static Fragment page(Fragment pager) {
         return (Fragment) ((WidgetPagerWidget) pager).findNestedWidget(((WidgetPagerWidget) pager).getSelectedPageWidgetBundle());
+    }
+
+    /** Waits for the view to show, enabled, and taps it. */
+    private static void tap(Device device, Supplier<View> view) {
+        assertTrue(device.settleUntil(() -> view.get() != null && view.get().isEnabled()));
+        view.get().performClick();
+        device.settle();
     }
 
     private static List<String> pageTexts(Fragment pager) {
@@ -124,11 +134,9 @@ public class MediaTest {
         assertEquals(View.INVISIBLE, backToLive.getVisibility());
         device.openDrawerEntry("Podcasts");
         for (int i = 0; i < 2; i++) {
-            Device.shown(page(device.mainWidget()).getView(), R.id.tritonApp_feedItemViewHolder_button_select).performClick();
-            device.settle();
+            tap(device, () -> Device.shown(page(device.mainWidget()).getView(), R.id.tritonApp_feedItemViewHolder_button_select));
         }
-        page(device.mainWidget()).getView().findViewById(R.id.tritonApp_feedItem_button_playback).performClick();
-        device.settle();
+        tap(device, () -> Device.shown(page(device.mainWidget()).getView(), R.id.tritonApp_feedItem_button_playback));
         device.openDrawerEntry("Now Playing");
         backToLive = device.mainWidget().getView().findViewById(R.id.stdApp_nowPlaying_button_backToLive);
         assertEquals(View.VISIBLE, backToLive.getVisibility());
@@ -206,10 +214,9 @@ public class MediaTest {
     public void favouriteToggleAddsAndRemovesASongAndTheListFollows() throws Exception {
         Device device = new Device();
         device.start("KTGOFM");
-        Checkable toggle = (Checkable) Device.shown(page(device.mainWidget()).getView(), R.id.tritonApp_mediaViewHolder_compoundButton_favorite);
-        assertFalse(toggle.isChecked());
-        ((View) toggle).performClick();
-        assertTrue(toggle.isChecked());
+        Supplier<View> nowPlayingToggle = () -> Device.shown(page(device.mainWidget()).getView(), R.id.tritonApp_mediaViewHolder_compoundButton_favorite);
+        tap(device, nowPlayingToggle);
+        assertTrue(((Checkable) nowPlayingToggle.get()).isChecked());
         Bundle harborLights = device.service(PlayerService.class).getMedia();
         assertTrue(new FavoriteMediaDatabase(device.app).isFavorite(harborLights));
 
@@ -224,7 +231,7 @@ public class MediaTest {
         assertEquals(1, favorites.getSelectedPageIdx());
         assertEquals(Arrays.asList("Harbor Lights\nThe Quiet Engines"),
                 Device.texts(favorites.getView().findViewById(R.id.stdApp_widgetPager_header)));
-        toggle = (Checkable) Device.shown(page(favorites).getView(), R.id.tritonApp_mediaViewHolder_compoundButton_favorite);
+        Checkable toggle = (Checkable) Device.shown(page(favorites).getView(), R.id.tritonApp_mediaViewHolder_compoundButton_favorite);
         assertTrue(toggle.isChecked());
         ((View) toggle).performClick();
         device.settle();
@@ -270,6 +277,7 @@ public class MediaTest {
         installShareApp(device, "com.facebook.katana", "Facebook");
         installShareApp(device, "com.dropbox.android", "Dropbox");
         device.start("KTGOFM");
+        assertTrue(device.settleUntil(() -> pageTexts(device.mainWidget()).contains("Harbor Lights")));
         String store = "http://play.google.com/store/apps/details?id=com.talvarex.ktgo";
 
         // Any app: the whole text
