@@ -7,24 +7,25 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public class GoogleAnalytics {
 
-    private static GoogleAnalytics sInstance;
+    // Keyed by application: a call for another application (as a JVM that hosts several
+    // runs of the app has) leaves each one's instance and opt-out flag as it is.
+    private static final Map<Context, GoogleAnalytics> sInstances = new WeakHashMap<>();
 
-    private final Context mApplicationContext;
     private boolean mDryRun;
     private boolean mAppOptOut;
 
-    private GoogleAnalytics(Context applicationContext) {
-        mApplicationContext = applicationContext;
-    }
-
     public static synchronized GoogleAnalytics getInstance(Context context) {
-        Context applicationContext = context.getApplicationContext();
-        if ((sInstance == null) || (sInstance.mApplicationContext != applicationContext)) {
-            sInstance = new GoogleAnalytics(applicationContext);
+        GoogleAnalytics instance = sInstances.get(context.getApplicationContext());
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+            sInstances.put(context.getApplicationContext(), instance);
         }
-        return sInstance;
+        return instance;
     }
 
     public Tracker newTracker(String trackingId) {
