@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
@@ -65,8 +66,7 @@ public class AboutTest {
         device.start("KTGOFM");
         device.openDrawerEntry("About");
         View screen = device.mainWidget().getView();
-        List<String> texts = Device.texts(screen);
-        assertTrue(texts.toString(), texts.contains("Version 7.12.14"));
+        assertTrue(Device.texts(screen).contains("Version 7.12.14"));
 
         assertEquals("market://details?id=com.talvarex.ktgo", tap(device, screen, R.id.tritonApp_about_button_rateApp).getDataString());
         assertEquals("http://www.streamco.example", tap(device, screen, R.id.tritonApp_about_textView_copyright).getDataString());
@@ -89,7 +89,8 @@ public class AboutTest {
 
         // Share the app: the apps that share text, the app's message to the one tapped
         tap(device, screen, R.id.tritonApp_about_button_shareApp);
-        Intent share = ContactsTest.tapRow(device, dialogWidget(device), "Messenger", R.id.tritonApp_resolveInfoViewHolder_button_select);
+        device.tap(dialogWidget(device), "Messenger");
+        Intent share = shadowOf(device.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.example.messenger", share.getComponent().getPackageName());
         assertEquals("I listen to KTGO 97.5 FM with the KTGO app for Android: http://play.google.com/store/apps/details?id=com.talvarex.ktgo",
@@ -113,7 +114,7 @@ public class AboutTest {
         // The user taps the page's opt-out link: the answer goes back to the SDK
         Matcher link = Pattern.compile("href=\"(nielsen:[^\"]*)\"").matcher(html);
         assertTrue(link.find());
-        WebView pageView = (WebView) ((android.view.ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+        WebView pageView = (WebView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(url, shadowOf(pageView).getLastLoadedUrl());
         shadowOf(pageView).getWebViewClient().shouldOverrideUrlLoading(pageView, link.group(1));
         assertTrue(page.get().isFinishing());

@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,20 +16,10 @@ import java.util.List;
 @Config(shadows = DeviceJobs.class)
 public class ContactsTest {
 
-    private static final int LINK = R.id.tritonApp_linkViewHolder_button_select;
-
-    /** Taps the row of a recycler list that shows the text, and returns the activity it started. */
-    static Intent tapRow(Device device, View screen, String text, int buttonId) {
-        RecyclerView list = screen.findViewById(R.id.tritonApp_recyclerFragment_recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (Device.texts(row).contains(text)) {
-                row.findViewById(buttonId).performClick();
-                device.settle();
-                return shadowOf(device.app).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("No row " + text + " in " + Device.texts(list));
+    /** Taps the row of the contact list that shows the text, and returns the activity it started. */
+    private static Intent tapContact(Device device, String text) {
+        device.tap(device.mainWidget().getView(), text);
+        return shadowOf(device.app).getNextStartedActivity();
     }
 
     @Test
@@ -40,17 +27,16 @@ public class ContactsTest {
         Device device = new Device();
         device.start("KTGOFM");
         device.openDrawerEntry("Contacts");
-        View screen = device.mainWidget().getView();
 
         // The station's web-admin contacts, then the support e-mail row
-        assertEquals(List.of("Request line", "Morning show", "Support by e-mail"), Device.texts(screen.findViewById(R.id.tritonApp_recyclerFragment_recyclerView)));
-        Intent call = tapRow(device, screen, "Request line", LINK);
+        assertEquals(List.of("Request line", "Morning show", "Support by e-mail"), Device.texts(device.mainWidget().getView()));
+        Intent call = tapContact(device, "Request line");
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:+19185550975", call.getDataString());
-        assertEquals("mailto:morning@ktgo.example", tapRow(device, screen, "Morning show", LINK).getDataString());
+        assertEquals("mailto:morning@ktgo.example", tapContact(device, "Morning show").getDataString());
 
         // The support row writes an e-mail to the config's address with the app's details
-        Intent email = tapRow(device, screen, "Support by e-mail", LINK);
+        Intent email = tapContact(device, "Support by e-mail");
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto:listeners@ktgo.example", email.getDataString());
         assertEquals("KTGO 7.12.14: support request", email.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -65,7 +51,6 @@ public class ContactsTest {
         device.openDrawerEntry("Farm report");
         assertEquals("https://www.ktgo.example/am/farm-report", shadowOf(device.app).getNextStartedActivity().getDataString());
         device.openDrawerEntry("Contacts");
-        screen = device.mainWidget().getView();
-        assertEquals("mailto:news@ktgo.example", tapRow(device, screen, "Newsroom", LINK).getDataString());
+        assertEquals("mailto:news@ktgo.example", tapContact(device, "Newsroom").getDataString());
     }
 }

@@ -16,44 +16,44 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceJobs.class)
 public class StationBrowserTest {
 
+    private static final List<String> AM = List.of("KTGO 1570 AM", "News/Talk", "Oklahoma City");
+    private static final List<String> FM = List.of("KTGO 97.5 FM", "Country", "Tulsa");
+
     @After
     public void restoreData() {
         System.clearProperty(StandInServer.PROPERTY_DATA_DIR);
-    }
-
-    private static StationBrowserWidget browser(Device device) {
-        return (StationBrowserWidget) device.mainWidget();
     }
 
     private static String sortedBy(Device device) {
         return ((TextView) device.activity().findViewById(R.id.tritonApp_stationBrowser_textView_sortBy)).getText().toString();
     }
 
-    private static ListView list(androidx.fragment.app.Fragment widget) {
-        return widget.getView().findViewById(R.id.tritonApp_listWidget_listView);
+    /** The browser's station list, or its sort list. */
+    private static ListView list(Device device, boolean sorts) {
+        StationBrowserWidget browser = (StationBrowserWidget) device.mainWidget();
+        return (sorts ? browser.findSortListWidget() : browser.findStationListWidget()).getView().findViewById(R.id.tritonApp_listWidget_listView);
     }
 
-    /** The rows of a list widget, as its adapter draws them. */
-    static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(String.join(" ", Device.texts(list.getAdapter().getView(i, null, list))));
+    /** Taps the row that shows the text, as the user does. */
+    private static void tap(Device device, ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Device.texts(list.getChildAt(i)).contains(text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                device.settle();
+                return;
+            }
         }
-        return rows;
+        throw new AssertionError("No row " + text + " in " + Device.texts(list));
     }
 
-    private static void tap(Device device, ListView list, String row) {
-        int position = rows(list).indexOf(row);
-        assertTrue(row + " in " + rows(list), position >= 0);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        device.settle();
+    private static List<String> concat(List<String> a, List<String> b) {
+        return java.util.stream.Stream.concat(a.stream(), b.stream()).collect(java.util.stream.Collectors.toList());
     }
 
     @Test
@@ -62,35 +62,31 @@ public class StationBrowserTest {
         device.start("KTGOFM");
         device.openDrawerEntry("Stations");
 
-        // The config's stations, sorted by the config's default sort
+        // The config's stations, sorted by the config's default sort; the sort list hidden
         assertEquals("Sorted by Name", sortedBy(device));
-        assertEquals(List.of("KTGO 1570 AM News/Talk Oklahoma City", "KTGO 97.5 FM Country Tulsa"),
-                rows(list(browser(device).findStationListWidget())));
-        assertTrue(browser(device).findSortListWidget().isHidden());
+        assertEquals(concat(AM, FM), Device.texts(list(device, false)));
+        assertFalse(list(device, true).isShown());
 
         // The toggle shows the sort list; a choice hides it and sorts the stations
         device.activity().findViewById(R.id.tritonApp_stationBrowser_toggleButton_sortBy).performClick();
         device.settle();
-        assertFalse(browser(device).findSortListWidget().isHidden());
-        ListView sorts = list(browser(device).findSortListWidget());
-        assertEquals(List.of("Name", "Genre", "City", "Distance"), rows(sorts));
-        tap(device, sorts, "Genre");
-        assertTrue(browser(device).findSortListWidget().isHidden());
+        assertEquals(List.of("Name", "Genre", "City", "Distance"), Device.texts(list(device, true)));
+        tap(device, list(device, true), "Genre");
+        assertFalse(list(device, true).isShown());
         assertEquals("Sorted by Genre", sortedBy(device));
-        assertEquals(List.of("KTGO 97.5 FM Country Tulsa", "KTGO 1570 AM News/Talk Oklahoma City"),
-                rows(list(browser(device).findStationListWidget())));
+        assertEquals(concat(FM, AM), Device.texts(list(device, false)));
 
         // Re-creation restores the sort bundle; leaving and coming back reads the kept choice
         device.controller.recreate();
         device.settle();
         assertEquals("Sorted by Genre", sortedBy(device));
-        assertEquals("KTGO 97.5 FM Country Tulsa", rows(list(browser(device).findStationListWidget())).get(0));
+        assertEquals(concat(FM, AM), Device.texts(list(device, false)));
         device.openDrawerEntry("About");
         device.openDrawerEntry("Stations");
         assertEquals("Sorted by Genre", sortedBy(device));
 
         // A tap selects the station and shows its first widget
-        tap(device, list(browser(device).findStationListWidget()), "KTGO 1570 AM News/Talk Oklahoma City");
+        tap(device, list(device, false), "KTGO 1570 AM");
         assertEquals("KTGOAM", device.activity().getStation().getString("Id"));
         assertTrue(device.mainWidget() instanceof NowPlayingWidget);
     }
@@ -109,6 +105,6 @@ public class StationBrowserTest {
 
         // The device is nearer Oklahoma City than Tulsa
         assertEquals("Sorted by Distance", sortedBy(device));
-        assertEquals("KTGO 1570 AM News/Talk Oklahoma City", rows(list(browser(device).findStationListWidget())).get(0));
+        assertEquals(concat(AM, FM), Device.texts(list(device, false)));
     }
 }
