@@ -1,0 +1,56 @@
+package com.brivalor.stdapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceJobs.class)
+public class ContactsTest {
+
+    /** Taps the row of the contact list that shows the text, and returns the activity it started. */
+    private static Intent tapContact(Device device, String text) {
+        device.tap(device.mainWidget().getView(), text);
+        return shadowOf(device.app).getNextStartedActivity();
+    }
+
+    @Test
+    public void contactsAndLinksOfTheSelectedStationOpenTheirPages() throws Exception {
+        Device device = new Device();
+        device.start("KTGOFM");
+        device.openDrawerEntry("Contacts");
+
+        // The station's web-admin contacts, then the support e-mail row
+        assertEquals(List.of("Request line", "Morning show", "Support by e-mail"), Device.texts(device.mainWidget().getView()));
+        Intent call = tapContact(device, "Request line");
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:+19185550975", call.getDataString());
+        assertEquals("mailto:morning@ktgo.example", tapContact(device, "Morning show").getDataString());
+
+        // The support row writes an e-mail to the config's address with the app's details
+        Intent email = tapContact(device, "Support by e-mail");
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto:listeners@ktgo.example", email.getDataString());
+        assertEquals("KTGO 7.12.14: support request", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.contains("KTGO") && body.contains("7.12.14") && body.contains("Android"));
+
+        // Another station: its own links in the drawer, its own contacts
+        device.activity().selectStation("KTGOAM");
+        device.settle();
+        List<String> drawer = Device.drawerEntries(device.activity());
+        assertTrue(drawer.toString(), drawer.contains("Farm report") && !drawer.contains("KTGO website"));
+        device.openDrawerEntry("Farm report");
+        assertEquals("https://www.ktgo.example/am/farm-report", shadowOf(device.app).getNextStartedActivity().getDataString());
+        device.openDrawerEntry("Contacts");
+        assertEquals("mailto:news@ktgo.example", tapContact(device, "Newsroom").getDataString());
+    }
+}
