@@ -27,7 +27,6 @@ import net.simonvt.numberpicker.NumberPicker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +39,6 @@ import java.util.Date;
  * The alarm clock and the sleep timer, from the Alarm screen and the drawer's toggles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceJobs.class)
 public class AlarmTest {
 
     /** The stand-in player's state while it plays. */

@@ -8,12 +8,10 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceJobs.class)
 public class ContactsTest {
 
     /** Taps the row of the contact list that shows the text, and returns the activity it started. */

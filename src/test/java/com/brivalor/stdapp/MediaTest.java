@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -46,7 +45,6 @@ import java.util.stream.Collectors;
  * whose current track (Harbor Lights) has a now-playing URL on the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceJobs.class)
 public class MediaTest {
 
     // Centre colours of the placeholder covers and pictures

@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowLog;
  * At the first start the app waits on its privacy policy: the run prints it, then taps Accept.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceJobs.class, DeviceLocation.class, DeviceGeocoder.class})
 public class Start {
 
     @Test

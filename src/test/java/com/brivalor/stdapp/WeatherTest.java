@@ -34,7 +34,6 @@ import java.util.stream.Collectors;
  * The weather in the action bar and its dialog, from the stand-in server's weather at Tulsa.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceJobs.class, DeviceLocation.class, DeviceGeocoder.class})
 public class WeatherTest {
 
     @Test

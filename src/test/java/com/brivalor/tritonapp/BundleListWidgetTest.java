@@ -16,14 +16,12 @@ import com.brivalor.tritonapp.station.StationBrowserWidget;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceJobs.class)
 public class BundleListWidgetTest {
 
     /** The app's station list with a section per city (no screen of the app has sections). */

@@ -22,13 +22,11 @@ import com.brivalor.tritonapp.player.PlayerService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceJobs.class)
 public class FeedJobsTest {
 
     private static final String MORNING_SHOW = "http://localhost:8642/feeds/ktgofm-morning-show.xml";

@@ -17,13 +17,11 @@ import com.brivalor.stdapp.DeviceJobs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceJobs.class)
 public class AlarmServiceTest {
 
     private static final long MINUTE = 60000;

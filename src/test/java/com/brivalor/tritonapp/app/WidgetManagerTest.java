@@ -20,13 +20,11 @@ import com.brivalor.tritonapp.about.LicenseRecyclerFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceJobs.class)
 public class WidgetManagerTest {
 
     @Test

@@ -34,7 +34,6 @@ import com.brivalor.tritonapp.alarm.SleepService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,7 +50,6 @@ import java.util.List;
  * display info and what the player controls show come out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceJobs.class, HomeScreen.class})
 public class PlayerServiceTest {
 
     private static final String FM_DESCRIPTION = "Today's country and the Tulsa morning show";

@@ -71,6 +71,8 @@ public class StationComparatorTest {
         Location tulsa = new Location(LocationManager.NETWORK_PROVIDER);
         tulsa.setLatitude(36.15);
         tulsa.setLongitude(-95.99);
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, tulsa);
         assertEquals("ABCD", sorted("Coordinates"));
     }

@@ -91,6 +91,7 @@ public class WeatherParserTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         LocationManager locationManager = mApp.getSystemService(LocationManager.class);
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
