@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's tracking-id helper in its SDK (com.brivalor.util), which is not served
- * by any registry. The real one fetches the advertising id from an ad service; this one keeps the
- * app's request and fetches nothing.
+ * by any registry. The real one fetches the advertising id from an ad service ahead of its first
+ * use; the ad service has a plain stand-in here, so there is no id to fetch.
  */
 package com.brivalor.util;
 
@@ -9,12 +9,10 @@ import android.content.Context;
 
 public final class TrackingUtil {
 
-    private static boolean sPrefetchRequested;
-
     private TrackingUtil() {
     }
 
     public static void prefetchTrackingId(Context context) {
-        sPrefetchRequested = true;
+        // No ad service to ask
     }
 }
