@@ -22,6 +22,7 @@ import com.brivalor.tritonapp.ads.WebViewBanner;
 import com.brivalor.tritonapp.app.AppLoadingErrorDialog;
 import com.brivalor.tritonapp.app.AppReplacedDialog;
 import com.brivalor.tritonapp.app.UninstallAppDialog;
+import com.brivalor.tritonapp.app.UpdateAppDialog;
 import com.brivalor.tritonapp.player.PlayerService;
 import com.talvarex.standin.StandInServer;
 
@@ -118,6 +119,12 @@ public class MainActivityTest {
         System.setProperty(StandInServer.PROPERTY_DATA_DIR, dataWith("\"Package\"", "\"AppReplaced\": \"com.talvarex.ktgo2\", \"Package\"").toString());
         activity = new Device().launch(null);
         assertTrue(dialogOf(activity) instanceof AppReplacedDialog);
+
+        // An older build from the store than the config's minimum
+        System.setProperty(StandInServer.PROPERTY_DATA_DIR, dataWith("\"MinVersionCode\": 1,", "\"MinVersionCode\": 99999999,").toString());
+        Device store = new Device();
+        store.app.getPackageManager().setInstallerPackageName(store.app.getPackageName(), "com.android.vending");
+        assertTrue(dialogOf(store.launch(null)) instanceof UpdateAppDialog);
     }
 
     private static Fragment dialogOf(MainActivity activity) {
