@@ -26,9 +26,8 @@ public abstract class LocaleUtil {
             return null;
         }
 
-        // Uppercasing with the default locale can change letters in some locales, such as Turkish
-        // i becoming a dotted capital.
-        return countryCode.toUpperCase(Locale.getDefault());
+        // Uppercased in the root locale, so a Turkish i doesn't become a dotted capital.
+        return countryCode.toUpperCase(Locale.ROOT);
     }
 
     public static String NormalizeLanguage(String language) {
