@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -17,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivalor.tritonapp.R;
+import com.brivalor.tritonapp.weather.WeatherViewHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,6 +114,39 @@ public class WeatherTest {
         assertNotNull(dialog);
         assertTrue(Device.texts(dialog.getWindow().getDecorView()).containsAll(Arrays.asList("Weather unavailable",
                 "Please enable location access to see the weather where you are.", "Settings")));
+    }
+
+    @Test
+    public void conditionWithNoTextOfItsOwnLeavesTheDescriptionEmpty() throws Exception {
+        Device device = new Device();
+        MainActivity activity = device.start("KTGOFM");
+        View view = LayoutInflater.from(activity).inflate(R.layout.stdapp_weather_dialog, null);
+        // The weather service's condition 905 (windy) is one the app has no text for
+        Bundle windy = new Bundle();
+        windy.putInt("Condition", 905);
+        windy.putInt("Humidity", 61);
+        new WeatherViewHolder(view).update(windy);
+        assertEquals(Arrays.asList("Humidity", "61%"), Device.texts(view).subList(0, 2));
+    }
+
+    @Test
+    public void cityLookupOfAnEarlierWeatherDoesNotComeBackOverALaterOne() throws Exception {
+        Device device = new Device();
+        MainActivity activity = device.start("KTGOFM");
+        View view = LayoutInflater.from(activity).inflate(R.layout.stdapp_action_weather, null);
+        WeatherViewHolder holder = new WeatherViewHolder(view);
+        TextView city = view.findViewById(R.id.tritonApp_weatherViewHolder_textView_city);
+        Bundle tulsa = new Bundle();
+        tulsa.putDoubleArray("Coordinates", new double[]{36.154, -95.993});
+
+        // The holder is bound to a weather at Tulsa, then at once to one with no coordinates
+        holder.update(tulsa);
+        holder.update(new Bundle());
+        device.settle();
+        assertEquals("", city.getText().toString());
+        holder.update(tulsa);
+        device.settle();
+        assertEquals("Tulsa", city.getText().toString());
     }
 
     private static List<String> temperatures(View view) {

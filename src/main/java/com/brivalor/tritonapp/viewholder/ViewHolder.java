@@ -928,6 +928,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
 
 
     protected static class CityTextViewUpdater extends TextViewUpdater {
+        private GetCityTask mGetCityTask;
 
         CityTextViewUpdater(@NonNull TextView view, String bundleKey) {
             super(view, bundleKey);
@@ -938,15 +939,22 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
         public void update(Bundle bundle) {
             // Reverse geocoding
             if (bundle != null) {
+                // The lookup of an earlier bundle is cancelled, so its result can't overwrite the
+                // text of this one.
+                if (mGetCityTask != null) {
+                    mGetCityTask.cancel(false);
+                    mGetCityTask = null;
+                }
+
                 double[] latLng = bundle.getDoubleArray(mBundleKey);
                 // A null bundle leaves the current city text unchanged, unlike a bundle missing
                 // the key, which clears it.
                 if (latLng == null) {
                     mView.setText(null);
                 } else {
-                    // The lookup runs off the UI thread; a result from an earlier bundle may still
-                    // arrive after a later one and overwrite it, since tasks are not cancelled.
-                    new GetCityTask(getContext()).execute(latLng[0], latLng[1]);
+                    // The lookup runs off the UI thread
+                    mGetCityTask = new GetCityTask(getContext());
+                    mGetCityTask.execute(latLng[0], latLng[1]);
                 }
             }
         }

@@ -114,11 +114,13 @@ public class WeatherViewHolder extends ViewHolder {
                 // clears the text.
                 if (condition_code != 0) {
                     // A code such as 800 looks up the string resource "tritonApp_weather_cond_800"
-                    // in this app's package.
+                    // in this app's package; a code with no string clears the text.
                     String conditionStringId = "tritonApp_weather_cond_" + condition_code;
                     int resId = context.getResources().getIdentifier(conditionStringId, "string", context.getPackageName());
-                    mView.setText(resId);
-                    return;
+                    if (resId != 0) {
+                        mView.setText(resId);
+                        return;
+                    }
                 }
             }
             mView.setText(null);
