@@ -116,7 +116,7 @@ public class ImageEnhancer extends NpeParser {
 
             if (jsonVariantObj != null && !isCancelled()) {
 
-                String url = jsonVariantObj.getString("url");
+                String url = hasKey(jsonVariantObj, "url") ? jsonVariantObj.getString("url") : null;
                 if (!TextUtils.isEmpty(url)) {
                     variantBundle = new Bundle();
                     variantBundle.putString("Url", url);

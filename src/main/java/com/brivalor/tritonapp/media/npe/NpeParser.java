@@ -145,7 +145,7 @@ public abstract class NpeParser extends JsonParser {
                 ImageBundle.normalize(imageBundle);
 
                 // Album/Title/Artist
-                String npeAlbumId = (hasKey(jsonAlbumObj, "title")) ? albumBundle.getString("NpeId") : "";
+                String npeAlbumId = (hasKey(jsonAlbumObj, "id")) ? albumBundle.getString("NpeId") : "";
                 String title = (hasKey(jsonAlbumObj, "title")) ? jsonAlbumObj.getString("title") : "";
                 String artist = (hasKey(jsonAlbumObj, "artist")) ? jsonAlbumObj.getString("artist") : "";
                 albumBundle.putBundle("Image", imageBundle);
