@@ -499,7 +499,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
             prevCoords = curCoords;
         }
 
-        return true;
+        return false;
     }
 
 
