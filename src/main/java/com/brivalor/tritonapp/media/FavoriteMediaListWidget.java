@@ -101,9 +101,10 @@ abstract public class FavoriteMediaListWidget extends MediaListWidget {
      */
     @Override
     protected void refreshListData() {
-        // Each refresh creates a new database object without releasing the previous one, and only
-        // the last is released in onDestroyView.
-        mMediaDatabase = new FavoriteMediaDatabase(getActivity());
+        // The database object of the view is reused by each refresh, and released in onDestroyView.
+        if (mMediaDatabase == null) {
+            mMediaDatabase = new FavoriteMediaDatabase(getActivity());
+        }
         // Calls the superclass directly because this class's override rejects every external
         // setItems call.
         super.setItems(mMediaDatabase.getAllFavorites());
