@@ -2,6 +2,8 @@ package com.brivalor.tritonapp.station;
 
 import com.brivalor.tritonapp.data.TdBundle;
 
+import java.util.Locale;
+
 /**
  * A station of the app config; two stations are the same when their "Id" is.
  */
@@ -16,7 +18,7 @@ public abstract class StationBundle extends TdBundle {
             return null;
         }
 
-        String name = mount.trim().toUpperCase();
+        String name = mount.trim().toUpperCase(Locale.ROOT);
         int variantIdx = name.indexOf('_');
         if (variantIdx > 0) {
             name = name.substring(0, variantIdx);
