@@ -142,12 +142,16 @@ public abstract class Parser implements StringDownloader.OnDownloadListener
             responseContent = parseAndFixUpArtistJsonResult();
         }
 
-        // A null here means the rewrite found no match. No task is started and onParseCompleted is
-        // never called, so mParsing stays true and the listener is not notified.
+        // A null here means the rewrite found no match. No task is started and the parse
+        // completes with a parsing error.
         if (responseContent != null)
         {
             mParserAsyncTask = createParserAsyncTask();
             mParserAsyncTask.execute(responseContent);
+        }
+        else
+        {
+            onParseCompleted(ERROR_PARSING_ERROR);
         }
     }
 
@@ -210,8 +214,8 @@ public abstract class Parser implements StringDownloader.OnDownloadListener
                 }
            }
             
-            //checking for CJK (Chinese / Japanese / Korean)
-            if(containsCJK(artist) || containsCJK(title)){
+            //checking for CJK (Chinese / Japanese / Korean): no match found, take the first result
+            if(expectedTrackJsonObject == null && (containsCJK(artist) || containsCJK(title))){
                 expectedTrackJsonObject = values.getJSONObject(0);  
             }
             

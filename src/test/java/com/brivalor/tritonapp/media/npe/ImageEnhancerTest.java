@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.brivalor.tritonapp.parser.ParseRecorder;
+import com.brivalor.tritonapp.parser.Parser;
 import com.talvarex.standin.StandInServer;
 
 import org.junit.Test;
@@ -69,5 +70,19 @@ public class ImageEnhancerTest {
         assertEquals("http://localhost:8642/covers/cimarron-nights/512x512bb.jpg", cover("山田", "夜"));
         // No result of that artist and title: no cover
         assertNull(cover("Marla Quinn", "Harbor Lights"));
+    }
+
+    @Test
+    public void aSearchWithoutTheSongFailsAndTheNextSearchRuns() throws Exception {
+        Bundle image = new Bundle();
+        image.putString("NpeStaticUrl", "https://itunes.apple.com/search?entity=song&limit=10&term=x");
+        image.putString("NpeArtist", "Marla Quinn");
+        image.putString("NpeTitle", "Harbor Lights");
+        ImageEnhancer enhancer = new ImageEnhancer(RuntimeEnvironment.getApplication());
+        enhancer.setImageBundle(image);
+        assertEquals(Parser.ERROR_PARSING_ERROR, ParseRecorder.parse(enhancer));
+
+        image.putString("NpeTitle", "Wind Across the Plains");
+        assertEquals(ParseRecorder.SUCCESS, ParseRecorder.parse(enhancer));
     }
 }
