@@ -98,10 +98,18 @@ public class CuePointHistoryTestFragment extends ListFragment implements CuePoin
         mCuePointHistory.setListener(this);
 
         // A fresh start fills the fields with their defaults first. After a restore, the fields
-        // keep their restored text and are requested as they are.
+        // keep their restored text and are requested as they are in onViewStateRestored.
         if (savedInstanceState == null) {
             reset();
-        } else {
+        }
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+
+        // The fields hold their restored text only from here on.
+        if (savedInstanceState != null) {
             refresh();
         }
     }
