@@ -35,13 +35,13 @@ public class StreamPlayerTestFragment extends PlayerTestFragment<StreamPlayer> {
     }
 
     @Override
-    public void onDestroy() {
-        // These fields are cleared in onDestroy, not onDestroyView, so they outlive the base
-        // class's view release.
+    public void onDestroyView() {
+        // These views are nulled before the superclass call, matching the point where the base
+        // class releases its own views.
         mUrlEditText = null;
         mProfileSpinner = null;
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class StreamPlayerTestFragment extends PlayerTestFragment<StreamPlayer> {
 
     protected Bundle createSettings() {
         final String url = getUrl();
-        final String mimeType = getMimeType();
+        String mimeType = getMimeType();
         String transport = getTransport();
         final String sbmUrl;
 
@@ -67,6 +67,7 @@ public class StreamPlayerTestFragment extends PlayerTestFragment<StreamPlayer> {
         // of the selected profile.
         if (url.endsWith(".m3u8") || url.endsWith("_HLS")) {
             mProfileSpinner.setSelection(0);
+            mimeType = null;
             transport = "hls";
         }
 
