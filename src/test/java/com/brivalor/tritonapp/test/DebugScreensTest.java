@@ -1,6 +1,7 @@
 package com.brivalor.tritonapp.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,33 @@ public class DebugScreensTest {
         ((EditText) view.findViewById(R.id.tritonApp_test_editText_mount)).setText("KTGONONE");
         mDevice.tap(view, "Refresh");
         assertEquals(List.of("Error: Not found"), rows(list));
+    }
+
+    @Test
+    public void streamPlayerTestPlaysAnHlsUrlWithoutTheProfilesMimeType() throws Exception {
+        mDevice.openDrawerEntry("Stream player test");
+        StreamPlayerTestFragment screen = (StreamPlayerTestFragment) mDevice.mainWidget();
+        View view = screen.getView();
+        ((Spinner) view.findViewById(R.id.tritonApp_playerTest_spinner_playerProfile)).setSelection(1);
+        ((EditText) view.findViewById(R.id.tritonApp_test_editText_url)).setText("http://localhost:8642/podcasts/live.m3u8");
+
+        mDevice.tap(view, "Play");
+        assertEquals("hls", screen.getPlayer().getSettings().getString("transport"));
+        assertNull(screen.getPlayer().getSettings().getString("mime_type"));
+    }
+
+    @Test
+    public void cuePointHistoryTestRequestsTheFieldsItRestores() throws Exception {
+        mDevice.openDrawerEntry("Cue point history test");
+        View view = mDevice.mainWidget().getView();
+        ((EditText) view.findViewById(R.id.tritonApp_cuePointHistoryTest_editText_maxItems)).setText("2");
+        mDevice.tap(view, "Refresh");
+
+        mDevice.controller.recreate();
+        mDevice.settle();
+        view = mDevice.mainWidget().getView();
+        assertEquals("KTGOFM", ((EditText) view.findViewById(R.id.tritonApp_test_editText_mount)).getText().toString());
+        assertEquals(2, rows(((ListView) view.findViewById(android.R.id.list)).getAdapter()).size());
     }
 
     /** The console's rows without their times. */
