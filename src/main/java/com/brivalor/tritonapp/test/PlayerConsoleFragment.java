@@ -231,6 +231,13 @@ public class PlayerConsoleFragment extends ListFragment implements View.OnClickL
         // Stop listening
         mLocalBroadcastManager.unregisterReceiver(mPlayerReceiver);
 
+        // A snapshot still pending is dropped with its binding; the next view takes a new one. A
+        // failure to unbind (already unbound) is ignored.
+        try {
+            getActivity().unbindService(mPlayerConnection);
+        } catch (Exception ACCEPTABLE) {
+        }
+
         super.onDestroyView();
     }
 
