@@ -126,13 +126,20 @@ public class TdImageView extends ImageView implements Skinnable {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         mSkinnableViewDelegate.onAttachedToWindow();
+        // Downloads cancelled by a detach start again for the images still missing.
+        if (mMainDrawable == null && mMainDownloader == null) {
+            startMainBitmapDownload();
+        }
+        if (mDefaultDrawable == null && mDefaultDownloader == null) {
+            startDefaultBitmapDownload();
+        }
     }
 
 
     @Override
     protected void onDetachedFromWindow() {
         // Pending downloads are cancelled on detach so no callback updates a view that is off
-        // screen.
+        // screen; onAttachedToWindow starts them again.
         mSkinnableViewDelegate.onViewDetachedFromWindow();
         cancelMainDownload();
         cancelDefaultDownload();
