@@ -20,8 +20,8 @@ public class TdRadioButton extends RadioButton implements Skinnable {
 
 
     public TdRadioButton(Context context, AttributeSet attrs) {
-        // Uses the toggle-button style attribute as the default style.
-        this(context, attrs, android.R.attr.buttonStyleToggle);
+        // Uses the radio button style attribute as the default style.
+        this(context, attrs, android.R.attr.radioButtonStyle);
     }
 
 

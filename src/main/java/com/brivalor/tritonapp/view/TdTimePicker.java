@@ -34,8 +34,8 @@ public class TdTimePicker extends TdLinearLayout
         TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.TdTimePicker);
         if (a != null) {
             TypedValue typedValue = a.peekValue(R.styleable.TdTimePicker_pickerLayoutId);
-            // With no layout attribute the id stays 0 and the inflate below cannot succeed.
-            layoutId = (typedValue != null) ? typedValue.resourceId : 0;
+            // With no layout attribute the default pickers layout is used.
+            layoutId = (typedValue != null) ? typedValue.resourceId : R.layout.stdapp_alarm_numberpicker;
             a.recycle();
         }
 

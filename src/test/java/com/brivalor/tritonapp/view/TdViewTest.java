@@ -2,11 +2,14 @@ package com.brivalor.tritonapp.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.brivalor.stdapp.Device;
 import com.brivalor.stdapp.DeviceJobs;
@@ -74,5 +77,34 @@ public class TdViewTest {
         alarm.performClick();
         assertFalse(alarm.isChecked());
         assertEquals("com.brivalor.alarm.ACTION_DISABLE", work.get(1).getAction());
+    }
+
+    @Test
+    public void pickerAndRadioButtonBuiltAsTheirConstructorsAreCalled() throws Exception {
+        Device device = new Device();
+        MainActivity activity = device.start("KTGOFM");
+
+        // From code: the time picker has its hour and minute pickers
+        TdTimePicker picker = new TdTimePicker(activity);
+        assertNotNull(picker.findViewById(R.id.tritonApp_alarm_numberpicker_minute));
+
+        // As the layout inflater builds it: a radio button, with its radio mark
+        TdRadioButton radio = new TdRadioButton(activity, null);
+        assertNotNull(radio.getButtonDrawable());
+    }
+
+    @Test
+    public void anImageDetachedWhileLoadingLoadsWhenAttachedAgain() throws Exception {
+        Device device = new Device();
+        MainActivity activity = device.start("KTGOFM");
+        FrameLayout parent = activity.findViewById(R.id.stdApp_main_viewGroup_widgetContainer);
+        TdImageView image = new TdImageView(activity);
+        parent.addView(image);
+
+        image.setMainImageUrl("http://localhost:8642/covers/wind-across-the-plains/512x512bb.jpg", 0);
+        parent.removeView(image);
+        parent.addView(image);
+        image.setMainImageUrl("http://localhost:8642/covers/wind-across-the-plains/512x512bb.jpg", 0);
+        assertTrue(device.settleUntil(() -> image.getDrawable() instanceof BitmapDrawable));
     }
 }
