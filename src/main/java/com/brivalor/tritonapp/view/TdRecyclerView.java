@@ -29,11 +29,10 @@ public class TdRecyclerView extends RecyclerView implements Skinnable {
     public TdRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // In edit mode the delegate is never created, so onAttachedToWindow and the other delegate
-        // calls would throw on null.
-        if(isInEditMode()== false) {
-            mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyle);
+        mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyle);
 
+        // The layout editor's context is not the application class, so skinning is skipped there.
+        if(isInEditMode()== false) {
             // Auto "skin" this view
             TritonApp app = (TritonApp) context.getApplicationContext();
             // Needs a TritonApp application context.
