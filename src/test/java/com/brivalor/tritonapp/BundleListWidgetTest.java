@@ -2,15 +2,18 @@ package com.brivalor.tritonapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.brivalor.stdapp.Device;
 import com.brivalor.stdapp.DeviceJobs;
 import com.brivalor.stdapp.MainActivity;
+import com.brivalor.tritonapp.app.ListWidget;
 import com.brivalor.tritonapp.station.StationBrowserWidget;
 
 import org.junit.Test;
@@ -44,6 +47,50 @@ public class BundleListWidgetTest {
         protected Class getStationListWidgetClass() {
             return CityStationList.class;
         }
+    }
+
+    /** A list whose adapter is made once with the fragment, before its first view. */
+    public static class KeptAdapterList extends ListWidget {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setListAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, new String[]{"One", "Two"}));
+        }
+
+        @Override
+        protected int getLayout() {
+            return com.brivalor.stdapp.R.layout.stdapp_stationlist;
+        }
+
+        @Override
+        protected int getItemLayout() {
+            return android.R.layout.simple_list_item_1;
+        }
+
+        @Override
+        public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
+            return true;
+        }
+    }
+
+    @Test
+    public void anAdapterSetBeforeTheViewShowsInEachNewView() throws Exception {
+        Device device = new Device();
+        MainActivity activity = device.start("KTGOAM");
+        KeptAdapterList list = new KeptAdapterList();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(com.brivalor.stdapp.R.id.stdApp_main_viewGroup_widgetContainer, list).commit();
+        device.settle();
+        assertSame(list.getListAdapter(), list.getAbsListView().getAdapter());
+
+        // Another screen over it on the back stack, then Back: the list has a new view
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(com.brivalor.stdapp.R.id.stdApp_main_viewGroup_widgetContainer, new androidx.fragment.app.Fragment())
+                .addToBackStack(null).commit();
+        device.settle();
+        activity.getSupportFragmentManager().popBackStack();
+        device.settle();
+        assertSame(list.getListAdapter(), list.getAbsListView().getAdapter());
     }
 
     @Test

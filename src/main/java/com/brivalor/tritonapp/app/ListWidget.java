@@ -43,6 +43,11 @@ public abstract class ListWidget extends Fragment implements Widget {
             if (view_empty != null) {
                 mListView.setEmptyView(view_empty);
             }
+
+            // An adapter set before this view existed, or kept from a destroyed view, is bound here.
+            if (mListAdapter != null) {
+                mListView.setAdapter(mListAdapter);
+            }
         }
 
         mListContainer = view.findViewById(R.id.tritonApp_listWidget_view_listContainer);
@@ -87,7 +92,7 @@ public abstract class ListWidget extends Fragment implements Widget {
 
     public void setListAdapter(ListAdapter adapter) {
         // Skips the rebind when the adapter is unchanged. An adapter set before onCreateView is
-        // only kept in the field and is not bound to the new view by onCreateView.
+        // kept in the field and bound to the new view by onCreateView.
         if (mListAdapter == adapter) {
             return;
         }
