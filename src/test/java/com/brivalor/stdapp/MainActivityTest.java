@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -29,7 +30,11 @@ import com.talvarex.standin.StandInServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -199,4 +204,31 @@ public class MainActivityTest {
         android.webkit.WebView webView = (android.webkit.WebView) banner.getChildAt(0);
         assertEquals("http://localhost:8642/banners/ktgofm.html", shadowOf(webView).getLastLoadedUrl());
     }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    @Test
+    public void aRotationWhileTheConfigDownloadsStillLoadsTheApp() throws Exception {
+        Device device = new Device();
+        // The download of the config is held until the activity has been re-created
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        try {
+            device.controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+            device.controller.recreate();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        network.runAll();
+        device.settle();
+
+        // The policy, then the config's default station
+        assertNotNull(device.shownDialog());
+        device.shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertEquals("KTGOFM", device.activity().getStation().getString("Id"));
+    }
+
 }

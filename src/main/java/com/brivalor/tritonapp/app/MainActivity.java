@@ -110,6 +110,11 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
             TrackingService.TrackingServiceBinder binder = (TrackingService.TrackingServiceBinder) service;
             mTrackingService = binder.getService();
             mTrackingServiceBound = true;
+
+            // A re-created activity doesn't run onAppLoadingFinished again
+            if (mAppLoadingFinished) {
+                mGoogleAnalyticsTracker = getGoogleAnalyticsTracker();
+            }
         }
 
         @Override
@@ -181,6 +186,11 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
             mDefaultStation = savedInstanceState.getBundle(SAVE_STATIONBUNDLE_DEFAULT);
             mStation = savedInstanceState.getBundle(SAVE_STATIONBUNDLE_SELECTED);
             mStationList = savedInstanceState.getParcelableArrayList(SAVE_ARRAYLIST_STATIONBUNDLE);
+
+            // The download of the old instance was released in onDestroy: start it again
+            if (mAppConfig == null) {
+                parseAppConfigAsync();
+            }
         }
     }
 
@@ -920,7 +930,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
 
     private void bindPlayerService() {
         Intent intent = new Intent(this, PlayerService.class);
-        bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+        mPlayerServiceBound = bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindPlayerService() {
@@ -939,7 +949,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
 
     private void bindTrackingService() {
         Intent intent = new Intent(this, TrackingService.class);
-        bindService(intent, mTrackingServiceConnection, Context.BIND_AUTO_CREATE);
+        mTrackingServiceBound = bindService(intent, mTrackingServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindTrackingService() {
