@@ -107,9 +107,9 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Saved state comes back from SavedInstanceFragment, because onSaveInstanceState clears
         // the framework bundle. It is popped before super.onCreate so the base class gets the real
-        // data. The savedInstanceState argument is still used further down, but only to tell a
-        // fresh start from a re-creation.
-        Bundle savedInstance = SavedInstanceFragment.getInstance(getSupportFragmentManager()).popData();
+        // data. The savedInstanceState argument holds only the key of that data; when the data is
+        // gone with the process, the start is a fresh one.
+        Bundle savedInstance = SavedInstanceFragment.getInstance(getSupportFragmentManager()).popData(savedInstanceState);
 
         super.onCreate(savedInstance);
         setContentView(R.layout.stdapp_main);
@@ -130,7 +130,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         // On a fresh start the splash covers the screen, so the drawer stays locked closed.
         // hideSplash() or selectStation() unlocks it, and only once a station with a "Mount" is
         // known.
-        if (savedInstanceState == null) {
+        if (savedInstance == null) {
             // Lock the drawer while the splash is visible
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -187,12 +187,14 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         state.putString(SAVE_MAINWIDGET_TAG, mMainWidgetTag);
         state.putBundle(SAVE_WEATHER, mWeather);
         // The clone is pushed to SavedInstanceFragment and the outgoing state is then cleared, so
-        // the framework's bundle carries nothing. The clone has to be taken before clear(), or the
+        // the framework's bundle carries only its key. The clone has to be taken before clear(), or the
         // pushed copy would be empty too.
-        SavedInstanceFragment.getInstance(getSupportFragmentManager()).pushData((Bundle) state.clone());
+        SavedInstanceFragment savedInstanceFragment = SavedInstanceFragment.getInstance(getSupportFragmentManager()).pushData((Bundle) state.clone());
         // Because the framework bundle is emptied here, onCreate restores from
         // SavedInstanceFragment.popData() rather than from the savedInstanceState argument.
         state.clear(); // The state is kept in SavedInstanceFragment instead
+        // Only the key of this activity's data stays, for popData
+        savedInstanceFragment.putKey(state);
     }
 
 

@@ -231,4 +231,21 @@ public class MainActivityTest {
         assertEquals("KTGOFM", device.activity().getStation().getString("Id"));
     }
 
+    @Test
+    public void twoWindowsEachGetBackTheirOwnSavedState() throws Exception {
+        Device device = new Device();
+        device.start("KTGOFM");
+        device.openDrawerEntry("About");
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        device.settle();
+
+        // Both save their state, the other one last; then the first is re-created from its own
+        Bundle saved = new Bundle();
+        device.controller.pause().stop().saveInstanceState(saved);
+        other.pause().stop().saveInstanceState(new Bundle());
+        device.controller.destroy();
+        device.controller = Robolectric.buildActivity(MainActivity.class, device.activity().getIntent()).setup(saved);
+        device.settle();
+        assertTrue(device.mainWidget() instanceof AboutFragment);
+    }
 }
