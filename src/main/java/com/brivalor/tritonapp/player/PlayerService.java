@@ -569,6 +569,7 @@ public class PlayerService extends Service
             Log.w(TAG, "Can't start the playback without a valid source.");
 
         } else {
+            mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             mTritonPlayer.play();
             startServiceForeground();
         }
@@ -2021,9 +2022,10 @@ public class PlayerService extends Service
             mNotificationBuilder.setTicker(getResources().getString(R.string.tritonApp_player_connecting));
         }
 
-        // Once set, the cached scaled bitmap is never replaced here. Later bitmap changes reach it
-        // only through updateNotificationLargeBitmap.
-        if (mNotificationCompatScaledBitmap == null) {
+        // With the media notification the displayed bitmap is taken as is. Otherwise the cached
+        // scaled bitmap, once set, is never replaced here: later bitmap changes reach it only
+        // through updateNotificationLargeBitmap.
+        if (isMediaNotificationEnabled() || mNotificationCompatScaledBitmap == null) {
             mNotificationCompatScaledBitmap = getDisplayedLargeBitmap();
         }
 

@@ -15,6 +15,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -35,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -187,6 +194,38 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void theNotificationShowsTheCurrentImageAfterAStateChange() throws Exception {
+        Device device = new Device();
+        device.start("KTGOFM");
+        PlayerService service = device.service(PlayerService.class);
+        Bitmap playing = largeIcon(device);
+
+        // Stopped: the notification is built again, with the image shown by the player
+        notification(device).actions[0].actionIntent.send();
+        device.settle();
+        assertEquals(205, service.getPlayerState());
+        assertTrue(playing.sameAs(largeIcon(device)));
+    }
+
+    @Test
+    public void playbackTakesTheAudioFocusAndFollowsIt() throws Exception {
+        Device device = new Device();
+        device.start("KTGOFM");
+        PlayerService service = device.service(PlayerService.class);
+
+        // A call takes the audio: the player stops, and plays again when the call ends
+        ShadowAudioManager.AudioFocusRequest focus = shadowOf((AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest();
+        assertNotNull(focus);
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        device.settle();
+        assertEquals(205, service.getPlayerState());
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        device.settle();
+        assertEquals(203, service.getPlayerState());
+    }
+
+    @Test
     public void theHomeScreenWidgetTogglesPlayback() throws Exception {
         Device device = new Device();
         HomeScreen homeScreen = (HomeScreen) shadowOf(AppWidgetManager.getInstance(device.app));
@@ -333,6 +372,14 @@ public class PlayerServiceTest {
 
     private static NotificationManager notifications(Device device) {
         return (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static Notification notification(Device device) {
+        return shadowOf(notifications(device)).getNotification(PlayerService.NOTIFICATION_ID);
+    }
+
+    private static Bitmap largeIcon(Device device) {
+        return ReflectionHelpers.callInstanceMethod(notification(device).getLargeIcon(), "getBitmap");
     }
 
     private static String notificationTitle(Device device) {
