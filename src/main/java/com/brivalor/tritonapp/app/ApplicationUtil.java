@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -96,9 +97,18 @@ public abstract class ApplicationUtil {
     }
 
     public static Bitmap getIconBitmap(Context context) {
-        // Throws ClassCastException if the icon is not a BitmapDrawable, such as an adaptive or
-        // vector icon, and NullPointerException if it is null.
-        return ((BitmapDrawable) getIconDrawable(context)).getBitmap();
+        // An icon that is not a BitmapDrawable, such as an adaptive or vector icon, is drawn into
+        // a bitmap of its size. Throws NullPointerException if it is null.
+        Drawable drawable = getIconDrawable(context);
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     public static String getVersionName(Context context) {
@@ -202,10 +212,13 @@ public abstract class ApplicationUtil {
             OutputStream fout;
 
             fout = new FileOutputStream(img);
-            // PNG is lossless, so the quality value 90 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
-            fout.flush();
-            fout.close();
+            try {
+                // PNG is lossless, so the quality value 90 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
 
         } catch (Exception e) {
             Assert.fail(e);

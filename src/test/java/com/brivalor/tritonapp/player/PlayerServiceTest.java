@@ -226,6 +226,19 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void anAdaptiveLauncherIconStandsInForAMissingImage() throws Exception {
+        Device device = new Device();
+        shadowOf(device.app.getPackageManager()).setApplicationIcon(device.app.getPackageName(), new AdaptiveIconDrawable(
+                new ColorDrawable(Color.WHITE), device.app.getDrawable(device.app.getApplicationInfo().icon)));
+        PlayerService service = device.service(PlayerService.class);
+
+        command(device, setSource(PlayerService.EXTRA_POCAST, episode(EPISODE_URL, 0)));
+        assertEquals(203, service.getPlayerState());
+        Bitmap icon = service.getDisplayedInfo().getParcelable("large_bitmap");
+        assertTrue(icon.getWidth() > 0);
+    }
+
+    @Test
     public void theHomeScreenWidgetTogglesPlayback() throws Exception {
         Device device = new Device();
         HomeScreen homeScreen = (HomeScreen) shadowOf(AppWidgetManager.getInstance(device.app));
