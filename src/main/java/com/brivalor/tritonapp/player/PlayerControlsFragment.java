@@ -102,9 +102,9 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            // After a disconnect, the bound flag goes false before the polling update, so
-            // updatePositionPolling stops the tick instead of reading a missing service.
-            mPlayerServiceBound = false;
+            // After a disconnect, the service goes null before the polling update, so
+            // updatePositionPolling stops the tick instead of reading a missing service. The
+            // binding itself stays until unbindService.
             mPlayerService = null;
             setPlayerDisplayInfo(null);
             updatePlaybackButtonState();
@@ -339,7 +339,7 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
     private void updatePositionPolling()
     {
         // Should the polling be running?
-        boolean isRunning = (mPlayerServiceBound && mPlayerService.isSeekable() && mPlayerService.getPlayerState() == 203);
+        boolean isRunning = (mPlayerService != null && mPlayerService.isSeekable() && mPlayerService.getPlayerState() == 203);
 
         // The polling flag has been changed?
         if (isRunning != mPositionPollingRunning) {
@@ -407,7 +407,7 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 
             // Bind on the PlayerService
             Intent serviceIntent = new Intent(context, PlayerService.class);
-            context.bindService(serviceIntent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+            mPlayerServiceBound = context.bindService(serviceIntent, mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -418,11 +418,15 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
     private void unbindPlayerService()
     {
         Context context = getActivity();
-        // The guard skips unbindService when onServiceConnected never ran, for example when the
-        // activity was missing in onStart or the connection had not finished yet.
+        // The guard skips unbindService when bindService was not called or failed, for example
+        // when the activity was missing in onStart.
         if (mPlayerServiceBound && context != null) {
             context.unbindService(mPlayerConnection);
             mPlayerServiceBound = false;
         }
+
+        // The position polling stops with the service; onServiceConnected starts it again
+        mPlayerService = null;
+        updatePositionPolling();
     }
 }

@@ -226,6 +226,28 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void theControlsPollThePositionOnlyWhileShown() throws Exception {
+        Device device = new Device();
+        // As on a device, unbinding calls no onServiceDisconnected
+        shadowOf(device.app).setUnbindServiceCallsOnServiceDisconnected(false);
+        MainActivity activity = device.start("KTGOAM");
+        command(device, setSource(PlayerService.EXTRA_POCAST, episode(EPISODE_URL, 90000)));
+        PlayerControlsFragment controls = (PlayerControlsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.stdApp_main_fragment_playerControls);
+        Handler ticks = ReflectionHelpers.getField(controls, "mPositionHandler");
+        int tick = ReflectionHelpers.getStaticField(PlayerControlsFragment.class, "POSITION_UPDATE_TICK");
+        assertTrue(ticks.hasMessages(tick));
+
+        device.controller.pause().stop();
+        device.settle();
+        assertFalse(ticks.hasMessages(tick));
+
+        device.controller.start().resume();
+        device.settle();
+        assertTrue(ticks.hasMessages(tick));
+    }
+
+    @Test
     public void anAdaptiveLauncherIconStandsInForAMissingImage() throws Exception {
         Device device = new Device();
         shadowOf(device.app.getPackageManager()).setApplicationIcon(device.app.getPackageName(), new AdaptiveIconDrawable(
