@@ -101,10 +101,12 @@ public class WidgetManager {
         // keeps its old value, so if the widget is at the same index no selection event is sent.
         notifyWidgetListChanged();
 
-        // Select again the previously selected widget
+        // Select again the previously selected widget; none when the new list doesn't have it
         int selectedWidgetIdx = getWidgetIdxWithId(selectedWidgetId);
         if (selectedWidgetIdx >= 0 && selectedWidgetIdx < getWidgetCount()) {
             selectWidgetByIdx(selectedWidgetIdx);
+        } else {
+            selectWidgetByIdx(INVALID_WIDGET_IDX);
         }
     }
 

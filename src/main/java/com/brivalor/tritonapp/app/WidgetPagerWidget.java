@@ -344,10 +344,10 @@ public abstract class WidgetPagerWidget extends Fragment implements Widget
         @Override
         public int getItemPosition(Object object)
         {
-            // Matches by class name only, so two pages of the same fragment class both report the
-            // first such index. POSITION_NONE makes the pager destroy a page no longer in the
-            // list.
-            int idx = mWidgetManager.getFirstWidgetIdxWithClassName(object.getClass().getName());
+            // Matches by the page's tag, its widget id (instantiateItem), so two pages of the same
+            // fragment class keep their own index. POSITION_NONE makes the pager destroy a page no
+            // longer in the list.
+            int idx = mWidgetManager.getWidgetIdxWithId(((Fragment) object).getTag());
             return idx < 0 ? PagerAdapter.POSITION_NONE : idx;
         }
 

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.brivalor.stdapp.AboutFragment;
 import com.brivalor.stdapp.ContactRecyclerFragment;
@@ -55,6 +59,58 @@ public class WidgetManagerTest {
         device.settle();
         assertEquals(2, told.size());
         assertTrue(device.mainWidget() instanceof AboutFragment);
+    }
+
+    /** A pager page showing its id. */
+    public static class Page extends Fragment implements Widget {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            TextView text = new TextView(inflater.getContext());
+            text.setText(getArguments().getString("Id"));
+            return text;
+        }
+
+        @Override
+        public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
+            return true;
+        }
+    }
+
+    public static class Pager extends WidgetPagerWidget {
+        @Override
+        protected void onNestedWidgetListChanged() {
+        }
+
+        @Override
+        protected void onNestedWidgetSelected(int selectedWidgetIdx) {
+        }
+
+        @Override
+        public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
+            return true;
+        }
+    }
+
+    @Test
+    public void pagesOfOneClassEachKeepTheirPlace() throws Exception {
+        Device device = new Device();
+        com.brivalor.stdapp.MainActivity activity = device.start("KTGOFM");
+        Pager pager = new Pager();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(com.brivalor.stdapp.R.id.stdApp_main_viewGroup_widgetContainer, pager).commitNow();
+        ArrayList<Bundle> pages = new ArrayList<>();
+        for (String id : new String[]{"First", "Second"}) {
+            Bundle page = new Bundle();
+            page.putString("Id", id);
+            page.putString("Class", Page.class.getName());
+            pages.add(page);
+        }
+        pager.setNestedWidgetBundleList(pages);
+        device.settle();
+
+        PagerAdapter adapter = pager.getViewPager().getAdapter();
+        assertEquals(0, adapter.getItemPosition(pager.getChildFragmentManager().findFragmentByTag("First")));
+        assertEquals(1, adapter.getItemPosition(pager.getChildFragmentManager().findFragmentByTag("Second")));
     }
 
     @Test
