@@ -215,7 +215,7 @@ public abstract class FeedItemFragment extends BundleFragment {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mPlayerServiceBound = false;
+            // The binding itself stays until unbindService.
             mPlayerService = null;
 
             // With no service the button falls back to disabled and play.
@@ -231,7 +231,7 @@ public abstract class FeedItemFragment extends BundleFragment {
 
         if (context != null) {
             Intent intent = new Intent(context, PlayerService.class);
-            context.bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+            mPlayerServiceBound = context.bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -239,13 +239,15 @@ public abstract class FeedItemFragment extends BundleFragment {
      * Unbind from the PlayerService.
      */
     private void unbindPlayerService() {
-        // The bound flag is set only in onServiceConnected, so unbindService is called only after
-        // a connection has actually been made.
+        // The bound flag is set by bindService, so unbindService is called whenever a binding was
+        // made, connected yet or not.
         if (mPlayerServiceBound) {
             final Context context = getActivity();
             if (context != null) {
                 context.unbindService(mPlayerConnection);
             }
+            mPlayerServiceBound = false;
         }
+        mPlayerService = null;
     }
 }

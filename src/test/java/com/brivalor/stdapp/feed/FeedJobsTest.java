@@ -1,10 +1,12 @@
 package com.brivalor.stdapp.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivalor.stdapp.Device;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -133,5 +137,19 @@ public class FeedJobsTest {
         assertEquals("org.example.messages.Compose", sent.getComponent().getClassName());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(
                 "Arena adds a second night for spring tour https://www.ktgo.example/news/fm-news-300 (via the KTGO app"));
+    }
+
+    @Test
+    public void anEpisodeClosedAtOnceLetsGoOfThePlayer() throws Exception {
+        Device device = new Device();
+        device.start("KTGOFM");
+
+        // An episode shown and closed again before its connection to the player has come
+        PodcastFragment episode = new PodcastFragment();
+        FragmentManager fragments = device.activity().getSupportFragmentManager();
+        fragments.beginTransaction().add(R.id.stdApp_main_viewGroup_widgetContainer, episode).commitNow();
+        fragments.beginTransaction().remove(episode).commitNow();
+        ServiceConnection connection = ReflectionHelpers.getField(episode, "mPlayerConnection");
+        assertFalse(shadowOf(device.app).getBoundServiceConnections().contains(connection));
     }
 }
