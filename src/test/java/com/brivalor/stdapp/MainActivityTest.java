@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -29,7 +30,11 @@ import com.talvarex.standin.StandInServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -198,5 +203,49 @@ public class MainActivityTest {
         WebViewBanner banner = activity.findViewById(R.id.stdApp_main_webViewBanner);
         android.webkit.WebView webView = (android.webkit.WebView) banner.getChildAt(0);
         assertEquals("http://localhost:8642/banners/ktgofm.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    @Test
+    public void aRotationWhileTheConfigDownloadsStillLoadsTheApp() throws Exception {
+        Device device = new Device();
+        // The download of the config is held until the activity has been re-created
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        try {
+            device.controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+            device.controller.recreate();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        network.runAll();
+        device.settle();
+
+        // The policy, then the config's default station
+        assertNotNull(device.shownDialog());
+        device.shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertEquals("KTGOFM", device.activity().getStation().getString("Id"));
+    }
+
+    @Test
+    public void twoWindowsEachGetBackTheirOwnSavedState() throws Exception {
+        Device device = new Device();
+        device.start("KTGOFM");
+        device.openDrawerEntry("About");
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        device.settle();
+
+        // Both save their state, the other one last; then the first is re-created from its own
+        Bundle saved = new Bundle();
+        device.controller.pause().stop().saveInstanceState(saved);
+        other.pause().stop().saveInstanceState(new Bundle());
+        device.controller.destroy();
+        device.controller = Robolectric.buildActivity(MainActivity.class, device.activity().getIntent()).setup(saved);
+        device.settle();
+        assertTrue(device.mainWidget() instanceof AboutFragment);
     }
 }
