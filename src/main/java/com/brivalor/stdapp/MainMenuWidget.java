@@ -263,7 +263,6 @@ public class MainMenuWidget extends BundleListWidget
         // Unregister the station updated receiver
         if (mStationUpdatedReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mStationUpdatedReceiver);
-            mStationUpdatedReceiver = null;
         }
     }
 
@@ -598,10 +597,10 @@ public class MainMenuWidget extends BundleListWidget
     }
 
     private void onSaveInstanceStateAlarmSettings(Bundle outState) {
-        // The saved value is the button's visibility, but on restore it is applied to the frame.
+        // The saved value is the frame's visibility, which restore applies to the frame.
         int bottomButtonVisibility = View.GONE;
         if (mAlarmSettingsButton != null)
-            bottomButtonVisibility = mAlarmSettingsButton.getVisibility();
+            bottomButtonVisibility = mAlarmSettingsFrame.getVisibility();
 
         outState.putInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, bottomButtonVisibility);
     }
@@ -610,7 +609,6 @@ public class MainMenuWidget extends BundleListWidget
         // Unregister the station change receiver
         if (mStationChangeReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mStationChangeReceiver);
-            mStationChangeReceiver = null;
         }
 
         if (mAlarmSettingsButton != null) {

@@ -199,4 +199,25 @@ public class MainActivityTest {
         android.webkit.WebView webView = (android.webkit.WebView) banner.getChildAt(0);
         assertEquals("http://localhost:8642/banners/ktgofm.html", shadowOf(webView).getLastLoadedUrl());
     }
+
+    @Test
+    public void drawerFollowsStationsAfterItsViewIsRecreated() throws Exception {
+        Device device = new Device();
+        MainActivity activity = device.start("KTGOFM");
+        // A drawer menu added by a transaction, so that its view can be destroyed and recreated
+        androidx.fragment.app.FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment menu = new MainMenuWidget();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.stdApp_main_fragment_mainMenu))
+                .add(R.id.stdApp_main_drawer_menu, menu).commitNow();
+        fragments.beginTransaction().detach(menu).commitNow();
+        fragments.beginTransaction().attach(menu).commitNow();
+        device.settle();
+
+        // The station change and its web-admin links still reach the menu
+        activity.selectStation("KTGOAM");
+        device.settle();
+        List<String> entries = Device.drawerEntries(activity);
+        assertEquals("KTGO 1570 AM", entries.get(0));
+        assertTrue(entries.toString(), entries.contains("Farm report"));
+    }
 }
