@@ -49,8 +49,9 @@ public class NowPlayingMediaFragment extends MediaFragment {
             PlayerService playerService = binder.getService();
             onCuePointReceived(playerService.getCuePoint());
             try {
-                // Errors are swallowed, for example when the fragment is already detached.
-                getActivity().unbindService(this);
+                // Bound through the application context, which the service shares, so this also
+                // works once the fragment is detached; errors are swallowed.
+                playerService.getApplicationContext().unbindService(this);
             } catch (Exception e) { }
         }
 
@@ -101,7 +102,7 @@ public class NowPlayingMediaFragment extends MediaFragment {
 
             // Bind on the player service to retrieve its current cue point
             Activity activity = getActivity();
-            activity.bindService(new Intent(activity, PlayerService.class), mPlayerServiceConnection, Context.BIND_AUTO_CREATE);
+            activity.getApplicationContext().bindService(new Intent(activity, PlayerService.class), mPlayerServiceConnection, Context.BIND_AUTO_CREATE);
 
             // For future updates
             mLocalBroadcastManager.registerReceiver(mPlayerReceiver, PLAYER_RECEIVER_FILTER);

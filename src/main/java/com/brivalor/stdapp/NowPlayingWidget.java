@@ -111,9 +111,9 @@ public class NowPlayingWidget extends WidgetPagerWidget {
 
             // Unbind
             try {
-                // Unbinding from inside the callback can throw if the fragment has already
-                // detached, so failures are only logged.
-                getActivity().unbindService(this);
+                // Bound through the application context, which the service shares, so the binding
+                // is released even if the fragment has already detached; failures are only logged.
+                playerService.getApplicationContext().unbindService(this);
             } catch (Exception e) {
                 Log.w(TAG, e);
             }
@@ -340,10 +340,9 @@ public class NowPlayingWidget extends WidgetPagerWidget {
     private void onDestroyViewPager() {
         // Handler
         if (mHandler != null && mPagerHeaderHideRunnable != null) {
-            // Stops a pending hide from touching a destroyed header. Both fields become null, so
-            // updatePagerHeader stops scheduling until the view is recreated.
+            // Stops a pending hide from touching a destroyed header. The runnable becomes null and
+            // is rebuilt with the view; the handler, built in onCreate, is kept for it.
             mHandler.removeCallbacks(mPagerHeaderHideRunnable);
-            mHandler = null;
             mPagerHeaderHideRunnable = null;
         }
 
@@ -388,7 +387,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
     private void syncPlayerData() {
         Context activity = getActivity();
         Intent intent = new Intent(activity, PlayerService.class);
-        activity.bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+        activity.getApplicationContext().bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
     }
 
 

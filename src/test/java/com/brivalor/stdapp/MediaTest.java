@@ -240,6 +240,24 @@ public class MediaTest {
         assertEquals(Arrays.asList("Harbor Lights"), titles(list));
     }
 
+    @Test
+    public void pagerHeaderShowsAndHidesAfterTheViewIsRecreated() throws Exception {
+        Device device = new Device();
+        device.start("KTGOFM");
+        NowPlayingWidget widget = (NowPlayingWidget) device.mainWidget();
+        widget.getParentFragmentManager().beginTransaction().detach(widget).commitNow();
+        widget.getParentFragmentManager().beginTransaction().attach(widget).commitNow();
+        device.settle();
+
+        View header = widget.getView().findViewById(R.id.stdApp_widgetPager_header);
+        widget.getViewPager().setCurrentItem(1);
+        device.settle();
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals(Arrays.asList("Biography"), Device.texts(header));
+        device.advance(Duration.ofSeconds(3));
+        assertEquals(View.GONE, header.getVisibility());
+    }
+
     private static void installShareApp(Device device, String packageName, String label) throws Exception {
         ActivityInfo activity = new ActivityInfo();
         activity.packageName = packageName;
