@@ -23,6 +23,9 @@ public class MediaFragment extends com.brivalor.tritonapp.media.MediaFragment {
         super.onViewCreated(view, savedInstanceState);
         // The favorite button may be absent from the layout; every use of it is guarded for null.
         mFavoriteButton = view.findViewById(R.id.tritonApp_mediaViewHolder_compoundButton_favorite);
+        // A bundle set before the view existed decides the new button's visibility too.
+        if (mFavoriteButton != null)
+            mFavoriteButton.setVisibility((getBundle() != null) && !isTalkStation() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -46,7 +49,8 @@ public class MediaFragment extends com.brivalor.tritonapp.media.MediaFragment {
     @Override
     public void setBundle(Bundle mediaBundle) {
         super.setBundle(mediaBundle);
-        // Before the view exists there is no button to update, so the bundle is only stored.
+        // Before the view exists there is no button to update, so the bundle is only stored;
+        // onViewCreated applies it.
         if (mFavoriteButton != null) {
             // Favorite is shown only when media is set and the current station is not flagged
             // "IsTalkRadio".

@@ -258,6 +258,19 @@ public class MediaTest {
         assertEquals(View.GONE, header.getVisibility());
     }
 
+    @Test
+    public void aTalkStationsSongPageHasNoFavouriteToggle() throws Exception {
+        Device device = new Device();
+        device.start("KTGOAM");
+        device.openDrawerEntry("Recently Played");
+        Fragment history = device.mainWidget();
+        tap(device, () -> Device.shown(page(history).getView(), R.id.tritonApp_mediaViewHolder_button_select));
+
+        assertTrue(page(history) instanceof MediaFragment);
+        assertEquals(Arrays.asList("Morning Drive Theme", "Cedar Street Band", "On Air", "Share"), pageTexts(history));
+        assertNull(Device.shown(page(history).getView(), R.id.tritonApp_mediaViewHolder_compoundButton_favorite));
+    }
+
     private static void installShareApp(Device device, String packageName, String label) throws Exception {
         ActivityInfo activity = new ActivityInfo();
         activity.packageName = packageName;
