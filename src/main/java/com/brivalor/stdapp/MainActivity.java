@@ -983,8 +983,8 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         // Update the request URL
         mAdRequestBuilder.setHost(postrollUrl);
         mAdRequestBuilder.addQueryParameter("stn", tag);
-        mAdRequestBuilder.addQueryParameter("bundle-id", appConfig.getString("Package", null)); // Mobile Bundle ID
-        mAdRequestBuilder.addQueryParameter("store-id", appConfig.getString("StoreId", null));
+        mAdRequestBuilder.addQueryParameter("bundle-id", appConfig == null ? null : appConfig.getString("Package", null)); // Mobile Bundle ID
+        mAdRequestBuilder.addQueryParameter("store-id", appConfig == null ? null : appConfig.getString("StoreId", null));
         mAdRequestBuilder.addQueryParameter("store-url", storeUrlEncoded);
 
         // Show the interstitial
@@ -1033,13 +1033,16 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
 
 
     /**
-     * This can run more than once, because the menu can be recreated. The previous holder is
-     * released first so its views are not leaked.
+     * This can run more than once, because the menu can be recreated. The previous holder and
+     * parser are released first so its views and its work are not leaked.
      */
     private void initWeather(View parentView) {
         // Release the existing views if it is not the first instantiation
         if (mWeatherHolder != null) {
             mWeatherHolder.release();
+        }
+        if (mWeatherParser != null) {
+            mWeatherParser.release();
         }
 
         mWeatherHolder = new WeatherViewHolder(parentView);
