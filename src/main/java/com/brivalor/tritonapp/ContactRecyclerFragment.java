@@ -1,5 +1,6 @@
 package com.brivalor.tritonapp;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -39,14 +40,14 @@ public abstract class ContactRecyclerFragment extends LinkRecyclerFragment {
         final String supportEmail = appConfigParams.getString("SupportEmail");
 
         // Add the support email link as the last item
+        mSupportLinkBundle = null;
         if (!TextUtils.isEmpty(supportEmailLabel) && !TextUtils.isEmpty(supportEmail)) {
             // The same mailto URL is used as both Id and Url, e.g. "mailto:" plus the configured
             // address.
             String urlEmail = "mailto:" + supportEmail;
 
             // The bundle is kept in a field so onItemClick can recognise it by identity; it is
-            // only assigned here and never cleared, so once built it stays in place even if a
-            // later update has no support email.
+            // rebuilt on each update and cleared when a later update has no support email.
             mSupportLinkBundle = new Bundle();
             mSupportLinkBundle.putString("Id", urlEmail);
             mSupportLinkBundle.putString("Label", supportEmailLabel);
@@ -149,7 +150,11 @@ public abstract class ContactRecyclerFragment extends LinkRecyclerFragment {
             final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subjectTemplate);
             emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(messageTemplate));
-            startActivity(emailIntent);
+            try {
+                startActivity(emailIntent);
+            } catch (ActivityNotFoundException e) {
+                // No email application on the device: nothing is launched.
+            }
         } else {
             // Not a mail address: open it as a regular link
             launchLink(mSupportLinkBundle);

@@ -43,8 +43,7 @@ public abstract class LinkRecyclerFragment extends RecyclerFragment {
     @Override
     public boolean shouldBeDisplayed(Bundle appConfigParams, Bundle stationParams, Bundle contentParams) {
         boolean bState = false;
-        // Checks contentParams for null but then reads stationParams.
-        if (contentParams != null) {
+        if (stationParams != null) {
             final ArrayList<Bundle> bundleList = stationParams.getParcelableArrayList("Links");
             bState = ((bundleList != null) && !bundleList.isEmpty());
         }

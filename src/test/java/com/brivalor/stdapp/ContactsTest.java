@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+
+import com.brivalor.tritonapp.LinkRecyclerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +54,39 @@ public class ContactsTest {
         assertEquals("https://www.ktgo.example/am/farm-report", shadowOf(device.app).getNextStartedActivity().getDataString());
         device.openDrawerEntry("Contacts");
         assertEquals("mailto:news@ktgo.example", tapContact(device, "Newsroom").getDataString());
+    }
+
+    @Test
+    public void supportRowWithNoEmailAppLaunchesNothing() throws Exception {
+        Device device = new Device();
+        device.start("KTGOFM");
+        device.openDrawerEntry("Contacts");
+        // The device resolves activities: no e-mail application is installed
+        shadowOf(device.app).checkActivities(true);
+        shadowOf(device.app).clearNextStartedActivities();
+        assertNull(tapContact(device, "Support by e-mail"));
+        assertTrue(device.mainWidget() instanceof ContactRecyclerFragment);
+    }
+
+    @Test
+    public void linkListIsShownForTheStationsLinks() {
+        LinkRecyclerFragment links = new LinkRecyclerFragment() {
+            @Override
+            protected int getItemLayout() {
+                return R.layout.stdapp_contacts_item;
+            }
+
+            @Override
+            protected int getLayout() {
+                return R.layout.stdapp_contacts;
+            }
+        };
+        Bundle station = new Bundle();
+        assertFalse(links.shouldBeDisplayed(new Bundle(), null, new Bundle()));
+        assertFalse(links.shouldBeDisplayed(new Bundle(), station, null));
+        Bundle link = new Bundle();
+        link.putString("Url", "https://www.ktgo.example");
+        station.putParcelableArrayList("Links", new ArrayList<>(List.of(link)));
+        assertTrue(links.shouldBeDisplayed(new Bundle(), station, null));
     }
 }
