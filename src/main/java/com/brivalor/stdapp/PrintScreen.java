@@ -33,8 +33,10 @@ public class PrintScreen {
 
                 boolean printAppMenu = mCurrentWidgetIdx < 0;
                 // A negative index means the app menu is being captured, so the file name comes
-                // from a fixed string instead of a widget label.
-                String fName = printAppMenu ? "AppMenu" : mMainActivity.getResources().getString(mWidgetBundles.get(mCurrentWidgetIdx).getInt("Label"));
+                // from a fixed string instead of a widget label; a widget without a label is named
+                // after its index.
+                int labelRes = printAppMenu ? 0 : mWidgetBundles.get(mCurrentWidgetIdx).getInt("Label");
+                String fName = printAppMenu ? "AppMenu" : labelRes > 0 ? mMainActivity.getResources().getString(labelRes) : "Widget" + mCurrentWidgetIdx;
                 // Slashes would create subfolders and spaces are dropped, so "News / Sports"
                 // becomes "News_Sports".
                 fName = fName.replace('/', '_').replaceAll(" ", "");
