@@ -61,7 +61,7 @@ public abstract class AboutFragment extends Fragment {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
             // The view may already be gone when the binding completes. The service is then not
-            // recorded, and mTrackingServiceBound stays false, so releaseNielsen will not unbind.
+            // recorded; releaseNielsen has already unbound, as initNielsen records the binding.
             if (mNielsenButton == null) {
                 return;
             }
@@ -119,7 +119,8 @@ public abstract class AboutFragment extends Fragment {
         // Application version + hidden button
         TextView appVersionTextView = (TextView) view.findViewById(R.id.tritonApp_about_textView_appVersion);
         if (appVersionTextView != null) {
-            // Resets the start of the tap window whenever the view is rebuilt.
+            // Resets the tap count and the start of the tap window whenever the view is rebuilt.
+            mAppVersionClickCount = 0;
             mAppVerionFirstClickTime = Long.MIN_VALUE;
             appVersionTextView.setText(res.getString(R.string.tritonApp_about_appVersion) + " " + ApplicationUtil.getVersionName(view.getContext()));
             appVersionTextView.setClickable(true);
@@ -389,14 +390,14 @@ public abstract class AboutFragment extends Fragment {
         Activity activity = getActivity();
         if(mNielsenButton != null && activity != null) {
             Intent intent = new Intent(activity, TrackingService.class);
-            activity.bindService(intent, mTrackingServiceConnection, Context.BIND_AUTO_CREATE);
+            mTrackingServiceBound = activity.bindService(intent, mTrackingServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     private void releaseNielsen() {
         Activity activity = getActivity();
-        // Unbinds only if onServiceConnected recorded the binding. The button is cleared either
-        // way, so a late connection callback does nothing.
+        // Unbinds only if initNielsen recorded the binding, connected or not. The button is
+        // cleared either way, so a late connection callback does nothing.
         if(mTrackingServiceBound && activity != null) {
             activity.unbindService(mTrackingServiceConnection);
             mTrackingServiceBound = false;
