@@ -91,6 +91,8 @@ public class ImageViewerWidget extends Fragment implements Widget {
     public void onDestroyView() {
         if (mViewPager != null) {
             mViewPager.setOnPageChangeListener(null);
+            // Removing the adapter destroys the live pages, so their holders are released.
+            mViewPager.setAdapter(null);
             mViewPager = null;
         }
         // Dropping the view references avoids holding the destroyed layout; pages are released
