@@ -199,4 +199,53 @@ public class MainActivityTest {
         android.webkit.WebView webView = (android.webkit.WebView) banner.getChildAt(0);
         assertEquals("http://localhost:8642/banners/ktgofm.html", shadowOf(webView).getLastLoadedUrl());
     }
+
+    @Test
+    public void webBannerOpensTheTappedAdOnlyAndSurvivesALinkNoAppTakes() throws Exception {
+        Device device = new Device();
+        MainActivity activity = device.start("KTGOFM");
+        WebViewBanner banner = activity.findViewById(R.id.stdApp_main_webViewBanner);
+        android.webkit.WebView webView = (android.webkit.WebView) banner.getChildAt(0);
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        while (shadowOf(device.app).getNextStartedActivity() != null) {
+        }
+
+        // During the press the page fetches an image: nothing opens; the lift opens the ad's link
+        touch(webView, android.view.MotionEvent.ACTION_DOWN);
+        assertNull(client.shouldInterceptRequest(webView, subresource("http://localhost:8642/banners/pixel.png")));
+        assertNull(shadowOf(device.app).getNextStartedActivity());
+        touch(webView, android.view.MotionEvent.ACTION_UP);
+        assertEquals("https://www.ktgo.example/", shadowOf(device.app).getNextStartedActivity().getDataString());
+
+        // A banner with no clickable link, touched: a later script fetch opens nothing
+        banner.loadAd("http://localhost:8642/banners/ktgofm.html", "");
+        touch(webView, android.view.MotionEvent.ACTION_DOWN);
+        touch(webView, android.view.MotionEvent.ACTION_UP);
+        client.shouldInterceptRequest(webView, subresource("http://localhost:8642/banners/ad.js"));
+        assertNull(shadowOf(device.app).getNextStartedActivity());
+
+        // A link whose scheme no app takes: the tap does nothing, the app stays up
+        shadowOf(device.app).checkActivities(true);
+        banner.loadAd("http://localhost:8642/banners/ktgofm.html", "adclick://landing");
+        touch(webView, android.view.MotionEvent.ACTION_DOWN);
+        touch(webView, android.view.MotionEvent.ACTION_UP);
+        touch(webView, android.view.MotionEvent.ACTION_DOWN);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "adclick://landing"));
+        assertFalse(activity.isFinishing());
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    private static android.webkit.WebResourceRequest subresource(String url) {
+        return new android.webkit.WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
 }

@@ -1,5 +1,6 @@
 package com.brivalor.tritonapp.ads;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -11,6 +12,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -404,7 +406,11 @@ public class WebViewBanner extends FrameLayout {
             if(urlIntent != null){
                 Log.d(TAG, "Launching external ad: " + urlIntent);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlIntent));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No activity for ad: " + urlIntent);
+                }
             }
         }
 
@@ -432,12 +438,13 @@ public class WebViewBanner extends FrameLayout {
     //-------------------------------------------------------------
     private class WebClientV11 extends WebClient {
         @Override
-        public synchronized WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            // Runs for every resource request the page makes. After a touch or D-pad press, the
-            // first request is sent to the external browser, and that clears the flag so later
-            // requests are not. Returning null lets the WebView load the resource itself.
-            if (mWebViewClicked) {
-                onBannerClicked(url);
+        public synchronized WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            // Runs for every resource request the page makes. After a touch or D-pad press, a
+            // page load that shouldOverrideUrlLoading did not see (a form post) is sent to the
+            // external browser, and that clears the flag; images, scripts and other subresources
+            // are not. Returning null lets the WebView load the resource itself.
+            if (mWebViewClicked && request.isForMainFrame()) {
+                onBannerClicked(request.getUrl().toString());
             }
             return null;
         }
