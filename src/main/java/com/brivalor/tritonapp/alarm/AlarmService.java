@@ -313,7 +313,7 @@ public class AlarmService extends JobIntentService {
         long snoozeTimestamp = System.currentTimeMillis() + SNOOZE_DELAY_MILLIS;
         // A later enable or set-time will replace this snooze event, because both share the same
         // PendingIntent.
-        mAlarmManager.set(AlarmManager.RTC_WAKEUP, snoozeTimestamp, pendingIntent);
+        mAlarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(snoozeTimestamp, null), pendingIntent);
     }
 
 
@@ -330,12 +330,20 @@ public class AlarmService extends JobIntentService {
                 intent,
                 PendingIntent.FLAG_IMMUTABLE);
 
-        // A past timestamp cancels instead of arming, because set() with a past time would fire
+        // A past timestamp (an alarm that rang, or one kept over a reboot) moves to the next
+        // occurrence of its hour and minute, because an alarm at a past time would fire
         // immediately.
-        if (mEnabled && mTimestamp > System.currentTimeMillis()) {
+        if (mEnabled && mTimestamp <= System.currentTimeMillis()) {
 
-            // Enabled
-            mAlarmManager.set(AlarmManager.RTC_WAKEUP, mTimestamp, pendingIntent);
+            Calendar tmp = Calendar.getInstance();
+            tmp.setTimeInMillis(mTimestamp);
+            mTimestamp = createFutureTimestamp(tmp.get(Calendar.HOUR_OF_DAY), tmp.get(Calendar.MINUTE));
+        }
+
+        if (mEnabled) {
+
+            // Enabled: an alarm clock rings on time, even when the device is idle
+            mAlarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(mTimestamp, null), pendingIntent);
 
         } else {
 

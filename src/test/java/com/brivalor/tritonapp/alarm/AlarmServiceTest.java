@@ -70,6 +70,51 @@ public class AlarmServiceTest {
         assertState(device, tomorrow, false);
     }
 
+    @Test
+    public void anAlarmWhoseTimeHasGoneRingsAgainAtItsNextOccurrence() throws Exception {
+        Device device = new Device();
+        ShadowAlarmManager alarms = shadowOf(device.app.getSystemService(AlarmManager.class));
+        Calendar gone = Calendar.getInstance();
+        gone.add(Calendar.MINUTE, -2);
+        long tomorrow = AlarmService.createFutureTimestamp(gone.get(Calendar.HOUR_OF_DAY), gone.get(Calendar.MINUTE));
+        long yesterday = tomorrow - 2 * 24 * 60 * MINUTE;
+
+        // On, kept at a time gone by (it rang yesterday): the reboot arms its next occurrence
+        keep(device, true, yesterday);
+        device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        device.settle();
+        assertEquals(tomorrow, alarms.getNextScheduledAlarm().triggerAtTime);
+        assertState(device, tomorrow, true);
+
+        // Off, kept at a time gone by, switched on a later day
+        keep(device, false, yesterday);
+        work(device.app, AlarmService.ACTION_ENABLE, null);
+        device.settle();
+        assertEquals(tomorrow, alarms.getNextScheduledAlarm().triggerAtTime);
+        assertState(device, tomorrow, true);
+    }
+
+    @Test
+    public void theAlarmAndItsSnoozeAreExactAlarmClocks() throws Exception {
+        Device device = new Device();
+        ShadowAlarmManager alarms = shadowOf(device.app.getSystemService(AlarmManager.class));
+        work(device.app, AlarmService.ACTION_ENABLE, null);
+        device.settle();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(AlarmService.createFutureTimestamp(7, 0), alarm.getAlarmClockInfo().getTriggerTime());
+
+        work(device.app, AlarmService.ACTION_SNOOZE, null);
+        device.settle();
+        alarm = alarms.getNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + AlarmService.SNOOZE_DELAY_MILLIS, alarm.getAlarmClockInfo().getTriggerTime(), 5000);
+    }
+
+    /** The service's kept state, as a run of the service on an earlier day left it. */
+    private static void keep(Device device, boolean enabled, long timestamp) {
+        device.app.getSharedPreferences(com.brivalor.util.Log.makeTag("AlarmService"), Context.MODE_PRIVATE).edit()
+                .putBoolean("Enabled", enabled).putLong("Timestamp", timestamp).commit();
+    }
+
     private static void work(Context context, String action, Long timestamp) {
         Intent intent = new Intent(context, AlarmService.class).setAction(action);
         if (timestamp != null) {
