@@ -73,6 +73,11 @@ public class SleepService extends IntentService {
         SharedPreferences pref = getSharedPreferences(TAG, Context.MODE_PRIVATE);
         // Defaults to 0, so a first start with no saved state begins with the sleep disabled.
         mElapsedRealtime = pref.getLong(PREF_ELAPSED_REALTIME, 0);
+        // A reboot restarts elapsedRealtime() and drops the alarm with its PendingIntent, so the
+        // saved time counts only while that PendingIntent is still there.
+        if (PendingIntent.getBroadcast(this, 0, new Intent(this, SleepReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) == null) {
+            mElapsedRealtime = 0;
+        }
         // Defaults to 15 minutes (15 * 60 * 1000 = 900000 ms) until an enable request supplies a
         // positive delay.
         mResetDelayMillis = pref.getLong(PREF_RESET_DELAY_MILLIS, DEFAULT_DELAY_MILLIS);

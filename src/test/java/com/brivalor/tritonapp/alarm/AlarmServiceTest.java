@@ -1,6 +1,7 @@
 package com.brivalor.tritonapp.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,40 @@ public class AlarmServiceTest {
         device.settle();
         alarm = alarms.getNextScheduledAlarm();
         assertEquals(System.currentTimeMillis() + AlarmService.SNOOZE_DELAY_MILLIS, alarm.getAlarmClockInfo().getTriggerTime(), 5000);
+    }
+
+    @Test
+    public void aSleepTimerLostInARebootReadsAsOff() throws Exception {
+        Device device = new Device();
+        device.app.startService(new Intent(device.app, SleepService.class)
+                .setAction(SleepService.ACTION_ENABLE).putExtra(SleepService.EXTRA_DELAY, 10 * MINUTE));
+        device.settle();
+        assertTrue(SleepService.isSleepEnabled(sleepState(device)));
+
+        // The process ends, its alarm stays set: still on
+        device.service(SleepService.class).onDestroy();
+        Device restarted = new Device();
+        assertTrue(SleepService.isSleepEnabled(sleepState(restarted)));
+
+        // Reboot: the service ends with the process, the system drops the alarm and its
+        // PendingIntent; the kept time stays ahead of the device's clock
+        restarted.service(SleepService.class).onDestroy();
+        ShadowAlarmManager alarms = shadowOf(device.app.getSystemService(AlarmManager.class));
+        alarms.getNextScheduledAlarm().operation.cancel();
+        assertFalse(SleepService.isSleepEnabled(sleepState(new Device())));
+    }
+
+    private static android.os.Bundle sleepState(Device device) {
+        android.os.Bundle[] result = new android.os.Bundle[1];
+        device.app.startService(new Intent(device.app, SleepService.class).setAction(SleepService.ACTION_SYNC)
+                .putExtra(SleepService.EXTRA_RESULT, new android.os.ResultReceiver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, android.os.Bundle resultData) {
+                        result[0] = resultData;
+                    }
+                }));
+        assertTrue(device.settleUntil(() -> result[0] != null));
+        return result[0];
     }
 
     /** The service's kept state, as a run of the service on an earlier day left it. */
