@@ -167,6 +167,29 @@ public class AlarmTest {
         assertFalse(drawerToggle.isChecked());
     }
 
+    @Test
+    public void theSleepPickerKeepsTheMinutesChosenOverARotation() throws Exception {
+        Device device = new Device();
+        device.start("KTGOFM");
+        device.openDrawerEntry("Alarm");
+        device.mainWidget().getView().findViewById(R.id.tritonApp_alarm_radioButton_sleepOn).performClick();
+        device.settle();
+        device.mainWidget().getView().findViewById(R.id.tritonApp_alarm_button_sleepDelayPicker).performClick();
+        device.settle();
+
+        // 20 minutes chosen on the dial (it opened at the time left), then the device turns
+        View bar = ShadowDialog.getLatestDialog().findViewById(R.id.tritonApp_alarm_sleepDelayPicker_circularSeekBar);
+        float radius = bar.getWidth() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, radius * 1.866f, radius * 1.5f, 0));
+        }
+        device.controller.recreate();
+        device.settle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        assertEquals("20 minutes", ((TextView) picker.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_textView_time)).getText().toString());
+    }
+
     private static void setAlarmTime(Device device, View timeButton, int hour, int minute, boolean pm) {
         timeButton.performClick();
         device.settle();

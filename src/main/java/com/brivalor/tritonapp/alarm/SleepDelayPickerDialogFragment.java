@@ -47,8 +47,8 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
             defaultSleepDelayTimeMillis = args.getLong(ARG_DEFAULT_SLEEP_DELAY_TIME_MILLIS);
         }
 
-        // Default progress
-        if (defaultSleepDelayTimeMillis > 0) {
+        // Default progress, unless the user's progress was saved before a recreation
+        if (defaultSleepDelayTimeMillis > 0 && savedInstanceState == null) {
 
             // Converts milliseconds to whole minutes; example: 1800000 ms gives 30. Any seconds
             // remainder is dropped.
@@ -169,7 +169,7 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
     public void onSaveInstanceState( Bundle savedInstanceState) {
 
         super.onSaveInstanceState(savedInstanceState);
-        // The value is restored in onCreate, but only when no default delay argument was given.
+        // The value is restored in onCreate, ahead of any default delay argument.
         savedInstanceState.putInt(SAVED_PROGRESS, mProgress);
     }
 
