@@ -130,4 +130,24 @@ public class AboutTest {
         device.openDrawerEntry("About");
         assertFalse(device.mainWidget().getView().findViewById(R.id.tritonApp_about_viewGroup_npeCopyright).isShown());
     }
+
+    @Test
+    public void nielsenOptOutPageFollowsItsOtherLinks() throws Exception {
+        Device device = new Device();
+        device.start("KTGOFM");
+        device.openDrawerEntry("About");
+        Intent optOut = tap(device, device.mainWidget().getView(), R.id.tritonApp_about_button_nielsen);
+        ActivityController<NielsenOptOutActivity> page = Robolectric.buildActivity(NielsenOptOutActivity.class, optOut).setup();
+        WebView pageView = (WebView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+        android.webkit.WebViewClient client = shadowOf(pageView).getWebViewClient();
+
+        // A link to another page (and its redirect) loads in the page; the loading dialog goes when it's done
+        assertFalse(client.shouldOverrideUrlLoading(pageView, "http://localhost:8642/nielsen/privacy.html"));
+        assertFalse(client.shouldOverrideUrlLoading(pageView, "http://localhost:8642/nielsen/privacy-en.html"));
+        client.onPageFinished(pageView, "http://localhost:8642/nielsen/privacy-en.html");
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        assertFalse(page.get().isFinishing());
+    }
 }

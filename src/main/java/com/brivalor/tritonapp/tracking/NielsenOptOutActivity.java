@@ -89,10 +89,11 @@ public class NielsenOptOutActivity extends Activity {
                 // is finishing.
                 return false;
             } else {
-                // Returning true stops the WebView from loading any other URL; only the progress
-                // dialog is shown.
+                // Returning false lets the WebView load any other URL; the progress dialog shows
+                // until onPageFinished, replacing one still shown.
+                cancelDialog();
                 mDialog = ProgressDialog.show(NielsenOptOutActivity.this, "OptOut", "Loading...");
-                return true;
+                return false;
             }
         }
     }
