@@ -98,4 +98,24 @@ public class PrivacyAndTrackingTest {
         Robolectric.buildService(Class.forName(name).asSubclass(FirebaseMessagingService.class)).create().get().onNewToken("token-42");
         assertEquals("Refreshed FCM token: token-42", ShadowLog.getLogsForTag("FCM_TOKEN").get(0).msg);
     }
+
+    @Test
+    public void theAppOpenedAgainWhileItPlaysKeepsOneTrackerOfEachKind() throws Exception {
+        Device device = new Device();
+        device.start("KTGOFM");
+        assertTrue(device.settleUntil(() -> device.service(PlayerService.class).getPlayerState() == 203));
+
+        // The system ends the activity in the background; the user opens the app again, which
+        // loads its config again while the service plays on
+        device.controller.pause().stop().destroy();
+        device.launch("KTGOFM");
+        java.lang.reflect.Field trackers = TrackingService.class.getDeclaredField("mTrackers");
+        trackers.setAccessible(true);
+        assertEquals(2, ((List<?>) trackers.get(device.service(TrackingService.class))).size());
+        // The measurement of the stream playing on goes on
+        List<String> calls = nielsenCalls(device);
+        calls.removeIf(call -> call.startsWith("setPlayheadPosition"));
+        assertTrue(calls.contains("play {\"channelName\":\"KTGO-FM\"}"));
+        assertNotEquals("stop", calls.get(calls.size() - 1));
+    }
 }

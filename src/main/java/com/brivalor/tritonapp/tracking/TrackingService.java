@@ -161,10 +161,13 @@ public class TrackingService extends Service {
     }
 
     /**
-     * Each call appends new trackers without removing earlier ones, so a second config broadcast
-     * leaves duplicates that all receive events.
+     * Trackers are made from the first config broadcast only; a later one (the app opened again
+     * while the service runs on) keeps them, so no event reaches two trackers of one kind.
      */
     private void onAppConfigChanged(Intent intent) {
+        if (!mTrackers.isEmpty()) {
+            return;
+        }
         Bundle appConfig = intent.getBundleExtra("com.brivalor.intent.extra.APP_CONFIG");
         Bundle nielsenConfig = appConfig.getBundle("Nielsen");
         // Nielsen is tracked only when its section holds an app id for the current build mode,
