@@ -79,7 +79,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
     private String mMainWidgetTag;
     private LocalBroadcastManager mLocalBroadcastManager;
     private ArrayList<Bundle> mAppWidgetList;
-    private ArrayList<Bundle> mStationFragmentList;
+    private ArrayList<Bundle> mStationWidgetList;
     private ArrayList<Bundle> mDebugWidgetList;
 
     // Ads
@@ -306,15 +306,15 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         final String newsPagerFragmentName = NewsPagerFragment.class.getName();
 
         // Initialize the list when requested
-        if (mStationFragmentList == null) {
-            mStationFragmentList = new ArrayList<>();
+        if (mStationWidgetList == null) {
+            mStationWidgetList = new ArrayList<>();
 
             // Now playing
             {
                 final Bundle widget = new Bundle();
                 widget.putString("Class", NowPlayingWidget.class.getName());
                 widget.putInt("Label", R.string.tritonApp_nowPlaying_label);
-                mStationFragmentList.add(widget);
+                mStationWidgetList.add(widget);
             }
 
             // History
@@ -322,7 +322,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
                 final Bundle widget = new Bundle();
                 widget.putString("Class", MediaHistoryWidget.class.getName());
                 widget.putInt("Label", R.string.tritonApp_mediaHistory_label);
-                mStationFragmentList.add(widget);
+                mStationWidgetList.add(widget);
             }
 
             // Podcasts
@@ -330,7 +330,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
                 final Bundle widget = new Bundle();
                 widget.putString("Class", podcastPagerFragmentName);
                 widget.putInt("Label", R.string.tritonApp_podcasts_label);
-                mStationFragmentList.add(widget);
+                mStationWidgetList.add(widget);
             }
 
             // News
@@ -338,11 +338,11 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
                 final Bundle widget = new Bundle();
                 widget.putString("Class", newsPagerFragmentName);
                 widget.putInt("Label", R.string.tritonApp_news_label);
-                mStationFragmentList.add(widget);
+                mStationWidgetList.add(widget);
             }
 
             // Normalize each widget bundle
-            for (Bundle curWidget : mStationFragmentList) {
+            for (Bundle curWidget : mStationWidgetList) {
                 FragmentUtil.normalize(this, curWidget);
             }
 
@@ -350,7 +350,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
 
 
         // Update the extras
-        for (Bundle curWidget : mStationFragmentList) {
+        for (Bundle curWidget : mStationWidgetList) {
             final String widgetClassName = curWidget.getString("Class");
 
             if (podcastPagerFragmentName.equals(widgetClassName)) {
@@ -367,7 +367,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
             }
         }
 
-        return mStationFragmentList;
+        return mStationWidgetList;
     }
 
 
@@ -624,7 +624,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
 
 
     // Maps a player error code to the message shown to the user
-    private static int PlayerErrorToStringId(int playerError) {
+    private static int playerErrorToStringId(int playerError) {
         // Error codes with no case of their own, including 0, map to the generic "connection
         // failed" message.
         switch (playerError) {
@@ -671,7 +671,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
                     // report cannot break the receiver.
                     try {
                         final int errorCode = intent.getIntExtra("com.brivalor.extra.error", 0);
-                        Toast.makeText(context, PlayerErrorToStringId(errorCode), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, playerErrorToStringId(errorCode), Toast.LENGTH_SHORT).show();
                     } catch (Exception ignored) {
                     }
                 }
@@ -853,11 +853,11 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
 
 
     private void unlockDrawer() {
-        final Bundle config = getStation();
+        final Bundle station = getStation();
 
         // The drawer stays locked until a station with a "Mount" exists. After releaseDrawer() has
         // nulled the layout, this returns and does nothing.
-        if (config == null || config.getString("Mount") == null || mDrawerLayout == null) {
+        if (station == null || station.getString("Mount") == null || mDrawerLayout == null) {
             return;
         }
 
@@ -970,7 +970,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
      * Each call sets the host and adds stn, bundle-id, store-id and store-url on the shared
      * builder. That builder was created in initAds with type=preroll and at=video.
      */
-    private void requestInterstitial(String postrollUrl, String tag) {
+    private void requestInterstitial(String inStreamAdUrl, String stationId) {
         final Bundle appConfig = getAppConfig();
 
         // Encode the Store URL
@@ -983,8 +983,8 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         }
 
         // Update the request URL
-        mAdRequestBuilder.setHost(postrollUrl);
-        mAdRequestBuilder.addQueryParameter("stn", tag);
+        mAdRequestBuilder.setHost(inStreamAdUrl);
+        mAdRequestBuilder.addQueryParameter("stn", stationId);
         mAdRequestBuilder.addQueryParameter("bundle-id", appConfig == null ? null : appConfig.getString("Package", null)); // Mobile Bundle ID
         mAdRequestBuilder.addQueryParameter("store-id", appConfig == null ? null : appConfig.getString("StoreId", null));
         mAdRequestBuilder.addQueryParameter("store-url", storeUrlEncoded);
