@@ -180,7 +180,7 @@ public class MainMenuWidget extends BundleListWidget
     public void onWidgetSelected(WidgetManager widgetManager, Bundle widgetInfo, int position) {
         // Selection comes from the WidgetManager, so the highlight follows changes made elsewhere,
         // not only clicks in this menu.
-        updatedSelectedWidget();
+        updateSelectedWidget();
         ((MainActivity) getActivity()).closeDrawer();
     }
 
@@ -315,10 +315,10 @@ public class MainMenuWidget extends BundleListWidget
         setItems(menuItemList);
 
         // Select the active widget if any
-        updatedSelectedWidget();
+        updateSelectedWidget();
     }
 
-    private void updatedSelectedWidget() {
+    private void updateSelectedWidget() {
 
         // Select the active widget
         WidgetManager widgetManager = ((MainActivity) getActivity()).getWidgetManager();
@@ -520,11 +520,11 @@ public class MainMenuWidget extends BundleListWidget
                 }
             };
 
-            IntentFilter motionMixerIntentFilter = new IntentFilter();
-            motionMixerIntentFilter.addAction("com.brivalor.sleep.ACTION_EXECUTED");
-            motionMixerIntentFilter.addAction("com.brivalor.sleep.ACTION_ENABLED");
-            motionMixerIntentFilter.addAction("com.brivalor.sleep.ACTION_DISABLED");
-            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mSleepBroadcastReceiver, motionMixerIntentFilter);
+            IntentFilter sleepIntentFilter = new IntentFilter();
+            sleepIntentFilter.addAction("com.brivalor.sleep.ACTION_EXECUTED");
+            sleepIntentFilter.addAction("com.brivalor.sleep.ACTION_ENABLED");
+            sleepIntentFilter.addAction("com.brivalor.sleep.ACTION_DISABLED");
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mSleepBroadcastReceiver, sleepIntentFilter);
         }
     }
 
@@ -598,11 +598,11 @@ public class MainMenuWidget extends BundleListWidget
 
     private void onSaveInstanceStateAlarmSettings(Bundle outState) {
         // The saved value is the frame's visibility, which restore applies to the frame.
-        int bottomButtonVisibility = View.GONE;
+        int alarmSettingsVisibility = View.GONE;
         if (mAlarmSettingsButton != null)
-            bottomButtonVisibility = mAlarmSettingsFrame.getVisibility();
+            alarmSettingsVisibility = mAlarmSettingsFrame.getVisibility();
 
-        outState.putInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, bottomButtonVisibility);
+        outState.putInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, alarmSettingsVisibility);
     }
 
     private void onDestroyViewAlarmSettings() {
@@ -621,9 +621,9 @@ public class MainMenuWidget extends BundleListWidget
     private void updateActionBarVisibility() {
         if (mActionBar != null) {
             Bundle stationInfo = getStation();
-            String gmid = stationInfo == null ? null : stationInfo.getString("Mount");
+            String mount = stationInfo == null ? null : stationInfo.getString("Mount");
             // The action bar shows only when the current station has a non-empty "Mount" value.
-            boolean actionBarVisibility = !TextUtils.isEmpty(gmid);
+            boolean actionBarVisibility = !TextUtils.isEmpty(mount);
             mActionBar.setVisibility(actionBarVisibility ? View.VISIBLE : View.GONE);
         }
     }
@@ -637,15 +637,15 @@ public class MainMenuWidget extends BundleListWidget
     private void updateAlarmSettingsVisibility() {
         if (mAlarmSettingsButton != null) {
 
-            boolean somethingEnabled = false;
+            boolean sleepEnabled = false;
             // Sleep state is read from the button rather than mSleepExtras, so it is only counted
             // when the button exists.
             if (mSleepEnabledButton != null)
-                somethingEnabled = mSleepEnabledButton.isChecked();
+                sleepEnabled = mSleepEnabledButton.isChecked();
 
             // The settings area is shown while either the alarm or sleep is on and hidden when
             // both are off.
-            if (mAlarmEnabled || somethingEnabled) {
+            if (mAlarmEnabled || sleepEnabled) {
                 // Show
                 mAlarmSettingsContainer.setVisibility(View.VISIBLE);
                 mAlarmSettingsFrame.setVisibility(View.VISIBLE);
