@@ -81,8 +81,8 @@ public class StdApp extends TritonApp {
             secondaryColorFg &= 0xFFFFFF;   // Remove alpha because we will add full alpha ahead
 
         // Foreground colors with full alpha
-        int primaryColorFg_deoutlined = primaryColorFg | ALPHA_FLAG_ENABLED;
-        int secondaryColorFg_deoutlined = secondaryColorFg | ALPHA_FLAG_ENABLED;
+        int primaryColorFgOpaque = primaryColorFg | ALPHA_FLAG_ENABLED;
+        int secondaryColorFgOpaque = secondaryColorFg | ALPHA_FLAG_ENABLED;
 
         primaryColor = primaryColor | ALPHA_FLAG_ENABLED;
         mPrimaryColor = primaryColor;
@@ -108,12 +108,12 @@ public class StdApp extends TritonApp {
 
         // Put colors to skins map
         putSkinColor(res.getColor(R.color.stdapp_station_primary), mPrimaryColor);
-        putSkinColor(res.getColor(R.color.stdapp_station_primary_foreground), primaryColorFg_deoutlined);
+        putSkinColor(res.getColor(R.color.stdapp_station_primary_foreground), primaryColorFgOpaque);
         putSkinColor(res.getColor(R.color.stdapp_station_primary_gradient_start), mPrimaryColorGradient[0]);
         putSkinColor(res.getColor(R.color.stdapp_station_primary_gradient_end), mPrimaryColorGradient[2]);
 
         putSkinColor(res.getColor(R.color.stdapp_station_secondary), mSecondaryColor);
-        putSkinColor(res.getColor(R.color.stdapp_station_secondary_foreground), secondaryColorFg_deoutlined);
+        putSkinColor(res.getColor(R.color.stdapp_station_secondary_foreground), secondaryColorFgOpaque);
         putSkinColor(res.getColor(R.color.stdapp_station_secondary_gradient_start), mSecondaryColorGradient[0]);
         putSkinColor(res.getColor(R.color.stdapp_station_secondary_gradient_end), mSecondaryColorGradient[2]);
     }
