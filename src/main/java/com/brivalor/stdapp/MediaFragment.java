@@ -38,8 +38,8 @@ public class MediaFragment extends com.brivalor.tritonapp.media.MediaFragment {
 
     @Override
     protected void onShareClick() {
-        Bundle sharePlayedSongFragment = ShareFragment.createSharePlayedSongBundle(getBundle());
-        FragmentUtil.showWidgetInDialog(this, sharePlayedSongFragment);
+        Bundle sharePlayedSongBundle = ShareFragment.createSharePlayedSongBundle(getBundle());
+        FragmentUtil.showWidgetInDialog(this, sharePlayedSongBundle);
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
           activity.sendOnButtonClicked("Button Clicked", "Now Playing", "Share");
