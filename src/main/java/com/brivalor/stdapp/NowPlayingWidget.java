@@ -120,7 +120,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     };
 
@@ -559,8 +559,8 @@ public class NowPlayingWidget extends WidgetPagerWidget {
 
         // Normalize (convert the class name string to a reference)
         FragmentActivity activity = getActivity();
-        for (Bundle widgetBundle2 : mNestedWidgetBundles) {
-            FragmentUtil.normalize(activity, widgetBundle2);
+        for (Bundle nestedWidgetBundle : mNestedWidgetBundles) {
+            FragmentUtil.normalize(activity, nestedWidgetBundle);
         }
     }
 
