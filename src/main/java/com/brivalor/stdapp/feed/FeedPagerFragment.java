@@ -90,9 +90,9 @@ public abstract class FeedPagerFragment extends WidgetPagerWidget implements Rec
     }
 
     @Override
-    public boolean shouldBeDisplayed(Bundle widgetBundle, Bundle mainBundle, Bundle appBundle) {
-        // appBundle is read without a null check, so callers must always pass one.
-        ArrayList<String> feedsUrl = appBundle.getStringArrayList(ARG_FEEDS_URL);
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
+        // widgetBundle is read without a null check, so callers must always pass one.
+        ArrayList<String> feedsUrl = widgetBundle.getStringArrayList(ARG_FEEDS_URL);
         return (feedsUrl != null && feedsUrl.size() > 0);
     }
 

@@ -25,10 +25,10 @@ public class FeedRecyclerFragment extends com.brivalor.tritonapp.feed.FeedRecycl
      * straight to its items.
      */
     @Override
-    public boolean shouldBeDisplayed(Bundle widgetBundle, Bundle mainBundle, Bundle appBundle) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
 
-        if (appBundle != null) {
-            ArrayList<Bundle> items = appBundle.getParcelableArrayList("items");
+        if (widgetBundle != null) {
+            ArrayList<Bundle> items = widgetBundle.getParcelableArrayList("items");
             return items != null && items.size() > 1;
 
         } else {
