@@ -804,7 +804,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
     private void initDrawer() {
         // Get the view
         mDrawerMenu = findViewById(R.id.stdApp_main_drawer_menu);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.stdApp_main_drawerLayout);
+        mDrawerLayout = findViewById(R.id.stdApp_main_drawerLayout);
         mDrawerLayout.setDrawerShadow(R.drawable.stdapp_drawer_shadow, GravityCompat.START);
 
         // ActionBarDrawerToggle to handle opening / closing the drawer menu via the ActionBar
@@ -873,14 +873,14 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
 
     private void initAds() {
         // Init a tap sync banner
-        mSyncBannerView = (SyncBannerView) findViewById(R.id.stdApp_main_syncBanner);
+        mSyncBannerView = findViewById(R.id.stdApp_main_syncBanner);
         if (mSyncBannerView != null) {
             // setBannerSize takes two width/height pairs: 320x50 and 300x50.
             mSyncBannerView.setBannerSize(320, 50, 300, 50);
         }
 
         // Init a Triton web banner
-        mWebViewBanner = (WebViewBanner) findViewById(R.id.stdApp_main_webViewBanner);
+        mWebViewBanner = findViewById(R.id.stdApp_main_webViewBanner);
         if (mWebViewBanner != null) {
             mWebViewBanner.setAdSize(320, 50);
         }

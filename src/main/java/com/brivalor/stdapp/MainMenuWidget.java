@@ -393,7 +393,7 @@ public class MainMenuWidget extends BundleListWidget
     }
 
     private void onCreateViewAlarm(View parentView) {
-        mAlarmEnabledButton = (TdCompoundImageButton) parentView.findViewById(R.id.stdApp_mainMenu_imageToggleButton_alarm);
+        mAlarmEnabledButton = parentView.findViewById(R.id.stdApp_mainMenu_imageToggleButton_alarm);
         if (mAlarmEnabledButton != null) {
             mAlarmEnabledButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
@@ -462,7 +462,7 @@ public class MainMenuWidget extends BundleListWidget
 
     // region SLEEP
     private void onCreateViewSleep(View parentView) {
-        mSleepEnabledButton = (TdCompoundImageButton) parentView.findViewById(R.id.stdApp_mainMenu_imageToggleButton_sleep);
+        mSleepEnabledButton = parentView.findViewById(R.id.stdApp_mainMenu_imageToggleButton_sleep);
         if (mSleepEnabledButton != null) {
 
             mSleepEnabledButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -687,7 +687,7 @@ public class MainMenuWidget extends BundleListWidget
         public int getItemViewType(int position) {
             // A null item triggers Assert.fail and yields -1, which matches no case in isEnabled
             // or getView.
-            return getMenuItemType((Bundle) getItem(position));
+            return getMenuItemType(getItem(position));
         }
 
         @Override
@@ -709,7 +709,7 @@ public class MainMenuWidget extends BundleListWidget
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            Bundle itemData = (Bundle) getItem(position);
+            Bundle itemData = getItem(position);
             View itemView;
             ViewHolder holder;
 

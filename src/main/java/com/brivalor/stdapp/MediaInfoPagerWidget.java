@@ -125,7 +125,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget implements 
             mViewPagerHeaderWidgetViewHolder = new WidgetViewHolder(view);
 
             // Setup click listeners
-            mViewPagerHeaderPreviousButton = (ImageView) mViewPagerHeader.findViewById(R.id.stdApp_widgetPager_button_previous);
+            mViewPagerHeaderPreviousButton = mViewPagerHeader.findViewById(R.id.stdApp_widgetPager_button_previous);
             if (mViewPagerHeaderPreviousButton != null) {
                 mViewPagerHeaderPreviousButton.setOnClickListener(new View.OnClickListener() {
                     @Override

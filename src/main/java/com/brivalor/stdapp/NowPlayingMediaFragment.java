@@ -66,7 +66,7 @@ public class NowPlayingMediaFragment extends MediaFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Create Sync Banner
-        mSyncBannerView = (SyncBannerView) view.findViewById(R.id.stdApp_nowPlaying_syncBannerView);
+        mSyncBannerView = view.findViewById(R.id.stdApp_nowPlaying_syncBannerView);
         if (mSyncBannerView != null) {
             // Hidden until a banner loads; it is hidden again when cleared or on error.
             mSyncBannerView.setVisibility(View.GONE);

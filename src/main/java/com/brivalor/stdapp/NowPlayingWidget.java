@@ -146,7 +146,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         onCreateViewPager(rootView);
 
         // "Back to live" button
-        mBackToLiveButton = (TextView) rootView.findViewById(R.id.stdApp_nowPlaying_button_backToLive);
+        mBackToLiveButton = rootView.findViewById(R.id.stdApp_nowPlaying_button_backToLive);
         if (mBackToLiveButton != null) {
             mBackToLiveButton.setVisibility(View.INVISIBLE);
             mBackToLiveButton.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +242,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
             mPagerHeaderWidgetViewHolder = new WidgetViewHolder(rootView);
 
             // Previous button
-            mPagerHeaderPreviousButton = (ImageView) mPagerHeader.findViewById(R.id.stdApp_widgetPager_button_previous);
+            mPagerHeaderPreviousButton = mPagerHeader.findViewById(R.id.stdApp_widgetPager_button_previous);
 
             if (mPagerHeaderPreviousButton != null) {
                 mPagerHeaderPreviousButton.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
 
 
             // Next button
-            mPagerHeaderNextButton = (ImageView) mPagerHeader.findViewById(R.id.stdApp_widgetPager_button_next);
+            mPagerHeaderNextButton = mPagerHeader.findViewById(R.id.stdApp_widgetPager_button_next);
 
             if (mPagerHeaderNextButton != null) {
                 mPagerHeaderNextButton.setOnClickListener(new View.OnClickListener() {
