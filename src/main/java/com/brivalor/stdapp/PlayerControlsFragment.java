@@ -22,8 +22,7 @@ public class PlayerControlsFragment extends com.brivalor.tritonapp.player.Player
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-        View rootView = inflater.inflate(R.layout.stdapp_playercontrols, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.stdapp_playercontrols, container, false);
     }
 
     @Override
