@@ -1171,7 +1171,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         @Override
         public void onClick(View view) {
             // If weather data are available, show the dialog
-            if ((mWeather == null)) {
+            if (mWeather == null) {
                 if (!LocationUtil.isAnyLocationProviderEnabled(MainActivity.this)) {
                     showEnableGpsDialog();
                 } else {
