@@ -265,7 +265,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     protected void onStop() {
         // The cache is flushed on every stop so that responses written so far persist even if the
         // process is killed in the background.
-        fushHttpResponseCache();
+        flushHttpResponseCache();
         super.onStop();
     }
 
@@ -524,7 +524,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
         }
     }
 
-    private void fushHttpResponseCache() {
+    private void flushHttpResponseCache() {
         HttpResponseCache cache = HttpResponseCache.getInstalled();
         if (cache != null) {
             cache.flush();
