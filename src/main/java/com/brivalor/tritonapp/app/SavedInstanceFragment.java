@@ -63,18 +63,18 @@ public class SavedInstanceFragment extends Fragment {
     }
 
     public static final SavedInstanceFragment getInstance(FragmentManager fragmentManager) {
-        SavedInstanceFragment mSavedInstanceFragment = (SavedInstanceFragment) fragmentManager
+        SavedInstanceFragment fragment = (SavedInstanceFragment) fragmentManager
                 .findFragmentByTag(TAG);
 
-        if (mSavedInstanceFragment == null) {
-            mSavedInstanceFragment = new SavedInstanceFragment();
+        if (fragment == null) {
+            fragment = new SavedInstanceFragment();
 
             fragmentManager.beginTransaction()
-                    .add(mSavedInstanceFragment, TAG)
+                    .add(fragment, TAG)
                     .commitAllowingStateLoss();
         }
 
-        return mSavedInstanceFragment;
+        return fragment;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class SavedInstanceFragment extends Fragment {
 
     }
 
-    public Bundle getmInstanceBundle(){
+    public Bundle getInstanceBundle(){
         return sInstanceBundles.get(mKey);
     }
 }
