@@ -106,12 +106,12 @@ public abstract class TritonApp extends Application {
             return;
         }
 
-        Drawable colorDrawable = skinnable.getBackground();
+        Drawable background = skinnable.getBackground();
 
         // Plain colour backgrounds are re-coloured; any other background is only swapped when it
         // has a known resource ID with a substitution.
-        if (colorDrawable instanceof ColorDrawable) {
-            int defaultColor = ColorUtil.getColor((ColorDrawable)colorDrawable);
+        if (background instanceof ColorDrawable) {
+            int defaultColor = ColorUtil.getColor((ColorDrawable)background);
             int skinColor = getSkinColor(defaultColor);
             // Skipping an unchanged colour avoids resetting the background for no change.
             if (defaultColor != skinColor) {
@@ -134,7 +134,7 @@ public abstract class TritonApp extends Application {
      */
     public void skinForeground(Skinnable skinnable) {
         ColorStateList foregroundColors;
-        int[] defaulColors, skinColors;
+        int[] defaultColors, skinColors;
 
         if (skinnable == null) {
             return;
@@ -146,14 +146,14 @@ public abstract class TritonApp extends Application {
         }
 
         // Extract the colors from the ColorStateList
-        defaulColors = ColorUtil.getColors(foregroundColors);
-        skinColors = new int[defaulColors.length];
+        defaultColors = ColorUtil.getColors(foregroundColors);
+        skinColors = new int[defaultColors.length];
 
         // Translate the default colors to skin colors
         boolean modified = false;
-        for (int i = 0, n = defaulColors.length; i < n; i++) {
-            skinColors[i] = getSkinColor(defaulColors[i]);
-            if (skinColors[i] != defaulColors[i]) {
+        for (int i = 0, n = defaultColors.length; i < n; i++) {
+            skinColors[i] = getSkinColor(defaultColors[i]);
+            if (skinColors[i] != defaultColors[i]) {
                 modified = true;
             }
         }
