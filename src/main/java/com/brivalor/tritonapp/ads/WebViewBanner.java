@@ -118,7 +118,7 @@ public class WebViewBanner extends FrameLayout {
      * Loads the content of this ad view with the specified ad banner url.
      */
     @SuppressWarnings("SameParameterValue")
-    public void loadAd(String adBannerUrl, String addBannerClickableUrl) {
+    public void loadAd(String adBannerUrl, String adBannerClickableUrl) {
         if (mDestroyed) {
             throw new IllegalStateException("Cannot be called after destroy().");
         }
@@ -146,7 +146,7 @@ public class WebViewBanner extends FrameLayout {
             createAdView();
         }
 
-        mWebViewClient.loadBanner(adBannerUrl, addBannerClickableUrl);
+        mWebViewClient.loadBanner(adBannerUrl, adBannerClickableUrl);
 
         // The layout params are applied again on every load.
         mAdView.setLayoutParams(mLayoutParams);
@@ -278,7 +278,7 @@ public class WebViewBanner extends FrameLayout {
      * Handle interaction with the web view.
      */
     private class WebClient extends WebViewClient implements View.OnTouchListener {
-        protected String mAddBannerClickableUrl;
+        protected String mAdBannerClickableUrl;
         protected boolean mWebViewClicked;
 
         //---------------------------------------------------------
@@ -300,7 +300,7 @@ public class WebViewBanner extends FrameLayout {
         //---------------------------------------------------------
         void loadBanner(String url, String clickableUrl) {
             // The clickable URL is stored even when there is no WebView to load into.
-            mAddBannerClickableUrl = clickableUrl;
+            mAdBannerClickableUrl = clickableUrl;
 
             if (mAdView == null) {
                 onAdError();
@@ -328,8 +328,8 @@ public class WebViewBanner extends FrameLayout {
                     // The launch happens on finger lift only when a clickable URL was given.
                     // Banners cleared to about:blank store an empty string and never launch on
                     // lift.
-                    if(mAddBannerClickableUrl != null && !mAddBannerClickableUrl.isEmpty()){
-                        onBannerClicked(mAddBannerClickableUrl);
+                    if(mAdBannerClickableUrl != null && !mAdBannerClickableUrl.isEmpty()){
+                        onBannerClicked(mAdBannerClickableUrl);
                     }
                     return false;
             }
