@@ -307,7 +307,7 @@ public class GoogleAnalyticsTracker implements Tracker {
     }
 
     @Override
-    public void onPlayerSourceChanged(@Nullable Bundle streamBundle, @Nullable Bundle adBundle) {
+    public void onPlayerSourceChanged(@Nullable Bundle streamBundle, @Nullable Bundle podcastBundle) {
 
         if (streamBundle != null) {
             mStationName = streamBundle.getString("Id");

@@ -126,10 +126,10 @@ public class NielsenTracker implements Tracker, IAppNotifier {
     }
 
     @Override
-    public void onPlayerSourceChanged(@Nullable Bundle streamBundle, @Nullable Bundle adBundle) {
-        // Tracking is only active for a stream with no ad; any ad or a missing stream stops the
-        // session.
-        mPlayerStationMode = (streamBundle != null) && (adBundle == null);
+    public void onPlayerSourceChanged(@Nullable Bundle streamBundle, @Nullable Bundle podcastBundle) {
+        // Tracking is only active for a stream with no podcast; a podcast or a missing stream stops
+        // the session.
+        mPlayerStationMode = (streamBundle != null) && (podcastBundle == null);
 
         if (mPlayerStationMode) {
             mBroadcaster = streamBundle.getString("Broadcaster");
