@@ -246,7 +246,6 @@ public class GoogleAnalyticsTracker implements Tracker {
     public void onStationChanged(@Nullable Bundle bundle) {
 
         if (bundle != null) {
-            String mount = bundle.getString("Mount");
             // The raw "Id" is kept here without normalizeStation, unlike onPlayerSourceChanged.
             mStationName = bundle.getString("Id");
 
