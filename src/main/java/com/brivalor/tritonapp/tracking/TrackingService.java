@@ -236,7 +236,7 @@ public class TrackingService extends Service {
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
-        return (new NotificationCompat.Builder(this, CHANNEL_ID)).setSmallIcon(getApplicationInfo().icon).setPriority(0).setOnlyAlertOnce(true).setColorized(false);
+        return (new NotificationCompat.Builder(this, CHANNEL_ID)).setSmallIcon(getApplicationInfo().icon).setPriority(NotificationCompat.PRIORITY_DEFAULT).setOnlyAlertOnce(true).setColorized(false);
     }
 
     private void onPlayerStateChanged(Intent intent) {
