@@ -201,7 +201,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
         // item is a sort choice or a station.
         if (TextUtils.equals(listTag, mSortListTag)) {
             // Hide the sorting widget
-            setSortWidgetVisibile(false);
+            setSortWidgetVisible(false);
 
             if (mSortButton != null)
                 mSortButton.setChecked(false);
@@ -238,7 +238,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
 
 
     protected void onSortButtonCheckedChanged(View buttonView, boolean isChecked) {
-        setSortWidgetVisibile(isChecked);
+        setSortWidgetVisible(isChecked);
     }
 
 
@@ -259,7 +259,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
     /**
      * Fade is used both ways. Calls are ignored when the sort widget does not exist yet.
      */
-    private void setSortWidgetVisibile(boolean visibile) {
+    private void setSortWidgetVisible(boolean visible) {
         SortListWidget sortWidget = findSortListWidget();
         if (sortWidget == null)
             return;
@@ -267,7 +267,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
         FragmentManager fragmentMgr = getChildFragmentManager();
         FragmentTransaction tran = fragmentMgr.beginTransaction();
 
-        if (visibile) {
+        if (visible) {
             tran.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             tran.show(sortWidget);
         } else {
