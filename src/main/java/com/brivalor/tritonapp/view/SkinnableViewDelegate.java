@@ -31,7 +31,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver {
     /**
      * Background resource id taken from the layout attributes, or 0 when none was given.
      */
-    private final int mInitalBackgroundRes;
+    private final int mInitialBackgroundRes;
     private final ColorStateList mInitialForegroundColors;
     private final LocalBroadcastManager mLocalBroadcastManager;
     private final View mSkinnableView;
@@ -48,7 +48,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(getContext());
 
         TypedArray styledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.TdView, defStyle, 0);
-        mInitalBackgroundRes = styledAttributes.getResourceId(R.styleable.TdView_android_background, 0);
+        mInitialBackgroundRes = styledAttributes.getResourceId(R.styleable.TdView_android_background, 0);
         styledAttributes.recycle();
 
         // Backup the initial background color
@@ -92,7 +92,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver {
     }
 
     public int getBackgroundResource() {
-        return mInitalBackgroundRes;
+        return mInitialBackgroundRes;
     }
 
     private Context getContext() {
