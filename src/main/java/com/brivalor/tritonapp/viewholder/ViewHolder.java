@@ -214,8 +214,8 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
 
         // ViewUpdaters
         if (mViewUpdaterList != null) {
-            for (ViewUpdater viewHolder : mViewUpdaterList) {
-                viewHolder.update(bundle);
+            for (ViewUpdater viewUpdater : mViewUpdaterList) {
+                viewUpdater.update(bundle);
             }
         }
 
@@ -330,9 +330,9 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
     public View findViewById(int id) {
         if (mViewUpdaterList != null) {
             // View updaters
-            for (ViewUpdater viewHolder : mViewUpdaterList) {
-                if (viewHolder.mView.getId() == id) {
-                    return viewHolder.mView;
+            for (ViewUpdater viewUpdater : mViewUpdaterList) {
+                if (viewUpdater.mView.getId() == id) {
+                    return viewUpdater.mView;
                 }
             }
         }
