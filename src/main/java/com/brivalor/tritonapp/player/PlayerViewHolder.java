@@ -34,6 +34,6 @@ public class PlayerViewHolder extends ViewHolder {
         addTextViewUpdater(R.id.tritonApp_playerViewHolder_text0, "text0");
         addTextViewUpdater(R.id.tritonApp_playerViewHolder_text1, "text1");
         addImageViewBitmapUpdater(R.id.tritonApp_playerViewHolder_imageView_large, "large_bitmap");
-        addImageViewresUpdater(R.id.tritonApp_playerViewHolder_button_playback, "button_icon");
+        addImageViewResUpdater(R.id.tritonApp_playerViewHolder_button_playback, "button_icon");
     }
 }

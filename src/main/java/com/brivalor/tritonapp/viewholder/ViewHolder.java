@@ -711,7 +711,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param viewId      Widget id
      * @param bundleResIdKey     Bundle key
      */
-    protected ImageView addImageViewresUpdater(int viewId, String bundleResIdKey) {
+    protected ImageView addImageViewResUpdater(int viewId, String bundleResIdKey) {
         ImageView view = (ImageView) mRootView.findViewById(viewId);
 
         // Add the view updater
