@@ -46,7 +46,7 @@ public final class TemperatureUtil {
     }
 
 
-    public static float celciusToFahrenheit(int celsius) {
+    public static float celsiusToFahrenheit(int celsius) {
         return celsius * 9f / 5f + 32f;
     }
 }

@@ -173,9 +173,9 @@ public class WeatherViewHolder extends ViewHolder {
                 // Temperature
                 if (header.equalsIgnoreCase("\u2109")) {
                     // Fahrenheit
-                    text = (int)TemperatureUtil.celciusToFahrenheit(iValue) + header;
+                    text = (int)TemperatureUtil.celsiusToFahrenheit(iValue) + header;
                 }else {
-                    // Celcius
+                    // Celsius
                     text = iValue + header;
                 }
             }
@@ -244,7 +244,7 @@ public class WeatherViewHolder extends ViewHolder {
                     // Fahrenheit
                     str = (int)(kph * 0.6213712f) + " mph";
                 } else {
-                    // Celcius
+                    // Celsius
                     str = kph + " km/h";
                 }
             }

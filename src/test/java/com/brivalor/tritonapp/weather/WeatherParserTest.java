@@ -74,10 +74,10 @@ public class WeatherParserTest {
 
     @Test
     public void celsiusToFahrenheit() {
-        assertEquals(32f, TemperatureUtil.celciusToFahrenheit(0), 0);
-        assertEquals(212f, TemperatureUtil.celciusToFahrenheit(100), 0);
-        assertEquals(-40f, TemperatureUtil.celciusToFahrenheit(-40), 0);
-        assertEquals(48.2f, TemperatureUtil.celciusToFahrenheit(9), 1e-4);
+        assertEquals(32f, TemperatureUtil.celsiusToFahrenheit(0), 0);
+        assertEquals(212f, TemperatureUtil.celsiusToFahrenheit(100), 0);
+        assertEquals(-40f, TemperatureUtil.celsiusToFahrenheit(-40), 0);
+        assertEquals(48.2f, TemperatureUtil.celsiusToFahrenheit(9), 1e-4);
     }
 
     private static void assertInts(Bundle bundle, Object... keysAndValues) {
