@@ -68,7 +68,7 @@ public abstract class WeatherDialog extends DialogFragment {
     public void onViewCreated(@NonNull View rootView, @Nullable Bundle savedInstanceState) {
         // Runs before the view holder is built; it reads the stored unit to preset the radio
         // buttons.
-        initTemeratureUnitButtons(rootView);
+        initTemperatureUnitButtons(rootView);
         mCurrentWeatherViewHolder = new WeatherViewHolder(rootView);
         mDailyForecastListView = (RecyclerView)rootView.findViewById(R.id.tritonApp_weather_recyclerView_daily);
         mHourlyForecastListView = (RecyclerView)rootView.findViewById(R.id.tritonApp_weather_recyclerView_hourly);
@@ -321,16 +321,16 @@ public abstract class WeatherDialog extends DialogFragment {
     }
 
     // --- Buttons ---
-    private void initTemeratureUnitButtons(@NonNull View weatherView) {
+    private void initTemperatureUnitButtons(@NonNull View weatherView) {
         String currentTempUnit = TemperatureUtil.getTemperatureUnit(weatherView.getContext());
 
         // Celsius
-        RadioButton celciusButton = (RadioButton)weatherView.findViewById(R.id.tritonApp_weather_radioButton_temperatureUnit_celcius);
-        if (celciusButton != null) {
+        RadioButton celsiusButton = (RadioButton)weatherView.findViewById(R.id.tritonApp_weather_radioButton_temperatureUnit_celcius);
+        if (celsiusButton != null) {
             // The unit is stored as the ℃ or ℉ symbol string, so the same literals must be used
             // for reading and writing.
-            celciusButton.setChecked(currentTempUnit.equals("\u2103"));
-            celciusButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            celsiusButton.setChecked(currentTempUnit.equals("\u2103"));
+            celsiusButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
