@@ -30,8 +30,8 @@ public abstract class WeatherDialog extends DialogFragment {
     /**
      * Private keys used only for the saved instance state, not for the caller's arguments.
      */
-    private static final String ARG_DAILY_FORECAST = "DailyForecast";
-    private static final String ARG_HOURLY_FORECAST = "HourlyForecast";
+    private static final String SAVE_DAILY_FORECAST = "DailyForecast";
+    private static final String SAVE_HOURLY_FORECAST = "HourlyForecast";
     public static final String ARG_DAILY_ITEM_LAYOUT = "DailyItemLayout";
     public static final String ARG_HOURLY_ITEM_LAYOUT = "HourlyItemLayout";
 
@@ -93,8 +93,8 @@ public abstract class WeatherDialog extends DialogFragment {
 
         // The full lists are saved, not the capped copies, so a restore can show them without
         // fetching again.
-        outState.putParcelableArrayList(ARG_DAILY_FORECAST, mDailyForecast);
-        outState.putParcelableArrayList(ARG_HOURLY_FORECAST, mHourlyForecast);
+        outState.putParcelableArrayList(SAVE_DAILY_FORECAST, mDailyForecast);
+        outState.putParcelableArrayList(SAVE_HOURLY_FORECAST, mHourlyForecast);
     }
 
 
@@ -151,7 +151,7 @@ public abstract class WeatherDialog extends DialogFragment {
 
         // Daily forecast
         if (savedInstanceState != null) {
-            ArrayList<Bundle> dailyForecastList = savedInstanceState.getParcelableArrayList(ARG_DAILY_FORECAST);
+            ArrayList<Bundle> dailyForecastList = savedInstanceState.getParcelableArrayList(SAVE_DAILY_FORECAST);
             // An empty saved list counts as missing, so a new fetch is started.
             if (dailyForecastList != null && !dailyForecastList.isEmpty()) {
                 setDailyForecast(dailyForecastList);
@@ -249,7 +249,7 @@ public abstract class WeatherDialog extends DialogFragment {
 
         // Hourly forecast
         if (savedInstanceState != null) {
-            ArrayList<Bundle> hourlyForecastList = savedInstanceState.getParcelableArrayList(ARG_HOURLY_FORECAST);
+            ArrayList<Bundle> hourlyForecastList = savedInstanceState.getParcelableArrayList(SAVE_HOURLY_FORECAST);
             if (hourlyForecastList != null && !hourlyForecastList.isEmpty()) {
                 setHourlyForecast(hourlyForecastList);
                 return;
