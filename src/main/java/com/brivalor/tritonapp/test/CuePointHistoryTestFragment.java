@@ -59,17 +59,17 @@ public class CuePointHistoryTestFragment extends ListFragment implements CuePoin
         View v = inflater.inflate(R.layout.tritonapp_cuepointhistorytest, container, false);
 
         // Setup the cue type check boxes
-        mAdCheckBox = (CheckBox) v.findViewById(R.id.tritonApp_cuePointHistoryTest_compoundButton_ad);
+        mAdCheckBox = v.findViewById(R.id.tritonApp_cuePointHistoryTest_compoundButton_ad);
         mAdCheckBox.setOnCheckedChangeListener(this);
-        mTrackCheckBox = (CheckBox) v.findViewById(R.id.tritonApp_cuePointHistoryTest_compoundButton_track);
+        mTrackCheckBox = v.findViewById(R.id.tritonApp_cuePointHistoryTest_compoundButton_track);
         mTrackCheckBox.setOnCheckedChangeListener(this);
 
         // Setup the max items edit text
-        mMaxItemsEditText = (EditText) v.findViewById(R.id.tritonApp_cuePointHistoryTest_editText_maxItems);
+        mMaxItemsEditText = v.findViewById(R.id.tritonApp_cuePointHistoryTest_editText_maxItems);
         mMaxItemsEditText.setOnEditorActionListener(this);
 
         // Setup the mount edit text
-        mMountEditText = (EditText) v.findViewById(R.id.tritonApp_test_editText_mount);
+        mMountEditText = v.findViewById(R.id.tritonApp_test_editText_mount);
         mMountEditText.setOnEditorActionListener(this);
 
         // Setup the buttons
@@ -77,7 +77,7 @@ public class CuePointHistoryTestFragment extends ListFragment implements CuePoin
         v.findViewById(R.id.tritonApp_test_button_reset).setOnClickListener(this);
 
         // Cache the list view
-        mListView = (ListView) v.findViewById(android.R.id.list);
+        mListView = v.findViewById(android.R.id.list);
 
 
         return v;

@@ -68,7 +68,7 @@ public abstract class PlayerTestFragment<P extends MediaPlayer> extends ListFrag
         View view = themedInflater.inflate(R.layout.tritonapp_playertest, container, false);
 
         // Status field
-        mPlayerStateView = (TextView) view.findViewById(R.id.tritonApp_test_textView_status);
+        mPlayerStateView = view.findViewById(R.id.tritonApp_test_textView_status);
 
         // Buttons
         view.findViewById(R.id.tritonApp_test_button_pause).setOnClickListener(this);
@@ -300,10 +300,10 @@ public abstract class PlayerTestFragment<P extends MediaPlayer> extends ListFrag
     private void initSeekViews(View view) {
         mSeekContainer = view.findViewById(R.id.tritonApp_playerTest_view_seek);
 
-        mDurationTextView = (TextView) mSeekContainer.findViewById(R.id.tritonApp_playerTest_editText_mediaDuration);
-        mPositionTextView = (TextView) mSeekContainer.findViewById(R.id.tritonApp_playerTest_editText_mediaPosition);
+        mDurationTextView = mSeekContainer.findViewById(R.id.tritonApp_playerTest_editText_mediaDuration);
+        mPositionTextView = mSeekContainer.findViewById(R.id.tritonApp_playerTest_editText_mediaPosition);
 
-        mPositionSeekBar = (SeekBar) mSeekContainer.findViewById(R.id.tritonApp_playerTest_seekBar);
+        mPositionSeekBar = mSeekContainer.findViewById(R.id.tritonApp_playerTest_seekBar);
         mPositionSeekBar.setOnSeekBarChangeListener(this);
     }
 
@@ -391,82 +391,82 @@ public abstract class PlayerTestFragment<P extends MediaPlayer> extends ListFrag
         SyncBannerView bannerView;
 
         // 970x250
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner970x250);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner970x250);
         bannerView.setBannerSize(970, 250);
         mSyncBannerViews.add(bannerView);
 
         // 120x60
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner120x60);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner120x60);
         bannerView.setBannerSize(120, 60);
         mSyncBannerViews.add(bannerView);
 
         // 300x600
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner300x600);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner300x600);
         bannerView.setBannerSize(300, 600);
         mSyncBannerViews.add(bannerView);
 
         // 728x90
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner728x90);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner728x90);
         bannerView.setBannerSize(728, 90);
         mSyncBannerViews.add(bannerView);
 
         // 970x100
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner970x100);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner970x100);
         bannerView.setBannerSize(970, 100);
         mSyncBannerViews.add(bannerView);
 
         // 300x250
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner300x250);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner300x250);
         bannerView.setBannerSize(300, 250);
         mSyncBannerViews.add(bannerView);
 
         // 88x31
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner88x31);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner88x31);
         bannerView.setBannerSize(88, 31);
         mSyncBannerViews.add(bannerView);
 
         // 300x1050
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner300x1050);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner300x1050);
         bannerView.setBannerSize(300, 1050);
         mSyncBannerViews.add(bannerView);
 
         // 970x90
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner970x90);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner970x90);
         bannerView.setBannerSize(970, 90);
         mSyncBannerViews.add(bannerView);
 
         // 180x150
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner180x150);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner180x150);
         bannerView.setBannerSize(180, 150);
         mSyncBannerViews.add(bannerView);
 
         // 320x480
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner320x480);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner320x480);
         bannerView.setBannerSize(320, 480);
         mSyncBannerViews.add(bannerView);
 
         // 300x50
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner300x50);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner300x50);
         bannerView.setBannerSize(300, 50);
         mSyncBannerViews.add(bannerView);
 
         // 320x50
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner320x50);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner320x50);
         bannerView.setBannerSize(320, 50);
         mSyncBannerViews.add(bannerView);
 
         // 300x300
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner300x300);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner300x300);
         bannerView.setBannerSize(300, 300);
         mSyncBannerViews.add(bannerView);
 
         // 970x66
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner970x66);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner970x66);
         bannerView.setBannerSize(970, 66);
         mSyncBannerViews.add(bannerView);
 
         // 160x600
-        bannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner160x600);
+        bannerView = view.findViewById(R.id.tritonApp_test_banner160x600);
         bannerView.setBannerSize(160, 600);
         mSyncBannerViews.add(bannerView);
     }

@@ -28,8 +28,8 @@ public class StationPlayerTestFragment extends PlayerTestFragment<StationPlayer>
         View stationContainer = view.findViewById(R.id.tritonApp_playerTest_view_stationPlayer);
         stationContainer.setVisibility(View.VISIBLE);
 
-        mMountEditText = (EditText) view.findViewById(R.id.tritonApp_test_editText_mount);
-        mTransportSpinner = (Spinner) view.findViewById(R.id.tritonApp_playerTest_spinner_transport);
+        mMountEditText = view.findViewById(R.id.tritonApp_test_editText_mount);
+        mTransportSpinner = view.findViewById(R.id.tritonApp_playerTest_spinner_transport);
 
         return view;
     }

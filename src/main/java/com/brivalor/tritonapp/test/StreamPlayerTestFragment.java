@@ -28,8 +28,8 @@ public class StreamPlayerTestFragment extends PlayerTestFragment<StreamPlayer> {
         View streamFields = view.findViewById(R.id.tritonApp_playerTest_view_streamPlayer);
         streamFields.setVisibility(View.VISIBLE);
 
-        mUrlEditText = (EditText) view.findViewById(R.id.tritonApp_test_editText_url);
-        mProfileSpinner = (Spinner) view.findViewById(R.id.tritonApp_playerTest_spinner_playerProfile);
+        mUrlEditText = view.findViewById(R.id.tritonApp_test_editText_url);
+        mProfileSpinner = view.findViewById(R.id.tritonApp_playerTest_spinner_playerProfile);
 
         return view;
     }

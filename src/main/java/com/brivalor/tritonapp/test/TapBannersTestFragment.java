@@ -23,10 +23,10 @@ public class TapBannersTestFragment extends Fragment implements BannerView.Banne
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tritonapp_tapbannerstest, container, false);
 
-        mStatusView = (TextView) view.findViewById(R.id.tritonApp_test_textView_status);
+        mStatusView = view.findViewById(R.id.tritonApp_test_textView_status);
         view.findViewById(R.id.tritonApp_test_button_load).setOnClickListener(this);
 
-        mBannerView = (SyncBannerView) view.findViewById(R.id.tritonApp_test_banner320x50);
+        mBannerView = view.findViewById(R.id.tritonApp_test_banner320x50);
         mBannerView.setBannerSize(320, 50, 300, 50);
         mBannerView.setListener(this);
         return view;

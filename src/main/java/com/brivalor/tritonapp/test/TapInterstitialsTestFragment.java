@@ -27,8 +27,8 @@ public class TapInterstitialsTestFragment extends Fragment implements Interstiti
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tritonapp_tapinterstitialstest, container, false);
 
-        mHostEditText = (EditText) view.findViewById(R.id.tritonApp_test_editText_url);
-        mStatusView = (TextView) view.findViewById(R.id.tritonApp_test_textView_status);
+        mHostEditText = view.findViewById(R.id.tritonApp_test_editText_url);
+        mStatusView = view.findViewById(R.id.tritonApp_test_textView_status);
         view.findViewById(R.id.tritonApp_test_button_load).setOnClickListener(this);
 
         if (savedInstanceState == null) {
