@@ -45,8 +45,8 @@ public class TdTimePicker extends TdLinearLayout
         // throw.
         inflater.inflate(layoutId, this, true);
 
-        mHourSpinner = (TdNumberPicker) findViewById(R.id.tritonApp_alarm_numberpicker_hour);
-        mMinuteSpinner = (TdNumberPicker) findViewById(R.id.tritonApp_alarm_numberpicker_minute);
+        mHourSpinner = findViewById(R.id.tritonApp_alarm_numberpicker_hour);
+        mMinuteSpinner = findViewById(R.id.tritonApp_alarm_numberpicker_minute);
 
         // Minutes
         mMinuteSpinner.setMinValue(0);
