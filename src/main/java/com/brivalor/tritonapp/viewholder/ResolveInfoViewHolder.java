@@ -60,7 +60,7 @@ public class ResolveInfoViewHolder extends ViewHolder {
     public ImageView addAppIconImageViewUpdater(int imageViewId, @NonNull String itemKey) {
         // Returns null and adds no updater when the layout has no view with this id; callers must
         // handle a null result.
-        ImageView imageView = (ImageView) mRootView.findViewById(imageViewId);
+        ImageView imageView = mRootView.findViewById(imageViewId);
         if (imageView != null)
             addViewUpdater(new AppIconImageViewUpdater(imageView, itemKey));
         return imageView;
@@ -69,7 +69,7 @@ public class ResolveInfoViewHolder extends ViewHolder {
 
     @Nullable
     public TextView addAppNameTextViewUpdater(int textViewId, @NonNull String itemKey) {
-        TextView textView = (TextView) mRootView.findViewById(textViewId);
+        TextView textView = mRootView.findViewById(textViewId);
         if (textView != null)
             addViewUpdater(new AppNameTextViewUpdater(textView, itemKey));
         return textView;

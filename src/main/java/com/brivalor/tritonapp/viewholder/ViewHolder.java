@@ -526,7 +526,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey  Bundle key
      */
     protected TextView addCityTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -544,7 +544,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey  Bundle key
      */
     protected TextView addCountryTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -562,7 +562,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey  Bundle key
      */
     protected TextView addDayOfWeekTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -581,7 +581,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey  Bundle key
      */
     protected TextView addDurationTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -600,7 +600,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey    Bundle key
      */
     protected TextView addIntPercentTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -618,7 +618,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey  Bundle key
      */
     protected TextView addFloatTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -637,7 +637,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey  Bundle key
      */
     protected TextView addHourOfDayTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -656,7 +656,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey  Bundle key
      */
     protected TextView addHourOfDayMinutesTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -676,7 +676,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      */
     protected TextView addFullDateTextViewUpdater(int viewId, String bundleKey, String rawTimeKey,
                                                   String timeFormatKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -694,7 +694,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey   Bundle key
      */
     protected ImageView addImageViewBitmapUpdater(int viewId, String bundleKey) {
-        ImageView view = (ImageView) mRootView.findViewById(viewId);
+        ImageView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -712,7 +712,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleResIdKey     Bundle key
      */
     protected ImageView addImageViewResUpdater(int viewId, String bundleResIdKey) {
-        ImageView view = (ImageView) mRootView.findViewById(viewId);
+        ImageView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -730,7 +730,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey    Bundle key
      */
     protected TextView addIntegerTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -748,7 +748,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey  Bundle key
      */
     protected TextView addLanguageTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -765,7 +765,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param viewId Widget id
      */
     protected ScrollView addScrollViewUpdater(int viewId) {
-        ScrollView view = (ScrollView) mRootView.findViewById(viewId);
+        ScrollView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -783,7 +783,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey    Bundle key.
      */
     protected TextView addStringArrayTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -801,7 +801,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey  Bundle key
      */
     protected TextView addTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -819,7 +819,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey  Bundle key.
      */
     protected TextView addRawTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -837,7 +837,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bundleKey   Bundle key.
      */
     protected TextView addResourceTextViewUpdater(int viewId, String bundleKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
@@ -857,7 +857,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param htmlKey     Key used to access the html value.
      */
     protected TextView addHtmlTextViewUpdater(int viewId, String bundleKey, String htmlKey) {
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         // Add the view updater
         if (view != null) {
