@@ -70,8 +70,8 @@ public abstract class WeatherDialog extends DialogFragment {
         // buttons.
         initTemperatureUnitButtons(rootView);
         mCurrentWeatherViewHolder = new WeatherViewHolder(rootView);
-        mDailyForecastListView = (RecyclerView)rootView.findViewById(R.id.tritonApp_weather_recyclerView_daily);
-        mHourlyForecastListView = (RecyclerView)rootView.findViewById(R.id.tritonApp_weather_recyclerView_hourly);
+        mDailyForecastListView = rootView.findViewById(R.id.tritonApp_weather_recyclerView_daily);
+        mHourlyForecastListView = rootView.findViewById(R.id.tritonApp_weather_recyclerView_hourly);
         mDailyForecastLoadingView = rootView.findViewById(R.id.tritonApp_weather_progressBar_daily);
         mHourlyForecastLoadingView = rootView.findViewById(R.id.tritonApp_weather_progressBar_hourly);
     }
@@ -325,7 +325,7 @@ public abstract class WeatherDialog extends DialogFragment {
         String currentTempUnit = TemperatureUtil.getTemperatureUnit(weatherView.getContext());
 
         // Celsius
-        RadioButton celsiusButton = (RadioButton)weatherView.findViewById(R.id.tritonApp_weather_radioButton_temperatureUnit_celcius);
+        RadioButton celsiusButton = weatherView.findViewById(R.id.tritonApp_weather_radioButton_temperatureUnit_celcius);
         if (celsiusButton != null) {
             // The unit is stored as the ℃ or ℉ symbol string, so the same literals must be used
             // for reading and writing.
@@ -344,7 +344,7 @@ public abstract class WeatherDialog extends DialogFragment {
 
 
         // Fahrenheit
-        RadioButton fahrenheitButton = (RadioButton)weatherView.findViewById(R.id.tritonApp_weather_radioButton_temperatureUnit_fahrenheit);
+        RadioButton fahrenheitButton = weatherView.findViewById(R.id.tritonApp_weather_radioButton_temperatureUnit_fahrenheit);
         if (fahrenheitButton != null) {
             fahrenheitButton.setChecked(currentTempUnit.equals("\u2109"));
             fahrenheitButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -59,7 +59,7 @@ public class WeatherViewHolder extends ViewHolder {
 
 
     private void addDescriptionTextViewUpdater(int viewId, String bundleKey) {
-        final TextView textView = (TextView) mRootView.findViewById(viewId);
+        final TextView textView = mRootView.findViewById(viewId);
         // A layout that lacks this view gets no updater, so the holder works with partial layouts.
         if (textView != null)
             addViewUpdater(new DescriptionTextViewUpdater(textView, bundleKey));
@@ -67,21 +67,21 @@ public class WeatherViewHolder extends ViewHolder {
 
 
     private void addTemperatureTextViewUpdater(int viewId, String bundleKey) {
-        final TextView textView = (TextView) mRootView.findViewById(viewId);
+        final TextView textView = mRootView.findViewById(viewId);
         if (textView != null)
             addViewUpdater(new TemperatureTextViewUpdater(textView, bundleKey));
     }
 
 
     private void addWindTextViewUpdater(int viewId, String bundleKey) {
-        final TextView textView = (TextView) mRootView.findViewById(viewId);
+        final TextView textView = mRootView.findViewById(viewId);
         if (textView != null)
             addViewUpdater(new WindTextViewUpdater(textView, bundleKey));
     }
 
 
     private void addWindDegTextViewUpdater(int viewId, String bundleKey) {
-        final TextView textView = (TextView) mRootView.findViewById(viewId);
+        final TextView textView = mRootView.findViewById(viewId);
         if (textView != null)
             addViewUpdater(new WindDegTextViewUpdater(textView, bundleKey));
     }
