@@ -70,9 +70,7 @@ public abstract class LocaleUtil {
         // The country name is produced in the current display language, so "DE" reads as "Germany"
         // or "Allemagne" depending on the device.
         Locale locale = new Locale(currentLocale.getLanguage(), iso3166);
-        String country = locale.getDisplayCountry();
-
-        return country;
+        return locale.getDisplayCountry();
     }
 
     public static String getLocalizedLanguage(final String language) {
