@@ -168,15 +168,15 @@ public class WeatherViewHolder extends ViewHolder {
             String text = null;
             if (iValue != Integer.MIN_VALUE) {
                 // Read settings
-                String header = TemperatureUtil.getTemperatureUnit(mView.getContext());
+                String unit = TemperatureUtil.getTemperatureUnit(mView.getContext());
 
                 // Temperature
-                if (header.equalsIgnoreCase("\u2109")) {
+                if (unit.equalsIgnoreCase("\u2109")) {
                     // Fahrenheit
-                    text = (int)TemperatureUtil.celsiusToFahrenheit(iValue) + header;
+                    text = (int)TemperatureUtil.celsiusToFahrenheit(iValue) + unit;
                 }else {
                     // Celsius
-                    text = iValue + header;
+                    text = iValue + unit;
                 }
             }
 
@@ -192,7 +192,7 @@ public class WeatherViewHolder extends ViewHolder {
          * re-renders from the kept bundle.
          */
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // If the user changed the temperature unit, refresh the text
             update(mBundle);
         }
@@ -254,7 +254,7 @@ public class WeatherViewHolder extends ViewHolder {
         }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // If the user changed the temperature unit, refresh the text
             update(mBundle);
         }
