@@ -30,8 +30,8 @@ public abstract class WeatherDialog extends DialogFragment {
     /**
      * Private keys used only for the saved instance state, not for the caller's arguments.
      */
-    private static final String ARG_DAILY_FORECAST = "DailyForecast";
-    private static final String ARG_HOURLY_FORECAST = "HourlyForecast";
+    private static final String SAVE_DAILY_FORECAST = "DailyForecast";
+    private static final String SAVE_HOURLY_FORECAST = "HourlyForecast";
     public static final String ARG_DAILY_ITEM_LAYOUT = "DailyItemLayout";
     public static final String ARG_HOURLY_ITEM_LAYOUT = "HourlyItemLayout";
 
@@ -68,10 +68,10 @@ public abstract class WeatherDialog extends DialogFragment {
     public void onViewCreated(@NonNull View rootView, @Nullable Bundle savedInstanceState) {
         // Runs before the view holder is built; it reads the stored unit to preset the radio
         // buttons.
-        initTemeratureUnitButtons(rootView);
+        initTemperatureUnitButtons(rootView);
         mCurrentWeatherViewHolder = new WeatherViewHolder(rootView);
-        mDailyForecastListView = (RecyclerView)rootView.findViewById(R.id.tritonApp_weather_recyclerView_daily);
-        mHourlyForecastListView = (RecyclerView)rootView.findViewById(R.id.tritonApp_weather_recyclerView_hourly);
+        mDailyForecastListView = rootView.findViewById(R.id.tritonApp_weather_recyclerView_daily);
+        mHourlyForecastListView = rootView.findViewById(R.id.tritonApp_weather_recyclerView_hourly);
         mDailyForecastLoadingView = rootView.findViewById(R.id.tritonApp_weather_progressBar_daily);
         mHourlyForecastLoadingView = rootView.findViewById(R.id.tritonApp_weather_progressBar_hourly);
     }
@@ -93,8 +93,8 @@ public abstract class WeatherDialog extends DialogFragment {
 
         // The full lists are saved, not the capped copies, so a restore can show them without
         // fetching again.
-        outState.putParcelableArrayList(ARG_DAILY_FORECAST, mDailyForecast);
-        outState.putParcelableArrayList(ARG_HOURLY_FORECAST, mHourlyForecast);
+        outState.putParcelableArrayList(SAVE_DAILY_FORECAST, mDailyForecast);
+        outState.putParcelableArrayList(SAVE_HOURLY_FORECAST, mHourlyForecast);
     }
 
 
@@ -151,7 +151,7 @@ public abstract class WeatherDialog extends DialogFragment {
 
         // Daily forecast
         if (savedInstanceState != null) {
-            ArrayList<Bundle> dailyForecastList = savedInstanceState.getParcelableArrayList(ARG_DAILY_FORECAST);
+            ArrayList<Bundle> dailyForecastList = savedInstanceState.getParcelableArrayList(SAVE_DAILY_FORECAST);
             // An empty saved list counts as missing, so a new fetch is started.
             if (dailyForecastList != null && !dailyForecastList.isEmpty()) {
                 setDailyForecast(dailyForecastList);
@@ -249,7 +249,7 @@ public abstract class WeatherDialog extends DialogFragment {
 
         // Hourly forecast
         if (savedInstanceState != null) {
-            ArrayList<Bundle> hourlyForecastList = savedInstanceState.getParcelableArrayList(ARG_HOURLY_FORECAST);
+            ArrayList<Bundle> hourlyForecastList = savedInstanceState.getParcelableArrayList(SAVE_HOURLY_FORECAST);
             if (hourlyForecastList != null && !hourlyForecastList.isEmpty()) {
                 setHourlyForecast(hourlyForecastList);
                 return;
@@ -321,16 +321,16 @@ public abstract class WeatherDialog extends DialogFragment {
     }
 
     // --- Buttons ---
-    private void initTemeratureUnitButtons(@NonNull View weatherView) {
+    private void initTemperatureUnitButtons(@NonNull View weatherView) {
         String currentTempUnit = TemperatureUtil.getTemperatureUnit(weatherView.getContext());
 
         // Celsius
-        RadioButton celciusButton = (RadioButton)weatherView.findViewById(R.id.tritonApp_weather_radioButton_temperatureUnit_celcius);
-        if (celciusButton != null) {
+        RadioButton celsiusButton = weatherView.findViewById(R.id.tritonApp_weather_radioButton_temperatureUnit_celcius);
+        if (celsiusButton != null) {
             // The unit is stored as the ℃ or ℉ symbol string, so the same literals must be used
             // for reading and writing.
-            celciusButton.setChecked(currentTempUnit.equals("\u2103"));
-            celciusButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            celsiusButton.setChecked(currentTempUnit.equals("\u2103"));
+            celsiusButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -344,7 +344,7 @@ public abstract class WeatherDialog extends DialogFragment {
 
 
         // Fahrenheit
-        RadioButton fahrenheitButton = (RadioButton)weatherView.findViewById(R.id.tritonApp_weather_radioButton_temperatureUnit_fahrenheit);
+        RadioButton fahrenheitButton = weatherView.findViewById(R.id.tritonApp_weather_radioButton_temperatureUnit_fahrenheit);
         if (fahrenheitButton != null) {
             fahrenheitButton.setChecked(currentTempUnit.equals("\u2109"));
             fahrenheitButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -59,7 +59,7 @@ public class WeatherViewHolder extends ViewHolder {
 
 
     private void addDescriptionTextViewUpdater(int viewId, String bundleKey) {
-        final TextView textView = (TextView) mRootView.findViewById(viewId);
+        final TextView textView = mRootView.findViewById(viewId);
         // A layout that lacks this view gets no updater, so the holder works with partial layouts.
         if (textView != null)
             addViewUpdater(new DescriptionTextViewUpdater(textView, bundleKey));
@@ -67,21 +67,21 @@ public class WeatherViewHolder extends ViewHolder {
 
 
     private void addTemperatureTextViewUpdater(int viewId, String bundleKey) {
-        final TextView textView = (TextView) mRootView.findViewById(viewId);
+        final TextView textView = mRootView.findViewById(viewId);
         if (textView != null)
             addViewUpdater(new TemperatureTextViewUpdater(textView, bundleKey));
     }
 
 
     private void addWindTextViewUpdater(int viewId, String bundleKey) {
-        final TextView textView = (TextView) mRootView.findViewById(viewId);
+        final TextView textView = mRootView.findViewById(viewId);
         if (textView != null)
             addViewUpdater(new WindTextViewUpdater(textView, bundleKey));
     }
 
 
     private void addWindDegTextViewUpdater(int viewId, String bundleKey) {
-        final TextView textView = (TextView) mRootView.findViewById(viewId);
+        final TextView textView = mRootView.findViewById(viewId);
         if (textView != null)
             addViewUpdater(new WindDegTextViewUpdater(textView, bundleKey));
     }
@@ -168,15 +168,15 @@ public class WeatherViewHolder extends ViewHolder {
             String text = null;
             if (iValue != Integer.MIN_VALUE) {
                 // Read settings
-                String header = TemperatureUtil.getTemperatureUnit(mView.getContext());
+                String unit = TemperatureUtil.getTemperatureUnit(mView.getContext());
 
                 // Temperature
-                if (header.equalsIgnoreCase("\u2109")) {
+                if (unit.equalsIgnoreCase("\u2109")) {
                     // Fahrenheit
-                    text = (int)TemperatureUtil.celciusToFahrenheit(iValue) + header;
+                    text = (int)TemperatureUtil.celsiusToFahrenheit(iValue) + unit;
                 }else {
-                    // Celcius
-                    text = iValue + header;
+                    // Celsius
+                    text = iValue + unit;
                 }
             }
 
@@ -192,7 +192,7 @@ public class WeatherViewHolder extends ViewHolder {
          * re-renders from the kept bundle.
          */
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // If the user changed the temperature unit, refresh the text
             update(mBundle);
         }
@@ -244,7 +244,7 @@ public class WeatherViewHolder extends ViewHolder {
                     // Fahrenheit
                     str = (int)(kph * 0.6213712f) + " mph";
                 } else {
-                    // Celcius
+                    // Celsius
                     str = kph + " km/h";
                 }
             }
@@ -254,7 +254,7 @@ public class WeatherViewHolder extends ViewHolder {
         }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // If the user changed the temperature unit, refresh the text
             update(mBundle);
         }
