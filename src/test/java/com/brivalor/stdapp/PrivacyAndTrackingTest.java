@@ -41,7 +41,7 @@ public class PrivacyAndTrackingTest {
         device.shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         device.settle();
         assertTrue(activity.isFinishing());
-        assertFalse(PrivacyPolicyDialog.isPolicyPolicyAccepted(activity));
+        assertFalse(PrivacyPolicyDialog.isPolicyAccepted(activity));
         device.controller.pause().stop().destroy();
 
         // Declined, it is asked again; accepted, the app goes on loading
@@ -50,7 +50,7 @@ public class PrivacyAndTrackingTest {
         assertNull(activity.getStation());
         device.shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.settle();
-        assertTrue(PrivacyPolicyDialog.isPolicyPolicyAccepted(activity));
+        assertTrue(PrivacyPolicyDialog.isPolicyAccepted(activity));
         assertEquals("KTGOFM", activity.getStation().getString("Id"));
     }
 

@@ -23,7 +23,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
     private static final String PREFS_BOOL_ACCEPTED = "PolicyAccepted";
     private static final String TAG = Log.makeTag("PrivacyPolicyDialog");
 
-    public static boolean isPolicyPolicyAccepted(Context context) {
+    public static boolean isPolicyAccepted(Context context) {
         return getSharedPreferences(context).getBoolean(PREFS_BOOL_ACCEPTED, false);
     }
 

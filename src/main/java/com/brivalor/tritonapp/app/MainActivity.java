@@ -398,7 +398,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
             displayUninstallAppDialog();
         } else if (!UpdateAppDialog.isAppUpToDate(this)) {
             displayUpdateAppDialog();
-        } else if (!PrivacyPolicyDialog.isPolicyPolicyAccepted(this)) {
+        } else if (!PrivacyPolicyDialog.isPolicyAccepted(this)) {
             displayPrivacyPolicyDialog();
         } else {
             displayMainUi();
