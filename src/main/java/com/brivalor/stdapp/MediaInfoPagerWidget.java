@@ -229,7 +229,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget implements 
                     TextView label = mViewPagerHeader.findViewById(R.id.tritonApp_widgetViewHolder_textView_label);
                     // Shows title and artist on two lines. A missing title is concatenated as the
                     // text "null".
-                    String labelText = mSelectedMedia.getString("Title") + "\n" + MediaBundle.getAristName(mSelectedMedia);
+                    String labelText = mSelectedMedia.getString("Title") + "\n" + MediaBundle.getArtistName(mSelectedMedia);
                     if (label != null) {
                         label.setText(labelText);
                     }

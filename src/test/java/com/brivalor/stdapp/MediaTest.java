@@ -65,7 +65,7 @@ public class MediaTest {
     private static void nextTrack(Device device) {
         System.setProperty("brivalor.player.baseUrl", "http://localhost:8642/player-next");
         device.advance(Duration.ofSeconds(11));
-        assertTrue(device.settleUntil(() -> "Marla Quinn".equals(MediaBundle.getAristName(device.service(PlayerService.class).getMedia()))));
+        assertTrue(device.settleUntil(() -> "Marla Quinn".equals(MediaBundle.getArtistName(device.service(PlayerService.class).getMedia()))));
     }
 
     private static Fragment page(Fragment pager) {

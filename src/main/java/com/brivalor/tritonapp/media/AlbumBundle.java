@@ -17,6 +17,6 @@ public abstract class AlbumBundle extends TdBundle {
             return;
         }
 
-        putDefaultId(albumBundle, MediaBundle.getAristName(albumBundle), albumBundle.getString(STR_TITLE));
+        putDefaultId(albumBundle, MediaBundle.getArtistName(albumBundle), albumBundle.getString(STR_TITLE));
     }
 }

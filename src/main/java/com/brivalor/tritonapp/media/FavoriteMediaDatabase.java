@@ -58,7 +58,7 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
         ContentValues values = new ContentValues();
         values.put(KEY_STR_ID, media.getString(KEY_STR_ID));
         values.put(COL_TITLE, media.getString(MediaBundle.STR_TITLE));
-        values.put(COL_ARTIST_NAME, MediaBundle.getAristName(media));
+        values.put(COL_ARTIST_NAME, MediaBundle.getArtistName(media));
         values.put(COL_ALBUM_TITLE, MediaBundle.getAlbumTitle(media));
 
         Bundle imageVariant = ImageBundle.getImageVariantFromWidth(media.getBundle(MediaBundle.IMAGEBUNDLE), COVER_SIZE);

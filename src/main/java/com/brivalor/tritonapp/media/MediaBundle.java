@@ -42,7 +42,7 @@ abstract public class MediaBundle extends TdBundle {
      *
      * @return Main artist name as a String, or null if none.
      */
-    public static String getAristName(Bundle mediaBundle) {
+    public static String getArtistName(Bundle mediaBundle) {
         Bundle artist = getArtist(mediaBundle);
         return artist == null ? null : artist.getString("Name");
     }
@@ -121,7 +121,7 @@ abstract public class MediaBundle extends TdBundle {
         normalizeImageBundle(mediaBundle);
 
         // Generate an ID if it's missing
-        putDefaultId(mediaBundle, getAristName(mediaBundle), mediaBundle.getString(MediaBundle.STR_TITLE));
+        putDefaultId(mediaBundle, getArtistName(mediaBundle), mediaBundle.getString(MediaBundle.STR_TITLE));
     }
 
 

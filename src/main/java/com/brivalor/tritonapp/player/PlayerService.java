@@ -1333,7 +1333,7 @@ public class PlayerService extends Service
                     "track".equals(mCuePointType) )
             {
                 text0 = mMedia.getString("Title");
-                text1 = MediaBundle.getAristName(mMedia);
+                text1 = MediaBundle.getArtistName(mMedia);
             }
 
             // Display the station name and description if the media title and artist are unavailable.
@@ -1724,7 +1724,7 @@ public class PlayerService extends Service
                 if (mPlayerState == 203 && (mMedia != null) &&
                         "track".equals(mCuePointType))
                 {
-                    metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, MediaBundle.getAristName(mMedia))
+                    metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, MediaBundle.getArtistName(mMedia))
                             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mMedia.getString("Title"));
 
                     Bundle album = mMedia.getBundle("Album");
@@ -1836,7 +1836,7 @@ public class PlayerService extends Service
         if( (mStation != null) && (mMedia != null) && "track".equals(mCuePointType))
         {
             mMetadataIntentBundle.putString("track", mMedia.getString("Title"));
-            mMetadataIntentBundle.putString("artist", MediaBundle.getAristName(mMedia));
+            mMetadataIntentBundle.putString("artist", MediaBundle.getArtistName(mMedia));
             mMetadataIntentBundle.putString("album", MediaBundle.getAlbumTitle(mMedia));
 
             // A missing duration becomes -1 and is left out, while a real duration is sent as a

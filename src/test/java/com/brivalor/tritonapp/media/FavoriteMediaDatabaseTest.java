@@ -79,7 +79,7 @@ public class FavoriteMediaDatabaseTest {
         Bundle kept = favorites.get(0);
         assertTrue(MediaBundle.equals(song, kept));
         assertEquals("Harbor Lights", kept.getString("Title"));
-        assertEquals("The Quiet Engines", MediaBundle.getAristName(kept));
+        assertEquals("The Quiet Engines", MediaBundle.getArtistName(kept));
         assertEquals("Tidewater", MediaBundle.getAlbumTitle(kept));
         assertEquals("http://localhost:8642/large.png", ImageBundle.getImageVariantFromWidth(kept.getBundle("Image"), 512).getString("Url"));
         assertEquals("http://localhost:8642/npe/songs/harbor-lights.json", kept.getString("NpeStaticUrl"));
