@@ -41,7 +41,7 @@ public abstract class AboutFragment extends Fragment {
     private static final long MAXIMUM_CLICKS_TIME_INTERVAL = 5000;
     private static final int NIELSEN_OPT_OUT_REQUEST_CODE = 0x1D1;
     private static final String TAG = "AboutFragment";
-    private long mAppVerionFirstClickTime;
+    private long mAppVersionFirstClickTime;
     private int mAppVersionClickCount;
     private ArrayList<Bundle> mLicences;
 
@@ -121,7 +121,7 @@ public abstract class AboutFragment extends Fragment {
         if (appVersionTextView != null) {
             // Resets the tap count and the start of the tap window whenever the view is rebuilt.
             mAppVersionClickCount = 0;
-            mAppVerionFirstClickTime = Long.MIN_VALUE;
+            mAppVersionFirstClickTime = Long.MIN_VALUE;
             appVersionTextView.setText(res.getString(R.string.tritonApp_about_appVersion) + " " + ApplicationUtil.getVersionName(view.getContext()));
             appVersionTextView.setClickable(true);
             appVersionTextView.setOnClickListener(new View.OnClickListener() {
@@ -309,7 +309,7 @@ public abstract class AboutFragment extends Fragment {
 
         // First time click, keep the current time
         if (mAppVersionClickCount == 0) {
-            mAppVerionFirstClickTime = SystemClock.uptimeMillis();
+            mAppVersionFirstClickTime = SystemClock.uptimeMillis();
         }
 
         // User have clicked enough time, show dialog
@@ -318,7 +318,7 @@ public abstract class AboutFragment extends Fragment {
             // If the sixth tap comes too late, the method returns before the reset below. The
             // count is then 6, and later taps go to 7 and above, never equal 6 again, so the
             // gesture stops working until the fragment is recreated.
-            if (SystemClock.uptimeMillis() - mAppVerionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
+            if (SystemClock.uptimeMillis() - mAppVersionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
                 return;
             }
             mAppVersionClickCount = 0;
@@ -326,7 +326,7 @@ public abstract class AboutFragment extends Fragment {
         }
 
         // Reset click count if too much time passed since he clicked the first time
-        if (SystemClock.uptimeMillis() - mAppVerionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
+        if (SystemClock.uptimeMillis() - mAppVersionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
             mAppVersionClickCount = 0;
         }
     }
@@ -428,9 +428,9 @@ public abstract class AboutFragment extends Fragment {
 
         Log.i(NielsenTracker.TAG, "Launching opt-out activity");
 
-        Intent innieOuttieIntent = new Intent(getActivity(), NielsenOptOutActivity.class);
-        innieOuttieIntent.putExtras(extras);
-        startActivityForResult(innieOuttieIntent, NIELSEN_OPT_OUT_REQUEST_CODE);
+        Intent optOutIntent = new Intent(getActivity(), NielsenOptOutActivity.class);
+        optOutIntent.putExtras(extras);
+        startActivityForResult(optOutIntent, NIELSEN_OPT_OUT_REQUEST_CODE);
     }
 
     @Override
