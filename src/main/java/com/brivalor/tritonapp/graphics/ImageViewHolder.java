@@ -14,8 +14,8 @@ public class ImageViewHolder extends ViewHolder {
     private TdImageViewUpdater mImageViewUpdater;
 
 
-    public ImageViewHolder(View itemView, int imageViewId, boolean disablePressedStateOnButtons) {
-        super(itemView, disablePressedStateOnButtons);
+    public ImageViewHolder(View itemView, int imageViewId, boolean enhancerFlag) {
+        super(itemView, enhancerFlag);
 
         // If the view id is not found, mImageViewUpdater stays null and every method that uses it
         // does nothing.
