@@ -91,7 +91,6 @@ public abstract class ImageBundle extends TdBundle {
         Bundle greatestImageVariantSmallerThanExpected = null;
         int minDiffWithLarger = Integer.MAX_VALUE;
         int minDiffWithSmaller = Integer.MIN_VALUE;
-        int extacMatchVariantSize = expectedDimension;
         for (Bundle imageVariant : imageVariants) {
             if (imageVariant == null)
                 continue;
@@ -99,7 +98,7 @@ public abstract class ImageBundle extends TdBundle {
             // "Width" and "Height" are the keys each variant bundle must carry.
             String imgDimNodeName = fromWidth ? "Width" : "Height";
             int imgDimension = imageVariant.getInt(imgDimNodeName);
-            int diff = imgDimension - extacMatchVariantSize;
+            int diff = imgDimension - expectedDimension;
 
             if (diff < 0) {
                 if (diff > minDiffWithSmaller) {
