@@ -193,8 +193,8 @@ public abstract class Parser implements StringDownloader.OnDownloadListener
         // Assumes a data bundle was set. A null bundle throws here, outside the try block.
         String albumId = npeDataBundle.getString("NpeAlbumId");
         try {
-            JSONObject iTunesReponseJsonObject = new JSONObject(responseContent);
-            JSONArray values = iTunesReponseJsonObject.getJSONArray("results");
+            JSONObject iTunesResponseJsonObject = new JSONObject(responseContent);
+            JSONArray values = iTunesResponseJsonObject.getJSONArray("results");
             
             //we initialize our expected JSONObject
             JSONObject expectedTrackJsonObject = null;
