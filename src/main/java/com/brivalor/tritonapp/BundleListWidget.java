@@ -459,7 +459,7 @@ public abstract class BundleListWidget extends ListWidget {
                 if (holder != null)
                     return holder.getBundle();
                 else
-                    return (Bundle) null;
+                    return null;
             } catch (ClassCastException e) {
                 Assert.fail("BundleListWidget", e);
             }
