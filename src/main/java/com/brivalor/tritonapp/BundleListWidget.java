@@ -263,7 +263,7 @@ public abstract class BundleListWidget extends ListWidget {
     public void removeItem(Bundle item) {
         if (mItems != null && item != null) {
             int itemIdx = getListItemIdx(item);
-            if (itemIdx != -1) {
+            if (itemIdx != LIST_INVALID_IDX) {
                 // The index refers to the list with sections, so remove the matching bundle itself.
                 mItems.remove(mItemsWithSections.get(itemIdx));
                 refreshList();
@@ -445,8 +445,8 @@ public abstract class BundleListWidget extends ListWidget {
 
             // The same key is read as an int, so an index is used only when it was stored as an
             // int rather than as an Id string.
-            int selectedIdx = args.getInt(ARG_STR_SELECTED_ITEM_ID, -1);
-            if (selectedIdx != -1) {
+            int selectedIdx = args.getInt(ARG_STR_SELECTED_ITEM_ID, LIST_INVALID_IDX);
+            if (selectedIdx != LIST_INVALID_IDX) {
                 setListSelectedIdx(selectedIdx);
             }
         }
@@ -478,12 +478,12 @@ public abstract class BundleListWidget extends ListWidget {
     }
 
     /**
-     * Looks for the same object first, then falls back to matching the "Id" string; returns -1
-     * when neither matches.
+     * Looks for the same object first, then falls back to matching the "Id" string; returns
+     * LIST_INVALID_IDX when neither matches.
      */
     private int getListItemIdx(Bundle data) {
         if (data == null)
-            return -1;
+            return LIST_INVALID_IDX;
 
         int dataListSize = mItemsWithSections.size();
         for (int i = 0; i < dataListSize; ++i) {
@@ -497,7 +497,7 @@ public abstract class BundleListWidget extends ListWidget {
 
     private int getListItemIdxFromId(String id) {
         if (id == null)
-            return -1;
+            return LIST_INVALID_IDX;
 
         int dataListSize = mItemsWithSections.size();
         for (int i = 0; i < dataListSize; ++i) {
@@ -507,7 +507,7 @@ public abstract class BundleListWidget extends ListWidget {
             }
         }
 
-        return -1;
+        return LIST_INVALID_IDX;
     }
 
     /**
