@@ -81,7 +81,7 @@ public class ImageViewerWidget extends Fragment implements Widget {
         super.onSaveInstanceState(outState);
 
         // Backup the current image index
-        outState.putInt(ARG_INT_SELECTED_IDX, (mViewPager == null) ? -1 : mViewPager.getCurrentItem());
+        outState.putInt(ARG_INT_SELECTED_IDX, (mViewPager == null) ? INVALID_SELECTED_IDX : mViewPager.getCurrentItem());
         // Stored as Serializable under the same key that onCreate reads with
         // getParcelableArrayList.
         outState.putSerializable(ARG_ARRAYLIST_IMAGEBUNDLE, mBundleList);
