@@ -35,16 +35,16 @@ abstract public class FavoriteMediaListWidget extends MediaListWidget {
         mFavoriteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Bundle mediaBundle = intent.getBundleExtra("com.brivalor.extra.Bundle");
+                Bundle mediaBundle = intent.getBundleExtra(FavoriteMediaDatabase.EXTRA_BUNDLE);
                 String action = intent.getAction();
 
                 // A null action would throw here; the filter admits only the two actions below.
                 switch (action) {
-                    case "com.brivalor.FavoriteMediaDatabase.action.MEDIA_ADDED":
+                    case FavoriteMediaDatabase.ACTION_MEDIA_ADDED:
                         addItem(mediaBundle);
                         break;
 
-                    case "com.brivalor.FavoriteMediaDatabase.action.MEDIA_REMOVED":
+                    case FavoriteMediaDatabase.ACTION_MEDIA_REMOVED:
                         removeItem(mediaBundle);
                         break;
 
@@ -58,15 +58,15 @@ abstract public class FavoriteMediaListWidget extends MediaListWidget {
          * Track add / remove events
          */
         IntentFilter favFilters = new IntentFilter();
-        favFilters.addAction("com.brivalor.FavoriteMediaDatabase.action.MEDIA_ADDED");
-        favFilters.addAction("com.brivalor.FavoriteMediaDatabase.action.MEDIA_REMOVED");
+        favFilters.addAction(FavoriteMediaDatabase.ACTION_MEDIA_ADDED);
+        favFilters.addAction(FavoriteMediaDatabase.ACTION_MEDIA_REMOVED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mFavoriteReceiver, favFilters);
 
         /**
          * Default sorting
          */
         Bundle sortSettings = new Bundle();
-        sortSettings.putString("Id", "SortByTitle");
+        sortSettings.putString("Id", MediaBundle.SORT_ID_TITLE);
         // Sorting by title is applied on each view creation, not only the first time.
         sortList(sortSettings);
     }

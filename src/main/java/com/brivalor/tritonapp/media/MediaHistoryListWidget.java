@@ -19,7 +19,7 @@ abstract public class MediaHistoryListWidget extends MediaListWidget implements 
     public static final String ARG_INT_MAX_ITEM_COUNT = "MaxItemCount";
 
     private static final IntentFilter PLAYER_RECEIVER_FILTER =
-            new IntentFilter("com.brivalor.playerservice.ACTION_CUE_POINT_RECEIVED");
+            new IntentFilter(PlayerService.ACTION_CUE_POINT_RECEIVED);
 
     private LocalBroadcastManager mLocalBroadcastManager;
     /**
@@ -196,7 +196,7 @@ abstract public class MediaHistoryListWidget extends MediaListWidget implements 
      */
     private void onMediaCuePointReceived(Intent intent) {
         // Every track cue point starts a full history request, not an incremental update.
-        if (intent != null && "track".equals(intent.getStringExtra("com.brivalor.extra.cuepointtype")))
+        if (intent != null && "track".equals(intent.getStringExtra(PlayerService.EXTRA_CUE_POINT_TYPE)))
             refreshListData();
     }
 }
