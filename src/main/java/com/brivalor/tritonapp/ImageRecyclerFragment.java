@@ -35,7 +35,7 @@ public abstract class ImageRecyclerFragment extends RecyclerFragment {
         boolean bState = false;
         if (contentParams != null) {
             ArrayList<Bundle> images = contentParams.getParcelableArrayList(ARG_IMAGEBUNDLES);
-            String dataUrl = contentParams.getString("data_url");
+            String dataUrl = contentParams.getString(ARG_DATA_URL);
             // Needs more than one image (a single image hides it) or a non-empty "data_url"; the
             // && binds before ||.
             bState = (images != null && images.size()>1 || !TextUtils.isEmpty(dataUrl));
