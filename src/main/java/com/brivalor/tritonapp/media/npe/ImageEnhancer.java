@@ -87,7 +87,7 @@ public class ImageEnhancer extends NpeParser {
                 imageBundle = new Bundle();
 
                 // Cache for 1 day
-                imageBundle.putLong("HttpCacheMaxAge", HTTP_CACHE_MAX_AGE);
+                imageBundle.putLong(ImageBundle.LONG_HTTP_CACHE_MAX_AGE, HTTP_CACHE_MAX_AGE);
 
                 putStringInBundle(jsonImageBundle, "id", imageBundle, "NpeId");
                 putStringInBundle(jsonImageBundle, "staticURL", imageBundle, "NpeStaticUrl");
@@ -96,7 +96,7 @@ public class ImageEnhancer extends NpeParser {
                 // The key is left unset rather than holding an empty list. parseImageVariantArray
                 // already turns an empty list into null.
                 if (variantBundleArray != null && !variantBundleArray.isEmpty()) {
-                    imageBundle.putParcelableArrayList("ImageVariants", variantBundleArray);
+                    imageBundle.putParcelableArrayList(ImageBundle.ARRAYLIST_IMAGEVARIANTBUNDLE, variantBundleArray);
                 }
             }
 
