@@ -368,7 +368,7 @@ public class PlayerService extends Service
 
     public static final String EXTRA_MEDIA = "com.brivalor.extra.media";
     public static final String EXTRA_STATION = "com.brivalor.extra.station";
-    public static final String EXTRA_POCAST = "com.brivalor.extra.podcast";
+    public static final String EXTRA_PODCAST = "com.brivalor.extra.podcast";
 
     public static final String BUNDLE_ID = "com.brivalor.extra.bundleid";
     public static final String STORE_ID = "com.brivalor.extra.storeid";
@@ -486,7 +486,7 @@ public class PlayerService extends Service
         if( intent != null )
         {
             // Podcast provided?
-            Bundle podcastBundle = intent.getBundleExtra(EXTRA_POCAST);
+            Bundle podcastBundle = intent.getBundleExtra(EXTRA_PODCAST);
             if( podcastBundle != null ) {
                 setPodcast(podcastBundle);
 
@@ -528,7 +528,7 @@ public class PlayerService extends Service
 
             Intent intent = new Intent(ACTION_PLAYER_STATE_CHANGED);
             intent.putExtra(EXTRA_PLAYER_STATE, state);
-            intent.putExtra(EXTRA_POCAST, mPodcast);
+            intent.putExtra(EXTRA_PODCAST, mPodcast);
             intent.putExtra(EXTRA_STATION, mStation);
             intent.putExtra(EXTRA_ERROR_CODE, player.getLastErrorCode());
             mLocalBroadcastManager.sendBroadcast(intent);
@@ -556,7 +556,7 @@ public class PlayerService extends Service
             Intent intent = new Intent(ACTION_ON_PLAYER_INFO);
             intent.putExtra(EXTRA_INFO, what);
             intent.putExtra(EXTRA_INFO_EXTRA, extra);
-            intent.putExtra(EXTRA_POCAST, mPodcast);
+            intent.putExtra(EXTRA_PODCAST, mPodcast);
             intent.putExtra(EXTRA_STATION, mStation);
             mLocalBroadcastManager.sendBroadcast(intent);
         }
@@ -1141,7 +1141,7 @@ public class PlayerService extends Service
 
         // Notify all listeners
         Intent intent = new Intent(ACTION_SOURCE_CHANGED);
-        intent.putExtra(EXTRA_POCAST, mPodcast);
+        intent.putExtra(EXTRA_PODCAST, mPodcast);
         mLocalBroadcastManager.sendBroadcast(intent);
     }
 

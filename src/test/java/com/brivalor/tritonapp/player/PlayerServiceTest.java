@@ -231,7 +231,7 @@ public class PlayerServiceTest {
         // As on a device, unbinding calls no onServiceDisconnected
         shadowOf(device.app).setUnbindServiceCallsOnServiceDisconnected(false);
         MainActivity activity = device.start("KTGOAM");
-        command(device, setSource(PlayerService.EXTRA_POCAST, episode(EPISODE_URL, 90000)));
+        command(device, setSource(PlayerService.EXTRA_PODCAST, episode(EPISODE_URL, 90000)));
         PlayerControlsFragment controls = (PlayerControlsFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.stdApp_main_fragment_playerControls);
         Handler ticks = ReflectionHelpers.getField(controls, "mPositionHandler");
@@ -254,7 +254,7 @@ public class PlayerServiceTest {
                 new ColorDrawable(Color.WHITE), device.app.getDrawable(device.app.getApplicationInfo().icon)));
         PlayerService service = device.service(PlayerService.class);
 
-        command(device, setSource(PlayerService.EXTRA_POCAST, episode(EPISODE_URL, 0)));
+        command(device, setSource(PlayerService.EXTRA_PODCAST, episode(EPISODE_URL, 0)));
         assertEquals(203, service.getPlayerState());
         Bitmap icon = service.getDisplayedInfo().getParcelable("large_bitmap");
         assertTrue(icon.getWidth() > 0);
@@ -313,13 +313,13 @@ public class PlayerServiceTest {
         assertFalse(service.isSourceValid());
         assertEquals("Web only", service.getDisplayedInfo().getString("text0"));
 
-        command(device, setSource(PlayerService.EXTRA_POCAST, episode(null, 0)));
+        command(device, setSource(PlayerService.EXTRA_PODCAST, episode(null, 0)));
         assertFalse(service.isSourceValid());
         assertEquals(204, service.getPlayerState());
         // No player notification (the one with its id is TrackingService's, with no title)
         assertNull(notificationTitle(device));
 
-        command(device, setSource(PlayerService.EXTRA_POCAST, episode(EPISODE_URL, 0)));
+        command(device, setSource(PlayerService.EXTRA_PODCAST, episode(EPISODE_URL, 0)));
         assertTrue(service.isSourceValid());
         assertEquals(203, service.getPlayerState());
         assertEquals("Episode", notificationTitle(device));
@@ -331,7 +331,7 @@ public class PlayerServiceTest {
         Recorder recorder = new Recorder(device.app);
         PlayerService service = device.service(PlayerService.class);
 
-        command(device, setSource(PlayerService.EXTRA_POCAST, episode(EPISODE_URL, 90000)));
+        command(device, setSource(PlayerService.EXTRA_PODCAST, episode(EPISODE_URL, 90000)));
         command(device, new Intent(PlayerService.ACTION_TOGGLE_PLAYBACK));
         command(device, new Intent(PlayerService.ACTION_TOGGLE_PLAYBACK));
         device.advance(Duration.ofSeconds(90));
