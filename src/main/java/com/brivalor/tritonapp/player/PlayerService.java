@@ -294,7 +294,7 @@ public class PlayerService extends Service
     };
 
     // App widget
-    private int mApppWidgetLargeImageSize;
+    private int mAppWidgetLargeImageSize;
     private AppWidgetManager mAppWidgetManager;
     private ComponentName mAppWidgetComponent;
     private RemoteViews mAppWidgetViews;
@@ -1386,9 +1386,9 @@ public class PlayerService extends Service
         // the first call always counts as a change and fills in the buttons, the seekable flag and
         // the button icon.
         boolean playerStateChanged = (getDisplayedPlayerState() != mPlayerState);
-        boolean seekabledChanged = (isDisplayedSeekable() != seekable);
+        boolean seekableChanged = (isDisplayedSeekable() != seekable);
 
-        if( playerStateChanged || seekabledChanged )
+        if( playerStateChanged || seekableChanged )
         {
             displayChanged = true;
             mDisplayInfo.putBoolean("seekable", seekable);
@@ -2086,7 +2086,7 @@ public class PlayerService extends Service
         Resources resources = getResources();
 
         // App widget
-        mApppWidgetLargeImageSize = resources.getDimensionPixelSize(R.dimen.tritonApp_appWidget_image_size);
+        mAppWidgetLargeImageSize = resources.getDimensionPixelSize(R.dimen.tritonApp_appWidget_image_size);
         mAppWidgetManager = AppWidgetManager.getInstance(this);
         mAppWidgetComponent = new ComponentName(this, AppWidgetProvider.class);
         mAppWidgetViews = new RemoteViews(getPackageName(), R.layout.tritonapp_appwidget);
@@ -2131,7 +2131,7 @@ public class PlayerService extends Service
         cancelAppWidgetScaleBitmapTask();
 
         // Resize the bitmap
-        int size = mApppWidgetLargeImageSize;
+        int size = mAppWidgetLargeImageSize;
         mAppWidgetScaleBitmapTask = new ScaleBitmapTask(mAppWidgetScaleListener, size, size);
         mAppWidgetScaleBitmapTask.execute(getDisplayedLargeBitmap());
     }
