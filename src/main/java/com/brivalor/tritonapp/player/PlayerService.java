@@ -1654,7 +1654,7 @@ public class PlayerService extends Service
 
     private static boolean isMediaSessionEnabled()
     {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
 
@@ -1663,7 +1663,7 @@ public class PlayerService extends Service
         if( isMediaSessionEnabled() )
         {
             mMediaSessionStateBuilder = new PlaybackStateCompat.Builder();
-            mMediaSessionStateBuilder.setState(0, -1, 1.0f);
+            mMediaSessionStateBuilder.setState(PlaybackStateCompat.STATE_NONE, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f);
 
             mMediaSession = new MediaSessionCompat(this.getApplicationContext(), TAG);
             mMediaSession.setActive(true);
@@ -1872,12 +1872,12 @@ public class PlayerService extends Service
 
     private static boolean isMediaNotificationEnabled()
     {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private static boolean isNotificationCompatImageEnabled()
     {
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
 
@@ -2209,7 +2209,7 @@ public class PlayerService extends Service
 
     private static boolean isMediaButtonsEnabled()
     {
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
 
@@ -2253,7 +2253,7 @@ public class PlayerService extends Service
 
     private static boolean isRemoteControlEnabled()
     {
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
 
