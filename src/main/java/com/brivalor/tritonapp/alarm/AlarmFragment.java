@@ -495,8 +495,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         long resetTimeRealtime = mSleepExtras.getLong("com.brivalor.extra.elapsed_realtime", 0);
         // For example, a reset at 5,000,000 ms with elapsedRealtime at 4,400,000 ms leaves 600,000
         // ms, shown as 10:00.
-        long remainingTimeMillis = resetTimeRealtime - SystemClock.elapsedRealtime();
-        return remainingTimeMillis;
+        return resetTimeRealtime - SystemClock.elapsedRealtime();
     }
 
 

@@ -66,9 +66,7 @@ public class AlarmSnoozeDialogFragment extends TdDialogFragment {
         super.onCreate(savedInstanceState);
 
         // Style
-        int style = STYLE_NORMAL;
-        int theme = android.R.style.Theme_Light_Panel;
-        setStyle(style, theme);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Light_Panel);
 
         // Read the layout resource argument
         Bundle args = getArguments();

@@ -70,7 +70,7 @@ public class AlarmTimePickerDialogFragment extends TdDialogFragment implements T
             pmRadioButton.setChecked(!isAm);
 
             // Init time picker
-            mTimePicker = (TdTimePicker) view.findViewById(R.id.tritonApp_alarm_picker_viewGroup_time);
+            mTimePicker = view.findViewById(R.id.tritonApp_alarm_picker_viewGroup_time);
             mTimePicker.initializeTime(hourOfDay, minute, is24HourView);
             mTimePicker.setOnTimeChangedListener(this);
 

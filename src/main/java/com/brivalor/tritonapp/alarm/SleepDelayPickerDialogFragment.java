@@ -84,7 +84,7 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
         if (view != null) {
 
             // Circular seek bar
-            mCircularSeekBar = (TdCircularSeekBar) view.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_circularSeekBar);
+            mCircularSeekBar = view.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_circularSeekBar);
             mCircularSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
 
                 @Override
@@ -100,7 +100,7 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
             mCircularSeekBar.setProgress(mProgress);
 
             // Sleep timer view
-            mSleepTimeView = (TextView) view.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_textView_time);
+            mSleepTimeView = view.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_textView_time);
 
             // Cancel button
             Button cancelButton = view.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_button_cancel);

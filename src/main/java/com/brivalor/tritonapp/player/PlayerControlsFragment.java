@@ -140,8 +140,8 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        mDurationTextView = (TextView) rootView.findViewById(R.id.tritonApp_playerViewHolder_textView_duration);
-        mPositionTextView = (TextView) rootView.findViewById(R.id.tritonApp_playerViewHolder_textView_position);
+        mDurationTextView = rootView.findViewById(R.id.tritonApp_playerViewHolder_textView_duration);
+        mPositionTextView = rootView.findViewById(R.id.tritonApp_playerViewHolder_textView_position);
         mSeekView = rootView.findViewById(R.id.tritonApp_playerViewHolder_view_seek);
 
         mPlaybackButton = rootView.findViewById(R.id.tritonApp_playerViewHolder_button_playback);
@@ -156,7 +156,7 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
         }
 
         // SeekBar
-        mSeekBar = (SeekBar) rootView.findViewById(R.id.tritonApp_playerViewHolder_seekBar);
+        mSeekBar = rootView.findViewById(R.id.tritonApp_playerViewHolder_seekBar);
         if (mSeekBar != null) {
             mSeekBar.setOnSeekBarChangeListener(this);
         }

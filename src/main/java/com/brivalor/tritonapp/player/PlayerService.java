@@ -649,8 +649,7 @@ public class PlayerService extends Service
         String station = settings.getString("station_mount");
         String url = settings.getString("stream_url");
 
-        boolean result = !TextUtils.isEmpty(station) || !TextUtils.isEmpty(url);
-        return result;
+        return !TextUtils.isEmpty(station) || !TextUtils.isEmpty(url);
     }
 
 
@@ -1476,7 +1475,7 @@ public class PlayerService extends Service
 
     private Bitmap getDisplayedLargeBitmap()
     {
-        return (Bitmap) mDisplayInfo.getParcelable("large_bitmap");
+        return mDisplayInfo.getParcelable("large_bitmap");
     }
 
 
