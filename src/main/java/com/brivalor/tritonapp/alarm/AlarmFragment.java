@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivalor.tritonapp.R;
+import com.brivalor.tritonapp.app.TdDialogFragment;
 import com.brivalor.tritonapp.app.Widget;
 import com.brivalor.tritonapp.util.ResultReceiverWrapper;
 import com.brivalor.util.Assert;
@@ -125,18 +126,18 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
             String intentAction = intent.getAction();
 
             switch (intentAction) {
-                case "com.brivalor.alarm.ACTION_ENABLED":
+                case AlarmService.ACTION_ENABLED:
                     onAlarmEnabledChanged(true);
                     break;
 
-                case "com.brivalor.alarm.ACTION_DISABLED":
+                case AlarmService.ACTION_DISABLED:
                     onAlarmEnabledChanged(false);
                     break;
 
-                case "com.brivalor.alarm.ACTION_TIME_CHANGED":
+                case AlarmService.ACTION_TIME_CHANGED:
                     // A missing extra yields a timestamp of 0, which displays as the start of the
                     // epoch in local time.
-                    long timestamp = intent.getLongExtra("com.brivalor.extra.long.timestamp", 0);
+                    long timestamp = intent.getLongExtra(AlarmService.EXTRA_LONG_TIMESTAMP, 0);
                     onAlarmTimeChanged(timestamp);
                     break;
 
@@ -176,7 +177,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
                     // user.
                     if (isChecked && !mAlarmEnabled) {
                         Intent intent = new Intent(getActivity(), AlarmService.class);
-                        intent.setAction("com.brivalor.alarm.ACTION_ENABLE");
+                        intent.setAction(AlarmService.ACTION_ENABLE);
                         AlarmService.enqueueWork(getActivity(), intent);
                     }
                 }
@@ -192,7 +193,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
                     // disable the alarm.
                     if (isChecked && mAlarmEnabled) {
                         Intent intent = new Intent(getActivity(), AlarmService.class);
-                        intent.setAction("com.brivalor.alarm.ACTION_DISABLE");
+                        intent.setAction(AlarmService.ACTION_DISABLE);
                         AlarmService.enqueueWork(getActivity(), intent);
                     }
                 }
@@ -215,9 +216,9 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         mAlarmResultReceiver = new AlarmResultReceiver(new Handler());
 
         mAlarmIntentFilter = new IntentFilter();
-        mAlarmIntentFilter.addAction("com.brivalor.alarm.ACTION_DISABLED");
-        mAlarmIntentFilter.addAction("com.brivalor.alarm.ACTION_ENABLED");
-        mAlarmIntentFilter.addAction("com.brivalor.alarm.ACTION_TIME_CHANGED");
+        mAlarmIntentFilter.addAction(AlarmService.ACTION_DISABLED);
+        mAlarmIntentFilter.addAction(AlarmService.ACTION_ENABLED);
+        mAlarmIntentFilter.addAction(AlarmService.ACTION_TIME_CHANGED);
     }
 
 
@@ -227,8 +228,8 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         mAlarmResultReceiver.setReceiver(this);
 
         Intent intent = new Intent(getActivity(), AlarmService.class);
-        intent.setAction("com.brivalor.alarm.ACTION_SYNC");
-        intent.putExtra("com.brivalor.extra.result_receiver", mAlarmResultReceiver);
+        intent.setAction(AlarmService.ACTION_SYNC);
+        intent.putExtra(AlarmService.EXTRA_RESULT_RECEIVER, mAlarmResultReceiver);
         AlarmService.enqueueWork(getContext(), intent);
 
         // Registered in onResume and unregistered in onPause, so alarm broadcasts only reach a
@@ -288,9 +289,9 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         calendar.setTimeInMillis(mAlarmTimestamp);
 
         Bundle args = new Bundle();
-        args.putInt("HourOfDay", calendar.get(Calendar.HOUR_OF_DAY));
-        args.putInt("Minute", calendar.get(Calendar.MINUTE));
-        args.putInt("LayoutId", getAlarmPickerLayout());
+        args.putInt(AlarmTimePickerDialogFragment.ARG_INT_HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
+        args.putInt(AlarmTimePickerDialogFragment.ARG_INT_MINUTE, calendar.get(Calendar.MINUTE));
+        args.putInt(TdDialogFragment.ARG_LAYOUT_ID, getAlarmPickerLayout());
 
         if (mAlarmPickerDialogFragment == null) {
             mAlarmPickerDialogFragment = new AlarmTimePickerDialogFragment();
@@ -316,7 +317,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
                     // isSleepEnabled check keeps that from starting the service again.
                     if (isChecked && !isSleepEnabled()) {
                         Intent intent = new Intent(getActivity(), SleepService.class);
-                        intent.setAction("com.brivalor.sleep.ACTION_ENABLE");
+                        intent.setAction(SleepService.ACTION_ENABLE);
                         getActivity().startService(intent);
                     }
                 }
@@ -330,7 +331,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked && isSleepEnabled()) {
                         Intent intent = new Intent(getActivity(), SleepService.class);
-                        intent.setAction("com.brivalor.sleep.ACTION_DISABLE");
+                        intent.setAction(SleepService.ACTION_DISABLE);
                         getActivity().startService(intent);
                     }
                 }
@@ -369,8 +370,8 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         });
 
         Intent intent = new Intent(getActivity(), SleepService.class);
-        intent.setAction("com.brivalor.sleep.ACTION_SYNC");
-        intent.putExtra("com.brivalor.extra.result", resultReceiver);
+        intent.setAction(SleepService.ACTION_SYNC);
+        intent.putExtra(SleepService.EXTRA_RESULT, resultReceiver);
         getActivity().startService(intent);
 
         // Receive broadcasts
@@ -382,9 +383,9 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.brivalor.sleep.ACTION_ENABLED");
-        intentFilter.addAction("com.brivalor.sleep.ACTION_EXECUTED");
-        intentFilter.addAction("com.brivalor.sleep.ACTION_DISABLED");
+        intentFilter.addAction(SleepService.ACTION_ENABLED);
+        intentFilter.addAction(SleepService.ACTION_EXECUTED);
+        intentFilter.addAction(SleepService.ACTION_DISABLED);
 
         // Registered here and unregistered in onDestroyViewSleep, so sleep broadcasts are received
         // even while paused, unlike the alarm receiver.
@@ -436,7 +437,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
 
         // With no sleep info yet, the idle label falls back to 900000 ms, shown as 15:00. When
         // info exists but lacks the reset delay, it is 0 and the label reads 00:00.
-        long resetDelayMillis = (mSleepExtras == null) ? 900000L : sleepInfo.getLong("com.brivalor.extra.reset_delay", 0);
+        long resetDelayMillis = (mSleepExtras == null) ? SleepService.DEFAULT_DELAY_MILLIS : sleepInfo.getLong(SleepService.EXTRA_RESET_DELAY, 0);
         boolean isEnabled = isSleepEnabled();
 
         if (mSleepOnRadioButton != null) {
@@ -492,7 +493,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
 
         // The stored value is on the elapsedRealtime clock, not wall time, so the remaining time
         // stays correct if the user changes the device clock.
-        long resetTimeRealtime = mSleepExtras.getLong("com.brivalor.extra.elapsed_realtime", 0);
+        long resetTimeRealtime = mSleepExtras.getLong(SleepService.EXTRA_ELAPSED_REALTIME, 0);
         // For example, a reset at 5,000,000 ms with elapsedRealtime at 4,400,000 ms leaves 600,000
         // ms, shown as 10:00.
         return resetTimeRealtime - SystemClock.elapsedRealtime();
@@ -501,10 +502,10 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
 
     private void showSleepPickerDialog() {
         Bundle args = new Bundle();
-        args.putInt("LayoutId", getSleepPickerLayout());
+        args.putInt(TdDialogFragment.ARG_LAYOUT_ID, getSleepPickerLayout());
         // The dialog defaults to the time left, which may be zero or negative when sleep is off or
         // has expired.
-        args.putLong("DefaultSleepDelayTimeMillis", getRemainingSleepMillis());
+        args.putLong(SleepDelayPickerDialogFragment.ARG_DEFAULT_SLEEP_DELAY_TIME_MILLIS, getRemainingSleepMillis());
 
         if (mSleepPickerDialogFragment == null) {
             mSleepPickerDialogFragment = new SleepDelayPickerDialogFragment();

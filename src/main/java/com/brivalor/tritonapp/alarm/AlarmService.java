@@ -15,6 +15,7 @@ import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivalor.tritonapp.app.ApplicationUtil;
+import com.brivalor.tritonapp.app.MainActivity;
 import com.brivalor.util.Assert;
 import com.brivalor.util.Log;
 
@@ -370,7 +371,7 @@ public class AlarmService extends JobIntentService {
             }
 
             // Start the launcher activity
-            Intent alarmIntent = new Intent("com.brivalor.action.ALARM");
+            Intent alarmIntent = new Intent(MainActivity.ACTION_ALARM);
             // The launcher activity receives the ALARM action, which it can tell apart from a
             // normal launch.
             alarmIntent.setClassName(context.getApplicationContext(), activityInfo.name);

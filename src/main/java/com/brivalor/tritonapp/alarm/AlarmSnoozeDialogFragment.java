@@ -199,7 +199,7 @@ public class AlarmSnoozeDialogFragment extends TdDialogFragment {
 
         // Pause the player
         Intent pauseIntent = new Intent(getActivity(), PlayerService.class);
-        pauseIntent.setAction("com.brivalor.playerservice.ACTION_PAUSE");
+        pauseIntent.setAction(PlayerService.ACTION_PAUSE);
         // The player is paused before the snooze is scheduled, so playback stops until the snooze
         // alarm relaunches the app.
         activity.startService(pauseIntent);

@@ -38,7 +38,7 @@ public class AlarmTimePickerDialogFragment extends TdDialogFragment implements T
         Bundle args = getArguments();
         // The "LayoutId" argument is required. args is not null-checked here, so calling this
         // without arguments throws.
-        int layoutId = args.getInt("LayoutId");
+        int layoutId = args.getInt(ARG_LAYOUT_ID);
         int hourOfDay = args.getInt(ARG_INT_HOUR_OF_DAY);
         int minute = args.getInt(ARG_INT_MINUTE);
 

@@ -43,7 +43,7 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
         Bundle args = getArguments();
         if (args != null) {
 
-            mDefaultLayoutId = args.getInt("LayoutId");
+            mDefaultLayoutId = args.getInt(ARG_LAYOUT_ID);
             defaultSleepDelayTimeMillis = args.getLong(ARG_DEFAULT_SLEEP_DELAY_TIME_MILLIS);
         }
 
@@ -129,8 +129,8 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
                             long delayMillis = mCircularSeekBar.getProgress() * 60000L;
 
                             Intent serviceIntent = new Intent(getActivity(), SleepService.class);
-                            serviceIntent.setAction("com.brivalor.sleep.ACTION_ENABLE");
-                            serviceIntent.putExtra("com.brivalor.extra.delay", delayMillis);
+                            serviceIntent.setAction(SleepService.ACTION_ENABLE);
+                            serviceIntent.putExtra(SleepService.EXTRA_DELAY, delayMillis);
                             getActivity().startService(serviceIntent);
                         }
                         dismiss();

@@ -38,21 +38,21 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.brivalor.playerservice.ACTION_UI_INFO_CHANGED".equals(action)) {
-                Bundle info = intent.getBundleExtra("com.brivalor.extra.info");
+            if (PlayerService.ACTION_DISPLAY_INFO_CHANGED.equals(action)) {
+                Bundle info = intent.getBundleExtra(PlayerService.EXTRA_INFO);
                 setPlayerDisplayInfo(info);
 
-            } else if ("com.brivalor.playerservice.ACTION_ON_PLAYER_INFO".equals(action)) {
+            } else if (PlayerService.ACTION_ON_PLAYER_INFO.equals(action)) {
                 // A missing extra reads as 0, which matches none of the codes handled in
                 // onPlayerInfo.
-                int what = intent.getIntExtra("com.brivalor.extra.info", 0);
-                int extra = intent.getIntExtra("com.brivalor.extra.info_extra", 0);
+                int what = intent.getIntExtra(PlayerService.EXTRA_INFO, 0);
+                int extra = intent.getIntExtra(PlayerService.EXTRA_INFO_EXTRA, 0);
                 onPlayerInfo(what, extra);
 
-            } else if ("com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED".equals(action)) {
+            } else if (PlayerService.ACTION_PLAYER_STATE_CHANGED.equals(action)) {
                 updatePositionPolling();
 
-            } else if ("com.brivalor.playerservice.ACTION_SOURCE_CHANGED".equals(action)) {
+            } else if (PlayerService.ACTION_SOURCE_CHANGED.equals(action)) {
                 updateSeekVisibility();
                 updatePlaybackButtonState();
 
@@ -129,10 +129,10 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
     {
         // The filter is built per instance because it is an instance field. It must list every
         // action handled in onReceive.
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_UI_INFO_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_ON_PLAYER_INFO");
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_SOURCE_CHANGED");
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_DISPLAY_INFO_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_ON_PLAYER_INFO);
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_PLAYER_STATE_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_SOURCE_CHANGED);
     }
 
 
@@ -382,7 +382,7 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 
         Context context = getActivity();
         Intent intent = new Intent(context, PlayerService.class);
-        intent.setAction("com.brivalor.playerservice.ACTION_PLAY");
+        intent.setAction(PlayerService.ACTION_PLAY);
         // Playback commands go through startService rather than the binder, so the service is
         // started even if it is not yet bound.
         context.startService(intent);
@@ -393,7 +393,7 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 
         Context context = getActivity();
         Intent intent = new Intent(context, PlayerService.class);
-        intent.setAction("com.brivalor.playerservice.ACTION_PAUSE");
+        intent.setAction(PlayerService.ACTION_PAUSE);
         context.startService(intent);
     }
 

@@ -320,7 +320,7 @@ public class PlayerService extends Service
 
             // The sleep flag and display are refreshed for every sleep broadcast. Only the
             // executed action also pauses playback, through a service intent.
-            if (intent.getAction().equals("com.brivalor.sleep.ACTION_EXECUTED")) {
+            if (intent.getAction().equals(SleepService.ACTION_EXECUTED)) {
                 // Sleep timer executed, pause playback
                 Intent serviceIntent = new Intent(context, PlayerService.class);
                 serviceIntent.setAction(ACTION_PAUSE);
@@ -2187,15 +2187,15 @@ public class PlayerService extends Service
         });
 
         Intent intent = new Intent(this, SleepService.class);
-        intent.setAction("com.brivalor.sleep.ACTION_SYNC");
-        intent.putExtra("com.brivalor.extra.result", resultReceiver);
+        intent.setAction(SleepService.ACTION_SYNC);
+        intent.putExtra(SleepService.EXTRA_RESULT, resultReceiver);
         startService(intent);
 
         // Listen for state changes
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.brivalor.sleep.ACTION_ENABLED");
-        filter.addAction("com.brivalor.sleep.ACTION_DISABLED");
-        filter.addAction("com.brivalor.sleep.ACTION_EXECUTED");
+        filter.addAction(SleepService.ACTION_ENABLED);
+        filter.addAction(SleepService.ACTION_DISABLED);
+        filter.addAction(SleepService.ACTION_EXECUTED);
         mLocalBroadcastManager.registerReceiver(mSleepReceiver, filter);
     }
 
