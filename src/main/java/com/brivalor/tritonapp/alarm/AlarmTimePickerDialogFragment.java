@@ -38,7 +38,7 @@ public class AlarmTimePickerDialogFragment extends TdDialogFragment implements T
         Bundle args = getArguments();
         // The "LayoutId" argument is required. args is not null-checked here, so calling this
         // without arguments throws.
-        int layoutId = args.getInt("LayoutId");
+        int layoutId = args.getInt(ARG_LAYOUT_ID);
         int hourOfDay = args.getInt(ARG_INT_HOUR_OF_DAY);
         int minute = args.getInt(ARG_INT_MINUTE);
 
@@ -70,7 +70,7 @@ public class AlarmTimePickerDialogFragment extends TdDialogFragment implements T
             pmRadioButton.setChecked(!isAm);
 
             // Init time picker
-            mTimePicker = (TdTimePicker) view.findViewById(R.id.tritonApp_alarm_picker_viewGroup_time);
+            mTimePicker = view.findViewById(R.id.tritonApp_alarm_picker_viewGroup_time);
             mTimePicker.initializeTime(hourOfDay, minute, is24HourView);
             mTimePicker.setOnTimeChangedListener(this);
 

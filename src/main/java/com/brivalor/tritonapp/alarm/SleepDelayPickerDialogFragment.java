@@ -43,7 +43,7 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
         Bundle args = getArguments();
         if (args != null) {
 
-            mDefaultLayoutId = args.getInt("LayoutId");
+            mDefaultLayoutId = args.getInt(ARG_LAYOUT_ID);
             defaultSleepDelayTimeMillis = args.getLong(ARG_DEFAULT_SLEEP_DELAY_TIME_MILLIS);
         }
 
@@ -84,7 +84,7 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
         if (view != null) {
 
             // Circular seek bar
-            mCircularSeekBar = (TdCircularSeekBar) view.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_circularSeekBar);
+            mCircularSeekBar = view.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_circularSeekBar);
             mCircularSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
 
                 @Override
@@ -100,7 +100,7 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
             mCircularSeekBar.setProgress(mProgress);
 
             // Sleep timer view
-            mSleepTimeView = (TextView) view.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_textView_time);
+            mSleepTimeView = view.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_textView_time);
 
             // Cancel button
             Button cancelButton = view.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_button_cancel);
@@ -129,8 +129,8 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
                             long delayMillis = mCircularSeekBar.getProgress() * 60000L;
 
                             Intent serviceIntent = new Intent(getActivity(), SleepService.class);
-                            serviceIntent.setAction("com.brivalor.sleep.ACTION_ENABLE");
-                            serviceIntent.putExtra("com.brivalor.extra.delay", delayMillis);
+                            serviceIntent.setAction(SleepService.ACTION_ENABLE);
+                            serviceIntent.putExtra(SleepService.EXTRA_DELAY, delayMillis);
                             getActivity().startService(serviceIntent);
                         }
                         dismiss();

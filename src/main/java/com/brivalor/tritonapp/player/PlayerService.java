@@ -294,7 +294,7 @@ public class PlayerService extends Service
     };
 
     // App widget
-    private int mApppWidgetLargeImageSize;
+    private int mAppWidgetLargeImageSize;
     private AppWidgetManager mAppWidgetManager;
     private ComponentName mAppWidgetComponent;
     private RemoteViews mAppWidgetViews;
@@ -320,7 +320,7 @@ public class PlayerService extends Service
 
             // The sleep flag and display are refreshed for every sleep broadcast. Only the
             // executed action also pauses playback, through a service intent.
-            if (intent.getAction().equals("com.brivalor.sleep.ACTION_EXECUTED")) {
+            if (intent.getAction().equals(SleepService.ACTION_EXECUTED)) {
                 // Sleep timer executed, pause playback
                 Intent serviceIntent = new Intent(context, PlayerService.class);
                 serviceIntent.setAction(ACTION_PAUSE);
@@ -368,7 +368,7 @@ public class PlayerService extends Service
 
     public static final String EXTRA_MEDIA = "com.brivalor.extra.media";
     public static final String EXTRA_STATION = "com.brivalor.extra.station";
-    public static final String EXTRA_POCAST = "com.brivalor.extra.podcast";
+    public static final String EXTRA_PODCAST = "com.brivalor.extra.podcast";
 
     public static final String BUNDLE_ID = "com.brivalor.extra.bundleid";
     public static final String STORE_ID = "com.brivalor.extra.storeid";
@@ -486,7 +486,7 @@ public class PlayerService extends Service
         if( intent != null )
         {
             // Podcast provided?
-            Bundle podcastBundle = intent.getBundleExtra(EXTRA_POCAST);
+            Bundle podcastBundle = intent.getBundleExtra(EXTRA_PODCAST);
             if( podcastBundle != null ) {
                 setPodcast(podcastBundle);
 
@@ -528,7 +528,7 @@ public class PlayerService extends Service
 
             Intent intent = new Intent(ACTION_PLAYER_STATE_CHANGED);
             intent.putExtra(EXTRA_PLAYER_STATE, state);
-            intent.putExtra(EXTRA_POCAST, mPodcast);
+            intent.putExtra(EXTRA_PODCAST, mPodcast);
             intent.putExtra(EXTRA_STATION, mStation);
             intent.putExtra(EXTRA_ERROR_CODE, player.getLastErrorCode());
             mLocalBroadcastManager.sendBroadcast(intent);
@@ -556,7 +556,7 @@ public class PlayerService extends Service
             Intent intent = new Intent(ACTION_ON_PLAYER_INFO);
             intent.putExtra(EXTRA_INFO, what);
             intent.putExtra(EXTRA_INFO_EXTRA, extra);
-            intent.putExtra(EXTRA_POCAST, mPodcast);
+            intent.putExtra(EXTRA_PODCAST, mPodcast);
             intent.putExtra(EXTRA_STATION, mStation);
             mLocalBroadcastManager.sendBroadcast(intent);
         }
@@ -649,8 +649,7 @@ public class PlayerService extends Service
         String station = settings.getString("station_mount");
         String url = settings.getString("stream_url");
 
-        boolean result = !TextUtils.isEmpty(station) || !TextUtils.isEmpty(url);
-        return result;
+        return !TextUtils.isEmpty(station) || !TextUtils.isEmpty(url);
     }
 
 
@@ -1141,7 +1140,7 @@ public class PlayerService extends Service
 
         // Notify all listeners
         Intent intent = new Intent(ACTION_SOURCE_CHANGED);
-        intent.putExtra(EXTRA_POCAST, mPodcast);
+        intent.putExtra(EXTRA_PODCAST, mPodcast);
         mLocalBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1386,9 +1385,9 @@ public class PlayerService extends Service
         // the first call always counts as a change and fills in the buttons, the seekable flag and
         // the button icon.
         boolean playerStateChanged = (getDisplayedPlayerState() != mPlayerState);
-        boolean seekabledChanged = (isDisplayedSeekable() != seekable);
+        boolean seekableChanged = (isDisplayedSeekable() != seekable);
 
-        if( playerStateChanged || seekabledChanged )
+        if( playerStateChanged || seekableChanged )
         {
             displayChanged = true;
             mDisplayInfo.putBoolean("seekable", seekable);
@@ -1476,7 +1475,7 @@ public class PlayerService extends Service
 
     private Bitmap getDisplayedLargeBitmap()
     {
-        return (Bitmap) mDisplayInfo.getParcelable("large_bitmap");
+        return mDisplayInfo.getParcelable("large_bitmap");
     }
 
 
@@ -1654,7 +1653,7 @@ public class PlayerService extends Service
 
     private static boolean isMediaSessionEnabled()
     {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
 
@@ -1663,7 +1662,7 @@ public class PlayerService extends Service
         if( isMediaSessionEnabled() )
         {
             mMediaSessionStateBuilder = new PlaybackStateCompat.Builder();
-            mMediaSessionStateBuilder.setState(0, -1, 1.0f);
+            mMediaSessionStateBuilder.setState(PlaybackStateCompat.STATE_NONE, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f);
 
             mMediaSession = new MediaSessionCompat(this.getApplicationContext(), TAG);
             mMediaSession.setActive(true);
@@ -1872,12 +1871,12 @@ public class PlayerService extends Service
 
     private static boolean isMediaNotificationEnabled()
     {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private static boolean isNotificationCompatImageEnabled()
     {
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
 
@@ -2086,7 +2085,7 @@ public class PlayerService extends Service
         Resources resources = getResources();
 
         // App widget
-        mApppWidgetLargeImageSize = resources.getDimensionPixelSize(R.dimen.tritonApp_appWidget_image_size);
+        mAppWidgetLargeImageSize = resources.getDimensionPixelSize(R.dimen.tritonApp_appWidget_image_size);
         mAppWidgetManager = AppWidgetManager.getInstance(this);
         mAppWidgetComponent = new ComponentName(this, AppWidgetProvider.class);
         mAppWidgetViews = new RemoteViews(getPackageName(), R.layout.tritonapp_appwidget);
@@ -2131,7 +2130,7 @@ public class PlayerService extends Service
         cancelAppWidgetScaleBitmapTask();
 
         // Resize the bitmap
-        int size = mApppWidgetLargeImageSize;
+        int size = mAppWidgetLargeImageSize;
         mAppWidgetScaleBitmapTask = new ScaleBitmapTask(mAppWidgetScaleListener, size, size);
         mAppWidgetScaleBitmapTask.execute(getDisplayedLargeBitmap());
     }
@@ -2188,15 +2187,15 @@ public class PlayerService extends Service
         });
 
         Intent intent = new Intent(this, SleepService.class);
-        intent.setAction("com.brivalor.sleep.ACTION_SYNC");
-        intent.putExtra("com.brivalor.extra.result", resultReceiver);
+        intent.setAction(SleepService.ACTION_SYNC);
+        intent.putExtra(SleepService.EXTRA_RESULT, resultReceiver);
         startService(intent);
 
         // Listen for state changes
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.brivalor.sleep.ACTION_ENABLED");
-        filter.addAction("com.brivalor.sleep.ACTION_DISABLED");
-        filter.addAction("com.brivalor.sleep.ACTION_EXECUTED");
+        filter.addAction(SleepService.ACTION_ENABLED);
+        filter.addAction(SleepService.ACTION_DISABLED);
+        filter.addAction(SleepService.ACTION_EXECUTED);
         mLocalBroadcastManager.registerReceiver(mSleepReceiver, filter);
     }
 
@@ -2209,7 +2208,7 @@ public class PlayerService extends Service
 
     private static boolean isMediaButtonsEnabled()
     {
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
 
@@ -2253,7 +2252,7 @@ public class PlayerService extends Service
 
     private static boolean isRemoteControlEnabled()
     {
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
 
