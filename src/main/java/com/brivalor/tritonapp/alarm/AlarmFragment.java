@@ -107,15 +107,15 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
 
 
     @Override
-    public boolean shouldBeDisplayed(Bundle accountInfo, Bundle appInfo, Bundle streamInfo) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
 
-        // Without app info the widget is hidden, which avoids reading the mount.
-        if (appInfo == null) {
+        // Without a station the widget is hidden, which avoids reading the mount.
+        if (station == null) {
             return false;
 
         } else {
             // Not displayed when there is no mount
-            return !TextUtils.isEmpty(appInfo.getString("Mount"));
+            return !TextUtils.isEmpty(station.getString("Mount"));
         }
     }
 
