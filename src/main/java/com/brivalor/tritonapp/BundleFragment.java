@@ -68,9 +68,9 @@ public abstract class BundleFragment extends Fragment implements Widget {
     }
 
     @Override
-    public boolean shouldBeDisplayed(Bundle widgetBundle, Bundle mainBundle, Bundle appBundle) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
         // Shown only when the args carry a non-null item bundle under ARG_BUNDLE.
-        return (appBundle != null) && (appBundle.getBundle(ARG_BUNDLE) != null);
+        return (widgetBundle != null) && (widgetBundle.getBundle(ARG_BUNDLE) != null);
     }
 
     public Bundle getBundle() {

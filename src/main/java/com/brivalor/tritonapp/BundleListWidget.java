@@ -204,10 +204,10 @@ public abstract class BundleListWidget extends ListWidget {
     }
 
     @Override
-    public boolean shouldBeDisplayed(Bundle widgetBundle, Bundle mainBundle, Bundle appBundle) {
-        if (appBundle != null) {
-            ArrayList<Bundle> items = appBundle.getParcelableArrayList(ARG_ITEMS);
-            String dataUrl = appBundle.getString(ARG_STR_DATA_URL);
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
+        if (widgetBundle != null) {
+            ArrayList<Bundle> items = widgetBundle.getParcelableArrayList(ARG_ITEMS);
+            String dataUrl = widgetBundle.getString(ARG_STR_DATA_URL);
             // Shown when it has either items up front or a URL to load them from.
             return (items != null && !items.isEmpty()) || !TextUtils.isEmpty(dataUrl);
         } else {

@@ -218,12 +218,12 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
     }
 
     @Override
-    public boolean shouldBeDisplayed(Bundle widgetConfig, Bundle mainLayoutConfig, Bundle stationInfo) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
         boolean shouldBeDisplayed = false;
 
-        if (stationInfo != null) {
-            ArrayList<Bundle> items = stationInfo.getParcelableArrayList(ARG_ITEMS);
-            String url = stationInfo.getString(ARG_DATA_URL);
+        if (widgetBundle != null) {
+            ArrayList<Bundle> items = widgetBundle.getParcelableArrayList(ARG_ITEMS);
+            String url = widgetBundle.getString(ARG_DATA_URL);
             // Displayed when the station supplies either a non-empty item list or a non-empty data
             // URL.
             shouldBeDisplayed = ((items != null) && !items.isEmpty()) || !TextUtils.isEmpty(url);

@@ -181,10 +181,10 @@ abstract public class MediaHistoryListWidget extends MediaListWidget implements 
      * @return True when the station has a song history.
      */
     @Override
-    public boolean shouldBeDisplayed(Bundle station, Bundle stationProperties, Bundle defaultSettings) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
         // Shown only when the station properties say "HasSongHistory"; a missing flag means
         // hidden.
-        return stationProperties != null && stationProperties.getBoolean("HasSongHistory", false);
+        return station != null && station.getBoolean("HasSongHistory", false);
     }
 
 

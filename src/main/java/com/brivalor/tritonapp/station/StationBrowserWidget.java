@@ -176,11 +176,11 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
 
 
     @Override
-    public boolean shouldBeDisplayed(Bundle station, Bundle linkAppConfig, Bundle listingAppConfig) {
-        if (station == null)
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
+        if (appConfig == null)
             return false;
 
-        ArrayList<Bundle> stationList = station.getParcelableArrayList("Stations");
+        ArrayList<Bundle> stationList = appConfig.getParcelableArrayList("Stations");
         // The browser is only worth showing when there are at least two stations to choose
         // between.
         return ((stationList != null) && (stationList.size() > 1));
