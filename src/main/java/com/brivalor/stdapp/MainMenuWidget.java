@@ -388,7 +388,7 @@ public class MainMenuWidget extends BundleListWidget
     // AlarmResultReceiver.Listener
     //
     @Override
-    public void onAlarmResult(long requestCode, boolean enabled) {
+    public void onAlarmResult(long timestamp, boolean enabled) {
         onAlarmEnabledChanged(enabled);
     }
 

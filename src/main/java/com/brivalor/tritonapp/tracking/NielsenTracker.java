@@ -90,12 +90,12 @@ public class NielsenTracker implements Tracker, IAppNotifier {
     }
 
     @Override
-    public void onWidgetSelected(@Nullable Bundle map) {
+    public void onWidgetSelected(@Nullable Bundle widget) {
         // Not used
     }
 
     @Override
-    public void onStationChanged(@Nullable Bundle map) {
+    public void onStationChanged(@Nullable Bundle station) {
         // Not used
     }
 
