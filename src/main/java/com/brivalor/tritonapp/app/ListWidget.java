@@ -33,7 +33,7 @@ public abstract class ListWidget extends Fragment implements Widget {
         View view = inflater.inflate(getLayout(), container, false);
 
         // List view
-        mListView = (ListView) view.findViewById(R.id.tritonApp_listWidget_listView);
+        mListView = view.findViewById(R.id.tritonApp_listWidget_listView);
         if (mListView != null) {
             mListView.setOnItemClickListener(mOnItemClickListener);
             // Lets focusable children inside rows take focus, instead of the whole row taking it.

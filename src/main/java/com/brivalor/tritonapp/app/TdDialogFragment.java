@@ -56,7 +56,7 @@ public abstract class TdDialogFragment extends DialogFragment {
         // A title ID of zero or less means no title; the text view with android.R.id.title is
         // optional in the layout.
         if (contentView != null && titleResId > 0) {
-            TextView view = (TextView) contentView.findViewById(android.R.id.title);
+            TextView view = contentView.findViewById(android.R.id.title);
             if (view != null)
                 view.setText(titleResId);
         }

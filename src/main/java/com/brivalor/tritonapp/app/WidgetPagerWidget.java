@@ -40,7 +40,7 @@ public abstract class WidgetPagerWidget extends Fragment implements Widget
         super.onViewCreated(view, savedInstanceState);
 
         // Vue du pager
-        mViewPager = (ViewPager) view.findViewById(android.R.id.widget_frame);
+        mViewPager = view.findViewById(android.R.id.widget_frame);
 
         // The layout may lack a pager with this id; every later use of mViewPager is null-guarded
         // for that case.

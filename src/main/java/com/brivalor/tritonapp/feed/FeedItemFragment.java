@@ -43,7 +43,7 @@ public abstract class FeedItemFragment extends BundleFragment {
         PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_SOURCE_CHANGED");
 
         // Find widgets
-        mPlaybackButton = (ImageView) view.findViewById(R.id.tritonApp_feedItem_button_playback);
+        mPlaybackButton = view.findViewById(R.id.tritonApp_feedItem_button_playback);
 
         // Configure widgets
         if (mPlaybackButton != null) {
