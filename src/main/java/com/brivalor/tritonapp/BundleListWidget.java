@@ -83,7 +83,7 @@ public abstract class BundleListWidget extends ListWidget {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.tritonApp_listWidget_swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.tritonApp_listWidget_swipeRefreshLayout);
         if (mSwipeRefreshLayout != null) {
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

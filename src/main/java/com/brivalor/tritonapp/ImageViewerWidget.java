@@ -54,7 +54,7 @@ public class ImageViewerWidget extends Fragment implements Widget {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mViewPager = (ViewPager)view.findViewById(R.id.tritonApp_imageViewer_pager);
+        mViewPager = view.findViewById(R.id.tritonApp_imageViewer_pager);
     }
 
     @Override

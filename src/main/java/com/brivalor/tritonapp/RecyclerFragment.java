@@ -101,11 +101,11 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
         // Get child views
         mEmptyView = view.findViewById(R.id.tritonApp_recyclerFragment_view_empty);
         mLoadingView = view.findViewById(R.id.tritonApp_recyclerFragment_view_loading);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.tritonApp_recyclerFragment_recyclerView);
+        mRecyclerView = view.findViewById(R.id.tritonApp_recyclerFragment_recyclerView);
 
 
         // Add support for swipe-to-refresh (optional)
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.tritonApp_listWidget_swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.tritonApp_listWidget_swipeRefreshLayout);
         if (mSwipeRefreshLayout != null) {
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

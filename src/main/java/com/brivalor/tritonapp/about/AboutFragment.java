@@ -117,7 +117,7 @@ public abstract class AboutFragment extends Fragment {
         }
 
         // Application version + hidden button
-        TextView appVersionTextView = (TextView) view.findViewById(R.id.tritonApp_about_textView_appVersion);
+        TextView appVersionTextView = view.findViewById(R.id.tritonApp_about_textView_appVersion);
         if (appVersionTextView != null) {
             // Resets the tap count and the start of the tap window whenever the view is rebuilt.
             mAppVersionClickCount = 0;
@@ -169,7 +169,7 @@ public abstract class AboutFragment extends Fragment {
         // Copyright info
         final String currentYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 
-        TextView copyrightTextView = (TextView) view.findViewById(R.id.tritonApp_about_textView_copyright);
+        TextView copyrightTextView = view.findViewById(R.id.tritonApp_about_textView_copyright);
         if (copyrightTextView != null) {
             final char COPYRIGHT_SYMBOL = '\u00a9';
             copyrightTextView.setText(COPYRIGHT_SYMBOL + " " + currentYear + " " + res.getString(R.string.tritonApp_about_copyrightBrivaLor));
@@ -197,7 +197,7 @@ public abstract class AboutFragment extends Fragment {
                 final int logoResId = R.drawable.tritonapp_about_lastfm;
 
                 // The text contains a placeholder instead of year
-                TextView npeCopyrightTextView = (TextView) view.findViewById(R.id.tritonApp_about_textView_npeCopyright);
+                TextView npeCopyrightTextView = view.findViewById(R.id.tritonApp_about_textView_npeCopyright);
                 if (npeCopyrightTextView != null) {
                     // The placeholder is replaced literally; a string without it is shown
                     // unchanged.
@@ -205,7 +205,7 @@ public abstract class AboutFragment extends Fragment {
                 }
 
                 // Set the Last.fm logo
-                ImageView lastfmLogoImageView = (ImageView) view.findViewById(R.id.tritonApp_about_imageView_npeCopyright);
+                ImageView lastfmLogoImageView = view.findViewById(R.id.tritonApp_about_imageView_npeCopyright);
                 if (lastfmLogoImageView != null) {
                     lastfmLogoImageView.setImageResource(logoResId);
                 }
